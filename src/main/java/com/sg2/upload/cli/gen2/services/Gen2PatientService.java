@@ -1,0 +1,28 @@
+package com.sg2.upload.cli.gen2.services;
+
+import com.sg2.upload.cli.gen2.domain.Patient;
+import com.sg2.upload.cli.gen2.domain.PatientAdeTo;
+import com.sg2.upload.cli.tools.Console;
+
+import java.util.List;
+
+public interface Gen2PatientService {
+
+    /**
+     * Returns an existing patient for the reference, or creates one with only the reference set.
+     */
+    Patient createOrFetchPatient(String patientRef, Console console);
+
+    Patient createOrFetchPatient(String patientRef, String firstName, String lastName, String genderCode, String birthDate, Console console);
+
+    /**
+     * Each string in the list describes one patient; see the implementation for its format.
+     */
+    List<Patient> createPatients(List<String> patientDataList, Console console);
+
+    void listPatients(List<String> subjectIds, Console console);
+
+    PatientAdeTo getPatientByRef(String subjectId);
+
+    String getUnwrapKey(String fileId);
+}
