@@ -15,24 +15,7 @@ import picocli.CommandLine;
         version = "1",
         header = { "@|green Sophia Genetics - CLI |@" },
         subcommands = {
-                SubCommand_Login.class,
-                IAMLoginCommand.class,
-                IAMLogoutCommand.class,
-                SubCommand_Logout.class,
-                SubCommand_Adegen.class,
-                SubCommand_New.class,
-                SubCommand_Upload.class,
-                SubCommand_Manage.class,
-                SubCommand_Status.class,
-                SubCommand_File.class,
-                SubCommand_Tests.class,
-                SubCommand_Version.class,
-                SubCommand_Patient.class,
-                SubCommand_Pipeline.class,
-                SubCommand_Sample.class,
-                SubCommand_User.class,
-                SubCommand_Daemon.class,
-                SubCommand_Order.class
+                SubCommand_Version.class
         })
 public class Command_Main implements Runnable {
     // Injected from micronaut.application.env. The run() method below never reads it.
