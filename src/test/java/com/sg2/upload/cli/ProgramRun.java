@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 /**
@@ -48,8 +47,8 @@ public class ProgramRun {
     }
 
     /**
-     * The answerer sees the output so far each time it grows and returns the next line to type,
-     * or null to wait.
+     * The answerer sees the output so far (standard output, then error) each time it grows and
+     * returns the next line to type, or null to wait.
      */
     public Result run(Function<String, String> answerer, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(
@@ -64,32 +63,46 @@ public class ProgramRun {
         Process process = new ProcessBuilder(command).start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
+        Thread outPump = pump(process.getInputStream(), out);
         Thread errPump = pump(process.getErrorStream(), err);
-        InputStream stdout = process.getInputStream();
         OutputStream stdin = process.getOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = stdout.read(buffer)) >= 0) {
-            synchronized (out) {
-                out.write(buffer, 0, n);
+        long deadline = System.currentTimeMillis() + 120_000;
+        int seen = -1;
+        while (process.isAlive() && System.currentTimeMillis() < deadline) {
+            String both = text(out) + text(err);
+            if (both.length() != seen) {
+                seen = both.length();
+                String line = answerer.apply(both);
+                if (line != null) {
+                    stdin.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+                    stdin.flush();
+                }
             }
-            String line = answerer.apply(out.toString(StandardCharsets.UTF_8));
-            if (line != null) {
-                stdin.write((line + "\n").getBytes(StandardCharsets.UTF_8));
-                stdin.flush();
-            }
+            Thread.sleep(50);
         }
-        if (!process.waitFor(120, TimeUnit.SECONDS)) {
-            process.destroyForcibly();
+        if (process.isAlive()) {
+            process.destroyForcibly().waitFor();
         }
+        outPump.join();
         errPump.join();
-        return new Result(process.exitValue(), out.toString(StandardCharsets.UTF_8), err.toString(StandardCharsets.UTF_8));
+        return new Result(process.exitValue(), text(out), text(err));
+    }
+
+    private static String text(ByteArrayOutputStream buffer) {
+        synchronized (buffer) {
+            return buffer.toString(StandardCharsets.UTF_8);
+        }
     }
 
     private static Thread pump(InputStream in, ByteArrayOutputStream to) {
         Thread t = new Thread(() -> {
+            byte[] chunk = new byte[8192];
             try {
-                in.transferTo(to);
+                for (int n; (n = in.read(chunk)) >= 0; ) {
+                    synchronized (to) {
+                        to.write(chunk, 0, n);
+                    }
+                }
             } catch (IOException ignored) {
                 // the process ended
             }

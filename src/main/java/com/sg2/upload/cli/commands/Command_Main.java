@@ -15,7 +15,12 @@ import picocli.CommandLine;
         version = "1",
         header = { "@|green Sophia Genetics - CLI |@" },
         subcommands = {
-                SubCommand_Version.class
+                SubCommand_Login.class,
+                IAMLoginCommand.class,
+                IAMLogoutCommand.class,
+                SubCommand_Logout.class,
+                SubCommand_Version.class,
+                SubCommand_User.class
         })
 public class Command_Main implements Runnable {
     // Injected from micronaut.application.env. The run() method below never reads it.
