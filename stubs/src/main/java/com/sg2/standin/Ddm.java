@@ -7,12 +7,14 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import static com.sg2.standin.Call.obj;
 
 /** DDM: sign-in with password and grid card, per-client tokens, user and client look-ups, SIS purchase orders. */
 public final class Ddm {
+    private static final Set<String> PO_STATUSES = Set.of("created", "inprogress", "completed", "cancelled");
     private final State state;
 
     public Ddm(State state) {
@@ -113,7 +115,7 @@ public final class Ddm {
     }
 
     /**
-     * ?status=inprogress|closed (optional): the SIS purchase orders of a sequencing-partner client (or of a
+     * ?status=created|inprogress|completed|cancelled (optional): the SIS purchase orders of a sequencing-partner client (or of a
      * user with the ID_CORE_LAB role on it). X-Auth-Token: an IAM admin JWT or a DDM key; X-Auth-DDM: the
      * client's source, alone or as the end of a DDM target (e.g. DDM_SGA_FR).
      */
@@ -129,14 +131,13 @@ public final class Ddm {
         }
         if (!cl.sequencingPartner && !a.roles.contains("ID_CORE_LAB")) throw new Call.Fail(403, "not a sequencing partner");
         String status = c.query("status");
-        if (status != null && !status.equals("inprogress") && !status.equals("closed")) throw new Call.Fail(400, "unknown status " + status);
+        if (status != null && !PO_STATUSES.contains(status)) throw new Call.Fail(400, "unknown status " + status);
         List<Object> pos = new ArrayList<>();
         for (State.PurchaseOrder po : cl.purchaseOrders) {
             if (status != null && !status.equals(po.status)) continue;
             List<Object> items = po.purchaseOrderItems.stream()
                     .map(i -> obj("id", i.id, "sisNumber", i.sisNumber, "status", i.status)).collect(Collectors.toList());
-            pos.add(obj("id", po.id, "poNumber", po.poNumber, "partnerClientId", cl.id, "status", po.status,
-                    "purchaseOrderItems", items));
+            pos.add(obj("id", po.id, "purchaseOrderNumber", po.purchaseOrderNumber, "status", po.status, "purchaseOrderItems", items));
         }
         c.json(200, pos);
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's outside web services (DDM, IAM, feature toggle, ...), for local runs and tests.
+// Stand-in for the platform's outside web services (DDM, IAM, feature toggle, GraphQL services, SGA/SGP, BAR and Upload APIs, file service, blob storage), for local runs and tests.
 package com.sg2.standin;
 
 import com.sun.net.httpserver.HttpServer;
@@ -40,6 +40,17 @@ public final class StandIn implements AutoCloseable {
         new Ddm(state).register(router);
         new Iam(state).register(router);
         new FeatureToggle(state).register(router);
+        new Accounts(state).register(router);
+        new Products(state).register(router);
+        new Pmi(state).register(router);
+        new GenomicData(state).register(router);
+        new AnalysisMgmt(state).register(router);
+        new Sgp(state).register(router);
+        new Idispatch(state).register(router);
+        new BarApi(state).register(router);
+        new UploadApi(state).register(router);
+        new FileService(state).register(router);
+        new Blob(state).register(router);
         server.createContext("/", router);
         ExecutorService pool = Executors.newCachedThreadPool();
         server.setExecutor(pool);

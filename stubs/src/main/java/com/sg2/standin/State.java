@@ -26,7 +26,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Everything the stand-in knows: the seeded users, accounts, clients and product catalogue (from stubs/data.json),
- * DDM sessions and tokens, IAM device codes and refresh tokens, and the key that signs IAM's JWTs.
+ * DDM sessions and tokens, IAM device codes and refresh tokens, the key that signs IAM's JWTs, and the records
+ * the platform services keep (runs, samples, patients, files, blobs...: see Records).
  */
 public final class State {
     /** Where the initial data is: in the jar, else at this path (relative to the main project). */
@@ -93,8 +94,8 @@ public final class State {
 
     public static final class PurchaseOrder {
         public long id;
-        public String poNumber;
-        /** inprogress, closed (closed once no item is left "created"). */
+        public String purchaseOrderNumber;
+        /** A value of the client's SISPurchaseOrder.Status: created, inprogress, completed (once no item is left "created"), cancelled. */
         public volatile String status;
         public List<PurchaseOrderItem> purchaseOrderItems = new ArrayList<>();
     }
@@ -102,7 +103,7 @@ public final class State {
     public static final class PurchaseOrderItem {
         public long id;
         public String sisNumber;
-        /** created (available), used (a sample was created with it). */
+        /** A value of the client's SISPurchaseOrderItem.Status: created (free), used (a sample has it), cancelled. */
         public volatile String status;
     }
 
@@ -147,8 +148,8 @@ public final class State {
         public boolean active;
         /** The id of the client-pipeline link ("sgaclt pipeline") in the accounts service. */
         public long sgacltPipelineId;
-        /** The link's solution type, e.g. STANDARD or BUNDLE_SOLUTION. */
-        public String solutionType = "STANDARD";
+        /** The link's solution type: BUNDLE_SOLUTION (the one value the client's enum knows) or null. */
+        public String solutionType;
     }
 
     /** The data file's shape. */
@@ -217,6 +218,7 @@ public final class State {
     public final Map<String, Grant> refreshTokens = new ConcurrentHashMap<>();
     public final Products products;
     /** What the platform services keep: runs, samples, analyses, patients, orders, BARs, files and blobs. */
+    public final Records records = new Records();
 
     private static final SecureRandom RANDOM = new SecureRandom();
     private final MACSigner signer;

@@ -290,13 +290,13 @@ public class AdeRequestBuilder {
             analysisDefinition.setOrderId(sampleSheetV1.getOrderId());
             analysisDefinition.setGeneFilterId(sampleSheetV1.getGeneFilterId());
             analysisDefinition.setVirtualPanelId(sampleSheetV1.getVirtualPanelId());
-            analysisDefinition.setHpoIds(parseSemiColonSeparatedList(sampleSheetV1.getPhenoTypeIds()));
+            analysisDefinition.setHpoIds(parseHyphenSeparatedList(sampleSheetV1.getPhenoTypeIds()));
             if (sampleSheetV1.getPatientLock() != null && !sampleSheetV1.getPatientLock().isEmpty()) {
                 // Spaces are removed first, so " 0 " unlocks and any other non-empty text locks. A
                 // null or empty value leaves the lock unset.
                 analysisDefinition.setPatientLock(!sampleSheetV1.getPatientLock().replaceAll(" ", "").equalsIgnoreCase("0"));
             }
-            analysisDefinition.setDiseasesIds(parseSemiColonSeparatedList(sampleSheetV1.getDiseasesIds()));
+            analysisDefinition.setDiseasesIds(parseHyphenSeparatedList(sampleSheetV1.getDiseasesIds()));
             analysis.setDefinition(analysisDefinition);
             analysis.setFiles(sample.getFiles().stream().map(file -> {
                 FileDefinition fileDefinition = new FileDefinition();
@@ -318,14 +318,14 @@ public class AdeRequestBuilder {
     }
 
     /**
-     * A null or blank input gives an empty, mutable list. "a; ;b" gives [a, b], because blank
-     * entries are dropped.
+     * The sample sheet joins ids with hyphens. A null or blank input gives an empty, mutable list.
+     * "a- -b" gives [a, b], because blank entries are dropped.
      */
-    private List<String> parseSemiColonSeparatedList(String input) {
+    private List<String> parseHyphenSeparatedList(String input) {
         if (input == null || input.trim().isEmpty()) {
             return new ArrayList<>();
         }
-        return Arrays.asList(input.split(";"))
+        return Arrays.asList(input.split("-"))
                 .stream()
                 .map(String::trim)
                 .filter(s -> !s.isEmpty())
@@ -426,13 +426,14 @@ public class AdeRequestBuilder {
     }
 
     /**
-     * Lists the fastq files whose names start with one of the given prefixes.
+     * Lists the fastq files whose names start with one of the given prefixes followed by "_", so
+     * sample S1 does not claim S10_... or S1-R_... files.
      *
      * @param prefixes sample IDs, suffixed with "-" and the library type when one is given.
      */
     private List<File> listFastqFiles(Path folderPath, boolean recurse, List<String> prefixes) throws IOException {
-        // Each prefix must match at least one fastq name by startsWith; otherwise every unmatched
-        // prefix is listed in one error.
+        // Each prefix must match at least one fastq name; otherwise every unmatched prefix is
+        // listed in one error.
         try (Stream<Path> paths = Files.walk(folderPath, recurse ? Integer.MAX_VALUE : 1)) {
             Map<String, Boolean> prefixMatched = new HashMap<>();
             for (String prefix : prefixes) {
@@ -445,7 +446,7 @@ public class AdeRequestBuilder {
                     .forEach(file -> {
                         String fileName = file.getName();
                         for (String prefix : prefixes) {
-                            if (fileName.startsWith(prefix)) {
+                            if (fileName.startsWith(prefix + "_")) {
                                 matchedFiles.add(file);
                                 prefixMatched.put(prefix, true);
                             }

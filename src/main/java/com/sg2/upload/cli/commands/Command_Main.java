@@ -19,7 +19,12 @@ import picocli.CommandLine;
                 IAMLoginCommand.class,
                 IAMLogoutCommand.class,
                 SubCommand_Logout.class,
+                SubCommand_Adegen.class,
+                SubCommand_New.class,
+                SubCommand_Upload.class,
+                SubCommand_Manage.class,
                 SubCommand_Version.class,
+                SubCommand_Pipeline.class,
                 SubCommand_User.class
         })
 public class Command_Main implements Runnable {

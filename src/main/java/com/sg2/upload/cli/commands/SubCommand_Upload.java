@@ -426,8 +426,7 @@ public class SubCommand_Upload extends BaseCommand {
                     .blockingSubscribe(x -> logger.info("handled: {}", x));
 
                 // Workflows are triggered and local data removed only when no error reached the
-                // global handler; errors delivered through the stream end blockingSubscribe by
-                // throwing instead.
+                // global handler, which is where errors of the stream go.
                 if (!errorDuringUpload.get()) {
                     barApiServices.triggerPostUploadWorkflows(bar.id, bar.client_id);
                     logger.info("Successfully triggered post-upload workflows for BAR {}", bar.id);
@@ -435,7 +434,8 @@ public class SubCommand_Upload extends BaseCommand {
                     Duration uploadDuration = Duration.between(then, Instant.now());
                     console.info("Upload ended in " + Durations.toStringForDisplay(uploadDuration));
                 } else {
-                    console.error("Upload failed");
+                    // Stops the remaining runs, and the command exits with 1.
+                    throw new SGEx_InternalError("Upload failed", "Upload of run " + bar.id + " failed");
                 }
             }
 

@@ -723,7 +723,7 @@ public class Gen2CreateRunServiceImpl implements Gen2CreateRunService {
             // A specimen is created only when at least one of the two dates is present.
             if (matchingAnalysis != null && (matchingAnalysis.testDate != null || matchingAnalysis.dateCollected != null)) {
                 logger.info("Creating Specimen for Sample ID: " + sample.getId() + ", Test Date: " + matchingAnalysis.testDate + ", Date Collected: " + matchingAnalysis.dateCollected);
-                genomicDataService.createSpecimen(sample.getId(), matchingAnalysis.testDate, matchingAnalysis.dateCollected);
+                genomicDataService.createSpecimen(sample.getId(), matchingAnalysis.dateCollected, matchingAnalysis.testDate);
             }
 
             // The lookup key is rebuilt from the sample's normalized user_ref, not from

@@ -61,5 +61,5 @@ public interface GenomicDataService {
 
     List<Sample> createSamples(List<String> sampleRefs) throws JsonProcessingException;
 
-    void createSpecimen(Long runId, String sampleCode, String sampleRef) throws JsonProcessingException;
+    void createSpecimen(Long sampleId, String dateCollected, String testDate) throws JsonProcessingException;
 }
