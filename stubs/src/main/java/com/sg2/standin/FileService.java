@@ -10,8 +10,9 @@ import static com.sg2.standin.Call.obj;
  * X-Paused-Length (bytes stored). PUT /v2/upload/{fileId}: the bytes from X-Content-First-Byte (which must be
  * the stored length) on; the first chunk announces the file's MD5 in X-Content-MD5. When the last byte arrives
  * the MD5 is checked: {"success":…} or {"error":…} (and the bytes are dropped, so the upload starts again);
- * before that, 202 {"position": n}. GET /v1/{fileId}: the complete file's bytes. The file's size is the
- * contentLength given when its sample was created.
+ * before that, 202 {"position": n}. GET /v1/{fileId}: the complete file's bytes; for a result stored wrapped
+ * (Records.addOutputFile), only with X-Encryption-Key and X-Encryption-Salt (the unwrapped key and salt), and
+ * then its plain content. The file's size is the contentLength given when its sample was created.
  */
 public final class FileService {
     private final State state;
@@ -24,6 +25,7 @@ public final class FileService {
         r.add("HEAD", "/v2/upload/{fileId}", this::pausedPosition);
         r.add("PUT", "/v2/upload/{fileId}", this::chunk);
         r.add("GET", "/v1/{fileId}", this::download);
+        r.add("GET", "/health", c -> c.json(200, Call.obj("status", "UP")));
     }
 
     private Records.FileRec file(Call c) {
@@ -86,7 +88,12 @@ public final class FileService {
     private void download(Call c) throws IOException {
         Records.FileRec f = file(c);
         if (!f.complete) throw new Call.Fail(404, "file " + f.id + " is not complete");
+        byte[] body = f.content();
+        if (f.wrapped()) {
+            body = state.records.unwrapped(f, c.header("X-Encryption-Key"), c.header("X-Encryption-Salt"));
+            if (body == null) throw new Call.Fail(403, "file " + f.id + " is wrapped: X-Encryption-Key and X-Encryption-Salt must be its unwrapped key and salt");
+        }
         c.addHeader("Content-Disposition", "attachment; filename=\"" + f.filename + "\"");
-        c.send(200, "application/octet-stream", f.content());
+        c.send(200, "application/octet-stream", body);
     }
 }

@@ -46,6 +46,7 @@ public final class GenomicData {
         m.put("findAnalysisResults", (a, w) -> analysisResult(analysis(Gql.requiredLong(a, "analysisId"), w)));
         m.put("findAnalysisResultsList", this::analysisResultsList);
         r.add("POST", "/api/genomic/data/graphql", c -> Gql.serve(c, state, m));
+        r.add("GET", "/api/genomic/data/health", c -> c.json(200, Call.obj("status", "UP")));
     }
 
     // ---- look-ups (a record of another client is "not found")
@@ -89,7 +90,7 @@ public final class GenomicData {
     static Map<String, Object> file(Records.FileRec f, String userRef) {
         return obj("id", f.id, "clientId", f.clientId, "filename", f.filename, "userLocalPath", f.userLocalPath,
                 "contentLength", f.contentLength, "contentMd5", f.contentMd5, "status", f.status(),
-                "downloadable", f.downloadable && f.complete, "hasWrappedEncryption", false,
+                "downloadable", f.downloadable && f.complete, "hasWrappedEncryption", f.wrapped(),
                 "storageAccount", f.storageAccount, "userRef", userRef, "ioType", f.ioType,
                 "createdAt", Records.epochText(f.createdAt));
     }

@@ -8,6 +8,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -26,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * The records of the platform services: NGS runs, samples, specimens and files (genomic data), batch analyses,
@@ -88,7 +90,13 @@ public final class Records {
         /** MD5 hex the uploader announced with the first chunk ("" or null: none). */
         public volatile String expectedMd5;
         public volatile boolean complete;
+        /** For a result stored client-side wrapped: the SGP aliases of its key and salt (see addOutputFile); else null. */
+        public volatile String wrapKeyAlias, wrapSaltAlias;
         private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+        public boolean wrapped() {
+            return wrapKeyAlias != null;
+        }
 
         public synchronized long received() {
             return bytes.size();
@@ -145,6 +153,16 @@ public final class Records {
 
     /** A result file of a batch or of an analysis (for the download jobs; tests add them). */
     public FileRec addOutputFile(long clientId, Long batchAnalysisId, Long analysisId, String name, byte[] content) {
+        return addOutputFile(clientId, batchAnalysisId, analysisId, name, content, false);
+    }
+
+    /**
+     * As above; wrapped: stored client-side wrapped, i.e. as AES/CTR(key, IV = salt, content) with a random
+     * AES-256 key (64 hex digits) and salt (32 hex digits) that SGP unwraps from two new aliases (unwrapKeys).
+     * The file service gives the content back only to a download sending that key and salt. contentMd5 is
+     * always the MD5 of the content.
+     */
+    public FileRec addOutputFile(long clientId, Long batchAnalysisId, Long analysisId, String name, byte[] content, boolean wrapped) {
         FileRec f = new FileRec();
         f.id = nextId();
         f.clientId = clientId;
@@ -153,11 +171,36 @@ public final class Records {
         f.filename = name;
         f.ioType = "OUTPUT";
         f.contentLength = content.length;
-        f.append(content);
+        if (wrapped) {
+            String key = randomHex(32), salt = randomHex(16);
+            f.wrapKeyAlias = "wk-" + f.id + "-" + randomHex(4);
+            f.wrapSaltAlias = "ws-" + f.id + "-" + randomHex(4);
+            unwrapKeys.put(f.wrapKeyAlias, key);
+            unwrapKeys.put(f.wrapSaltAlias, salt);
+            f.append(aesCtr(key, unhex(salt), content));
+        } else {
+            f.append(content);
+        }
         f.contentMd5 = md5Hex(content);
         f.complete = true;
         files.put(f.id, f);
         return f;
+    }
+
+    /** A result file of an analysis (its batch and client taken from the analysis), plain or wrapped. */
+    public FileRec addAnalysisOutput(long analysisId, String name, byte[] content, boolean wrapped) {
+        Analysis a = analyses.get(analysisId);
+        if (a == null) throw new IllegalArgumentException("no analysis " + analysisId);
+        return addOutputFile(a.clientId, a.batchAnalysisId, analysisId, name, content, wrapped);
+    }
+
+    /** The content of a wrapped file for that key and salt (the unwrapped texts), or null when they are not its own. */
+    public byte[] unwrapped(FileRec f, String key, String salt) {
+        if (key == null || salt == null || !key.equals(unwrapKeys.get(f.wrapKeyAlias)) || !salt.equals(unwrapKeys.get(f.wrapSaltAlias))) {
+            return null;
+        }
+        byte[] plain = aesCtr(key, unhex(salt), f.content());
+        return md5Hex(plain).equals(f.contentMd5) ? plain : null;
     }
 
     // ---- analysis management
@@ -227,6 +270,28 @@ public final class Records {
     /** SGP key aliases → unwrapped key text (dg/unwrapkey); tests add them. */
     public final Map<String, String> unwrapKeys = new ConcurrentHashMap<>();
 
+    /**
+     * Interpretations: a PMI order (Order.id) → the analysis, or the group, it interprets. Tests set them; an
+     * order with neither is answered from its patient's most recent analysis (Interpretation).
+     */
+    public final Map<Long, Long> orderAnalyses = new ConcurrentHashMap<>();
+    public final Map<Long, Long> orderGroups = new ConcurrentHashMap<>();
+
+    public void linkOrderToAnalysis(long orderId, long analysisId) {
+        orderGroups.remove(orderId);
+        orderAnalyses.put(orderId, analysisId);
+    }
+
+    public void linkOrderToGroup(long orderId, long groupId) {
+        orderAnalyses.remove(orderId);
+        orderGroups.put(orderId, groupId);
+    }
+
+    /** The order with that id (Order.id), or null. */
+    public Order order(long id) {
+        return pmiPatients.values().stream().flatMap(p -> p.orders.stream()).filter(o -> o.id == id).findFirst().orElse(null);
+    }
+
     // ---- BAR API
 
     public static final class Bar {
@@ -239,6 +304,8 @@ public final class Records {
         public volatile Instant workflowsTriggeredAt;
         /** When set, answered instead of the computed status_id. */
         public volatile Integer statusId;
+        /** Result files (tests add them with addBarOutputFile); not counted in the BAR's status. */
+        public final List<Fic> outputFiles = new CopyOnWriteArrayList<>();
     }
 
     public static final class BarAnalysis {
@@ -268,6 +335,7 @@ public final class Records {
         /** What ficComplete last checked (blob ETag, size, MD5), and the outcome. */
         volatile String checked;
         volatile boolean checkedOk;
+        public final Instant createdAt = Instant.now();
 
         public String blobName() {
             return clientId + "/" + fileServerRef;
@@ -283,6 +351,51 @@ public final class Records {
     public final Map<Long, Bar> bars = new ConcurrentHashMap<>();
     public final Map<Long, Fic> fics = new ConcurrentHashMap<>();
     public final Map<Long, BarPatient> barPatients = new ConcurrentHashMap<>();
+
+    /**
+     * A result file of a BAR: of one of its analyses, or of the run itself (barAnalysisId null). Stored as the
+     * uploaded files are: blob "{clientId}/{fileServerRef}" = IV, then AES/CTR(encKey, IV, payload). payload is
+     * the gzip of the content unless the name ends in .gz or .bam, since the client gunzips any other name.
+     */
+    public Fic addBarOutputFile(long barId, Long barAnalysisId, String name, byte[] content) {
+        Bar bar = bars.get(barId);
+        if (bar == null) throw new IllegalArgumentException("no BAR " + barId);
+        if (barAnalysisId != null && bar.analyses.stream().noneMatch(a -> a.id == barAnalysisId)) {
+            throw new IllegalArgumentException("no analysis " + barAnalysisId + " in BAR " + barId);
+        }
+        byte[] payload = name.endsWith(".gz") || name.toLowerCase().endsWith(".bam") ? content : gzip(content);
+        Fic f = new Fic();
+        f.id = nextId();
+        f.barId = barId;
+        f.analysisId = barAnalysisId == null ? 0 : barAnalysisId;
+        f.clientId = bar.clientId;
+        f.fileName = name;
+        f.authKey = State.newSecret();
+        f.encKey = randomHex(32);
+        f.firstChunkIv = randomHex(16);
+        f.fileServerRef = "fic-" + f.id + "-" + randomHex(4);
+        f.fileSize = payload.length;
+        f.md5 = md5Hex(payload);
+        f.md5Plain = md5Hex(content);
+        byte[] iv = unhex(f.firstChunkIv);
+        byte[] enc = aesCtr(f.encKey, iv, payload);
+        byte[] stored = Arrays.copyOf(iv, 16 + enc.length);
+        System.arraycopy(enc, 0, stored, 16, enc.length);
+        String container = containerOf(f.clientId);
+        containers.add(container);
+        Blob b = new Blob(container, f.blobName());
+        synchronized (b) {
+            b.committedIds.add(blockId(0));
+            b.committedBlocks.add(stored);
+            b.content = stored;
+            b.created = b.lastModified = Instant.now();
+            b.etag = "\"0x" + Long.toHexString(System.nanoTime()).toUpperCase() + "\"";
+        }
+        blobs.put(container + "/" + f.blobName(), b);
+        fics.put(f.id, f);
+        bar.outputFiles.add(f);
+        return f;
+    }
 
     public List<Fic> ficsOfBar(Bar bar) {
         List<Fic> out = new ArrayList<>();
@@ -323,6 +436,27 @@ public final class Records {
         f.checkedOk = ok;
         f.checked = key;
         return ok;
+    }
+
+    /** AES/CTR/NoPadding of the bytes with that hex key and IV (the same call encrypts and decrypts). */
+    public static byte[] aesCtr(String hexKey, byte[] iv, byte[] data) {
+        try {
+            Cipher c = Cipher.getInstance("AES/CTR/NoPadding");
+            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(unhex(hexKey), "AES"), new IvParameterSpec(iv));
+            return c.doFinal(data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static byte[] gzip(byte[] data) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
+            gz.write(data);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     /** The plain bytes of a stored blob: IV, then AES/CTR/NoPadding(key, IV, plain). */

@@ -35,6 +35,7 @@ public final class Sgp {
         r.add("GET", "/sgp/dg/patients/userref/{ref}", this::findPatient);
         r.add("POST", "/sgp/dg/patients", this::savePatients);
         r.add("GET", "/sgp/dg/unwrapkey/{alias}", this::unwrapKey);
+        r.add("GET", "/sgp/health", c -> c.json(200, Call.obj("status", "UP")));
     }
 
     private void loginPage(Call c) throws IOException {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's outside web services (DDM, IAM, feature toggle, GraphQL services, SGA/SGP, BAR and Upload APIs, file service, blob storage), for local runs and tests.
+// Stand-in for the platform's outside web services (DDM, IAM, feature toggle, GraphQL services, SGA/SGP, BAR and Upload APIs, file service, FIC and interpretation services, blob storage), for local runs and tests.
 package com.sg2.standin;
 
 import com.sun.net.httpserver.HttpServer;
@@ -48,8 +48,11 @@ public final class StandIn implements AutoCloseable {
         new Sgp(state).register(router);
         new Idispatch(state).register(router);
         new BarApi(state).register(router);
+        new BarFiles(state).register(router);
         new UploadApi(state).register(router);
         new FileService(state).register(router);
+        new FicService(state).register(router);
+        new Interpretation(state).register(router);
         new Blob(state).register(router);
         server.createContext("/", router);
         ExecutorService pool = Executors.newCachedThreadPool();

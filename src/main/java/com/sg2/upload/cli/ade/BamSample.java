@@ -50,11 +50,12 @@ public class BamSample
     }
 
     /**
-     * A null tag yields "-null", and a tag already starting with a hyphen gets a second one.
+     * An untagged sample (null or empty tag) has no tag, as for FASTQ samples; a tag already
+     * starting with a hyphen gets a second one.
      */
     public String getTag() {
-        // the tag is reported with a leading hyphen and is not null-checked
-        return "-" + tag;
+        // the tag is reported with a leading hyphen
+        return tag == null || tag.isEmpty() ? null : "-" + tag;
     }
 
     @Override
@@ -64,10 +65,10 @@ public class BamSample
 
     /**
      * Example: name "S1" with tag "D" gives "S1-D"; this goes through getTag, so the hyphen is
-     * included.
+     * included. An untagged sample gives its name alone.
      */
     public String getSampleNameAndTag() {
-        return getSampleName() + getTag();
+        return getSampleName() + (getTag() == null ? "" : getTag());
     }
 
     public SampleType getSampleType() {

@@ -23,9 +23,16 @@ import picocli.CommandLine;
                 SubCommand_New.class,
                 SubCommand_Upload.class,
                 SubCommand_Manage.class,
+                SubCommand_Status.class,
+                SubCommand_File.class,
+                SubCommand_Tests.class,
                 SubCommand_Version.class,
+                SubCommand_Patient.class,
                 SubCommand_Pipeline.class,
-                SubCommand_User.class
+                SubCommand_Sample.class,
+                SubCommand_User.class,
+                SubCommand_Daemon.class,
+                SubCommand_Order.class
         })
 public class Command_Main implements Runnable {
     // Injected from micronaut.application.env. The run() method below never reads it.

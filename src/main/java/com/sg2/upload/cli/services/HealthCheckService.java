@@ -2,6 +2,7 @@ package com.sg2.upload.cli.services;
 
 import com.sg2.upload.cli.gen2.security.TokenInfo;
 import com.sg2.upload.cli.gen2.security.TokenProvider;
+import com.sg2.upload.cli.tools.ClientLogger;
 import com.sg2.upload.cli.tools.ServiceUrlLocator;
 
 import io.micronaut.context.annotation.Value;
@@ -34,6 +35,9 @@ public class HealthCheckService {
     @Inject
     @Client("/")
     HttpClient httpClient;
+
+    @Inject
+    ClientLogger console;
 
     /**
      * The IAM host falls back to the default in the annotation when iam.host is not configured.
@@ -101,6 +105,7 @@ public class HealthCheckService {
             io.micronaut.http.HttpRequest<?> request = io.micronaut.http.HttpRequest.GET(url);
             HttpResponse<?> response = httpClient.toBlocking().exchange(request);
             boolean ok = response.getStatus() == HttpStatus.OK;
+            console.info(name + ": " + (ok ? "up" : "down (" + response.getStatus().getCode() + ")"));
             if (ok) {
                 log.info("{} is healthy", name);
             } else {
@@ -109,6 +114,7 @@ public class HealthCheckService {
             return ok;
         } catch (Exception e) {
             log.error(" Health check failed for {}: {}", name, e.getMessage());
+            console.info(name + ": down (" + e.getMessage() + ")");
             return false;
         }
     }

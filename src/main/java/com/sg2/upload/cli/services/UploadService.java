@@ -229,8 +229,9 @@ public class UploadService {
     public synchronized Flowable<DataCorrectnessCheckResult> checkDataCorrectness(UploadBarTo bar) {
         ArrayList<PairEndedGroup> files = new ArrayList<>();
         bar.analyses.forEach(a -> a.files.forEach(fl -> {
-            // Only gzipped FASTQ r1 files are checked; the other files produce no result.
-            if (fl.r1.endsWith(".fastq.gz") || fl.r1.endsWith(".fq.gz")) {
+            // Only gzipped FASTQ pairs are checked; single-end files have no R2 to compare and,
+            // like the other files, produce no result.
+            if ((fl.r1.endsWith(".fastq.gz") || fl.r1.endsWith(".fq.gz")) && fl.r2 != null && !fl.r2.isEmpty()) {
                 files.add(new PairEndedGroup(fl.r1, fl.r2));
             }
         }));

@@ -37,9 +37,8 @@ public class BulkFileUploadService {
     }
 
     /**
-     * Blocks the calling thread until every entry has been counted down on success; an empty list
-     * returns at once with a zero latch, and no cleanup runs then because the flow still completes
-     * but the latch is not waited on.
+     * Blocks the calling thread until the whole flow has ended, summary and cleanup included (the
+     * reactor threads are daemon threads, so the program could otherwise end before them).
      */
     public void uploadFiles(List<UploadEntry> uploadEntries, ClientLogger console, Long batchId, int parallelism, boolean logToConsole) {
         Instant then = Instant.now();
@@ -49,8 +48,8 @@ public class BulkFileUploadService {
         logger.info("[upload] Starting upload with platform ...");
 
         AtomicInteger processedFilesCount = new AtomicInteger(0);
-        // Create a CountDownLatch to wait for all uploads to complete. It is set with the total number of files to upload.
-        CountDownLatch latch = new CountDownLatch(totalFiles);
+        // Released once the flow has ended, after the summary and the cleanup below.
+        CountDownLatch latch = new CountDownLatch(1);
 
         // Each entry gets its own retry chain, so one failing file is retried without restarting
         // the others; parallelism sets how many rails run at once.
@@ -108,9 +107,6 @@ public class BulkFileUploadService {
                     // replaces the last one.
                     System.out.print("\r\033[K"); // Return to the start of the line and erase it
                     console.info("Uploaded file: Name = " + result.fileName + ", ID = " + result.fileId + " (" + currentCount + "/" + totalFiles + ")");
-
-                    // Decrement the latch count after each file upload is successfully completed
-                    latch.countDown();
                 })
                 .sequential()  // Move back to a sequential flow after parallel processing
                 .doOnError(e -> {
@@ -122,6 +118,7 @@ public class BulkFileUploadService {
                     System.exit(1);
                 })
                 .collectList()  // Collect all results from the flow
+                .doFinally(signal -> latch.countDown()) // runs after the subscriber below
                 .subscribe(resultList -> {
                     logger.info("All files successfully uploaded!");
 
