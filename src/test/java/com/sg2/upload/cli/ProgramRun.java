@@ -19,10 +19,18 @@ import java.util.function.Function;
 public class ProgramRun {
     public final Path home;
     private final Path config;
+    private Path workDir;
 
     public ProgramRun(Path home, Path config) {
         this.home = home;
         this.config = config;
+    }
+
+    /** The same program (home and configuration), run from that working directory. */
+    public ProgramRun in(Path workDir) {
+        ProgramRun p = new ProgramRun(home, config);
+        p.workDir = workDir;
+        return p;
     }
 
     public static class Result {
@@ -51,8 +59,21 @@ public class ProgramRun {
      * returns the next line to type, or null to wait.
      */
     public Result run(Function<String, String> answerer, String... args) throws Exception {
+        return run(answerer, null, args);
+    }
+
+    /**
+     * Types these lines at once, then ends the input.
+     */
+    public Result runWithInput(List<String> input, String... args) throws Exception {
+        return run(out -> null, input, args);
+    }
+
+    private Result run(Function<String, String> answerer, List<String> input, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                // quicker starts for these short runs
+                "-XX:TieredStopAtLevel=1", "-XX:+UseSerialGC",
                 "-cp", System.getProperty("java.class.path"),
                 "-Duser.home=" + home));
         if (config != null) {
@@ -60,12 +81,18 @@ public class ProgramRun {
         }
         command.add(Application.class.getName());
         command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).start();
+        Process process = new ProcessBuilder(command).directory(workDir == null ? null : workDir.toFile()).start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         Thread outPump = pump(process.getInputStream(), out);
         Thread errPump = pump(process.getErrorStream(), err);
         OutputStream stdin = process.getOutputStream();
+        if (input != null) {
+            for (String line : input) {
+                stdin.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+            }
+            stdin.close();
+        }
         long deadline = System.currentTimeMillis() + 120_000;
         int seen = -1;
         while (process.isAlive() && System.currentTimeMillis() < deadline) {

@@ -36,7 +36,7 @@ public final class BarApi {
         r.add("GET", BASE + "/conf/uploader/upload-limit", guard(this::uploadLimit));
         r.add("POST", BASE + "/bars/legacy", guard(this::createBar));
         r.add("POST", BASE + "/bars", guard(this::createBar));
-        r.add("GET", BASE + "/bars/{barId}", guard(c -> c.json(200, obj("data", bar(bar(c, tenant(c)))))));
+        r.add("GET", BASE + "/bars/{barId}", guard(c -> c.json(200, obj("data", bar(bar(c, tenant(state, c)))))));
         r.add("POST", BASE + "/bars/{barId}/workflows", guard(this::workflows));
         r.add("PUT", BASE + "/fics/{barId}/updateFicsBeforeUpload", guard(this::updateFics));
         r.add("POST", BASE + "/patients", guard(this::createPatient));
@@ -45,7 +45,7 @@ public final class BarApi {
     }
 
     /** Errors in the BAR API's shape. */
-    private static Router.Handler guard(Router.Handler h) {
+    static Router.Handler guard(Router.Handler h) {
         return c -> {
             try {
                 h.handle(c);
@@ -60,22 +60,8 @@ public final class BarApi {
     }
 
     /** The client of the call: the token's, which X-Auth-Tenant (when sent) must name. */
-    private long tenant(Call c) {
-        State.Caller who = state.caller(c.header("X-Auth-Token"), "account");
-        if (who == null) throw new Call.Fail(401, "invalid or expired token");
-        String header = c.header("X-Auth-Tenant");
-        Long tenant = who.clientId;
-        if (header != null) {
-            try {
-                long h = Long.parseLong(header);
-                if (tenant != null && tenant != h) throw new Call.Fail(403, "X-Auth-Tenant is not the token's client");
-                tenant = h;
-            } catch (NumberFormatException e) {
-                throw new Call.Fail(400, "X-Auth-Tenant must be a number");
-            }
-        }
-        if (tenant == null || state.user(who.userId).account(tenant) == null) throw new Call.Fail(403, "no account on that client");
-        return tenant;
+    static long tenant(State state, Call c) {
+        return state.tenant(state.caller(c.header("X-Auth-Token"), "account"), c.header("X-Auth-Tenant"));
     }
 
     private long user(Call c) {
@@ -106,7 +92,7 @@ public final class BarApi {
     }
 
     private void uploadLimit(Call c) throws IOException {
-        c.text(200, "text/plain", String.valueOf(state.client(tenant(c)).uploadLimitBytes));
+        c.text(200, "text/plain", String.valueOf(state.client(tenant(state, c)).uploadLimitBytes));
     }
 
     /**
@@ -115,7 +101,7 @@ public final class BarApi {
      * pipeline of the client (analysis type code or pipeline name, kit, sequencer, experiment type).
      */
     private void createBar(Call c) throws IOException {
-        long clientId = tenant(c);
+        long clientId = tenant(state, c);
         JsonNode b = c.json();
         if (b.path("client_id").asLong(clientId) != clientId) throw new Call.Fail(403, "client_id is not the caller's client");
         if (b.path("user_id").asLong(user(c)) != user(c)) throw new Call.Fail(403, "user_id is not the caller");
@@ -189,7 +175,7 @@ public final class BarApi {
 
     /** Body {"clientId": "<id>"}: every file must be complete; the BAR then goes to "pipeline running". */
     private void workflows(Call c) throws IOException {
-        long clientId = tenant(c);
+        long clientId = tenant(state, c);
         Records.Bar bar = bar(c, clientId);
         if (c.json().path("clientId").asLong(-1) != bar.clientId) throw new Call.Fail(400, "clientId is not the BAR's client");
         List<Records.Fic> missing = rec.ficsOfBar(bar).stream().filter(f -> !rec.ficComplete(f)).collect(Collectors.toList());
@@ -202,7 +188,7 @@ public final class BarApi {
 
     /** Body {clientId, barId, fileData[{fileId, fileName}]} → {"<ficId>": "<encKey>"}; keys and blob names are made when missing. */
     private void updateFics(Call c) throws IOException {
-        long clientId = tenant(c);
+        long clientId = tenant(state, c);
         Records.Bar bar = bar(c, clientId);
         JsonNode b = c.json();
         if (b.path("barId").asLong(-1) != bar.id || b.path("clientId").asLong(-1) != clientId) {
@@ -226,7 +212,7 @@ public final class BarApi {
 
     /** Body PatientTo {personalInformationId, user_ref} for the tenant; a patient already known by personalInformationId is answered as is. */
     private void createPatient(Call c) throws IOException {
-        long clientId = tenant(c);
+        long clientId = tenant(state, c);
         JsonNode b = c.json();
         Long pid = b.hasNonNull("personalInformationId") ? Long.valueOf(b.get("personalInformationId").asLong()) : null;
         String ref = b.path("user_ref").asText("");
@@ -248,7 +234,7 @@ public final class BarApi {
 
     /** ?personalInformationIds=a,b: the client's patients with one of those personal-information ids or user refs. */
     private void findPatients(Call c) throws IOException {
-        long clientId = tenant(c);
+        long clientId = tenant(state, c);
         String ids = c.query("personalInformationIds");
         List<String> wanted = ids == null || ids.isEmpty() ? List.of() : Arrays.asList(ids.split(","));
         List<Object> out = rec.barPatients.values().stream().filter(p -> p.clientId == clientId)

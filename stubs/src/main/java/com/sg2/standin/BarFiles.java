@@ -39,51 +39,16 @@ public final class BarFiles {
     }
 
     public void register(Router r) {
-        r.add("GET", BASE + "/analysis/", guard(this::analysesOfBar));
-        r.add("GET", BASE + "/analysis/{analysisId}", guard(c -> c.json(200, obj("data", analysis(analysis(c))))));
-        r.add("GET", BASE + "/analysis/{analysisId}/files", guard(c -> {
+        r.add("GET", BASE + "/analysis/", BarApi.guard(this::analysesOfBar));
+        r.add("GET", BASE + "/analysis/{analysisId}", BarApi.guard(c -> c.json(200, obj("data", analysis(analysis(c))))));
+        r.add("GET", BASE + "/analysis/{analysisId}/files", BarApi.guard(c -> {
             Records.BarAnalysis a = analysis(c);
             c.json(200, obj("data", files(barOf(a), a.id)));
         }));
-        r.add("GET", BASE + "/bars/{barId}/files", guard(c -> c.json(200, obj("data", files(bar(c, c.param("barId")), null)))));
-        r.add("GET", BASE + "/files", guard(this::filesSince));
-        r.add("GET", BASE + "/fics/{ficId}/key", guard(this::key));
-        r.add("GET", BASE + "/fics/{ficId}/url", guard(this::url));
-    }
-
-    /** Errors in the BAR API's shape: {"status","title","description","data":{same}}. */
-    private static Router.Handler guard(Router.Handler h) {
-        return c -> {
-            try {
-                h.handle(c);
-            } catch (Call.Fail f) {
-                String title = f.status == 401 ? "Unauthorized" : f.status == 404 ? "Not found" : "Request refused";
-                Map<String, Object> e = obj("status", f.status, "title", title, "description", f.getMessage());
-                Map<String, Object> body = new LinkedHashMap<>(e);
-                body.put("data", e);
-                c.json(f.status, body);
-            }
-        };
-    }
-
-    /** The client of the call: the token's, which X-Auth-Tenant (when sent) must name. */
-    private long tenant(Call c) {
-        State.Caller who = state.caller(c.header("X-Auth-Token"), "account");
-        if (who == null) throw new Call.Fail(401, "invalid or expired token");
-        Long tenant = who.clientId;
-        String header = c.header("X-Auth-Tenant");
-        if (header != null) {
-            long h;
-            try {
-                h = Long.parseLong(header);
-            } catch (NumberFormatException e) {
-                throw new Call.Fail(400, "X-Auth-Tenant must be a number");
-            }
-            if (tenant != null && tenant != h) throw new Call.Fail(403, "X-Auth-Tenant is not the token's client");
-            tenant = h;
-        }
-        if (tenant == null || state.user(who.userId).account(tenant) == null) throw new Call.Fail(403, "no account on that client");
-        return tenant;
+        r.add("GET", BASE + "/bars/{barId}/files", BarApi.guard(c -> c.json(200, obj("data", files(bar(c, c.param("barId")), null)))));
+        r.add("GET", BASE + "/files", BarApi.guard(this::filesSince));
+        r.add("GET", BASE + "/fics/{ficId}/key", BarApi.guard(this::key));
+        r.add("GET", BASE + "/fics/{ficId}/url", BarApi.guard(this::url));
     }
 
     private static long number(String text, String name) {
@@ -95,14 +60,14 @@ public final class BarFiles {
     }
 
     private Records.Bar bar(Call c, String id) {
-        long clientId = tenant(c);
+        long clientId = BarApi.tenant(state, c);
         Records.Bar bar = rec.bars.get(number(id, "the BAR id"));
         if (bar == null || bar.clientId != clientId) throw new Call.Fail(404, "no BAR " + id);
         return bar;
     }
 
     private Records.BarAnalysis analysis(Call c) {
-        long clientId = tenant(c);
+        long clientId = BarApi.tenant(state, c);
         long id = number(c.param("analysisId"), "the analysis id");
         for (Records.Bar bar : rec.bars.values()) {
             if (bar.clientId != clientId) continue;
@@ -176,7 +141,7 @@ public final class BarFiles {
     }
 
     private void filesSince(Call c) throws IOException {
-        long clientId = tenant(c);
+        long clientId = BarApi.tenant(state, c);
         long since = number(c.query("since"), "since");
         String ext = c.query("extension") == null ? "" : c.query("extension");
         List<Object> out = new ArrayList<>();
@@ -192,7 +157,7 @@ public final class BarFiles {
 
     /** The caller's FIC with a stored blob: an uploaded input or a result. */
     private Records.Fic fic(Call c) {
-        long clientId = tenant(c);
+        long clientId = BarApi.tenant(state, c);
         Records.Fic f = rec.fics.get(number(c.param("ficId"), "the file id"));
         if (f == null || f.clientId != clientId) throw new Call.Fail(404, "no file " + c.param("ficId"));
         if (!rec.ficComplete(f)) throw new Call.Fail(409, "file " + f.id + " is not uploaded");

@@ -55,22 +55,7 @@ public final class Gql {
      */
     public static void serve(Call c, State state, Map<String, Resolver> resolvers) throws Exception {
         State.Caller caller = state.caller(c.bearer(), "account");
-        if (caller == null) throw new Call.Fail(401, "invalid or expired token");
-        Long tenant = caller.clientId;
-        String header = c.header("X-Auth-Tenant");
-        if (header != null && !header.equals("null")) {
-            long h;
-            try {
-                h = Long.parseLong(header);
-            } catch (NumberFormatException e) {
-                throw new Call.Fail(400, "X-Auth-Tenant must be a number");
-            }
-            if (tenant != null && tenant != h) throw new Call.Fail(403, "X-Auth-Tenant is not the token's client");
-            tenant = h;
-        }
-        if (tenant == null || state.user(caller.userId).account(tenant) == null) {
-            throw new Call.Fail(403, "no account on that client");
-        }
+        long tenant = state.tenant(caller, c.header("X-Auth-Tenant"));
         Who who = new Who(caller.userId, tenant);
         JsonNode body = c.json();
         List<Field> fields;

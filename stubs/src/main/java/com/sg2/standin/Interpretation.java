@@ -30,21 +30,7 @@ public final class Interpretation {
 
     /** The token's client, which X-Auth-Tenant (when sent) must name. */
     private long tenant(Call c) {
-        State.Caller who = FicService.caller(c, state);
-        Long tenant = who.clientId;
-        String header = c.header("X-Auth-Tenant");
-        if (header != null && !header.equals("null")) {
-            long h;
-            try {
-                h = Long.parseLong(header);
-            } catch (NumberFormatException e) {
-                throw new Call.Fail(400, "X-Auth-Tenant must be a number");
-            }
-            if (tenant != null && tenant != h) throw new Call.Fail(403, "X-Auth-Tenant is not the token's client");
-            tenant = h;
-        }
-        if (tenant == null || state.user(who.userId).account(tenant) == null) throw new Call.Fail(403, "no account on that client");
-        return tenant;
+        return state.tenant(FicService.caller(c, state), c.header("X-Auth-Tenant"));
     }
 
     private void search(Call c) throws IOException {

@@ -338,6 +338,24 @@ public final class State {
         return jwt.serialize();
     }
 
+    /** The client a call acts for: the token's, which an X-Auth-Tenant header (when sent, "null" aside) must name. */
+    public long tenant(Caller who, String header) {
+        if (who == null) throw new Call.Fail(401, "invalid or expired token");
+        Long tenant = who.clientId;
+        if (header != null && !header.equals("null")) {
+            long h;
+            try {
+                h = Long.parseLong(header);
+            } catch (NumberFormatException e) {
+                throw new Call.Fail(400, "X-Auth-Tenant must be a number");
+            }
+            if (tenant != null && tenant != h) throw new Call.Fail(403, "X-Auth-Tenant is not the token's client");
+            tenant = h;
+        }
+        if (tenant == null || user(who.userId).account(tenant) == null) throw new Call.Fail(403, "no account on that client");
+        return tenant;
+    }
+
     /** The owner of a DDM key, or of an IAM JWT with one of these audiences; null if the token is not good. */
     public Caller caller(String token, String... jwtAudiences) {
         DdmToken t = token == null ? null : ddmTokens.get(token);

@@ -7,8 +7,6 @@ import com.sg2.upload.cli.account.AccountManager;
 import com.sg2.upload.cli.converters.OrderTypeConverter;
 import com.sg2.upload.cli.gen2.domain.OrderRecord;
 import com.sg2.upload.cli.gen2.domain.OrderType;
-import com.sg2.upload.cli.gen2.domain.Patient;
-import com.sg2.upload.cli.gen2.domain.PatientAdeTo;
 import com.sg2.upload.cli.gen2.featuretoggle.FeatureToggleService;
 import com.sg2.upload.cli.gen2.services.Gen2PatientService;
 import com.sg2.upload.cli.gen2.services.OrderService;
@@ -169,21 +167,7 @@ public class SubCommand_Order extends BaseCommand {
             throw new ParameterException(spec.commandLine(), "Order ID is required");
         }
 
-        // First lookup or create the patient
-        PatientAdeTo patient = gen2PatientService.getPatientByRef(patientRef);
-        // A null lookup means no patient yet, so one is created or fetched; a result without a
-        // pmiRecord counts as a failure because the patient fields come from it.
-        if (patient == null) {
-            Patient newPatient = gen2PatientService.createOrFetchPatient(patientRef, this.out);
-            if (newPatient == null || newPatient.pmiRecord == null) {
-                throw new RuntimeException("Failed to create patient");
-            }
-            // The built patient is not used further; the order below is keyed by patientRef only.
-            patient = new PatientAdeTo(
-                    newPatient.pmiRecord.personalInformationId,
-                    newPatient.pmiRecord.id,
-                    patientRef);
-        }
+        // The order service checks the order first, then looks the patient up or creates it.
 
         // Parse comma-separated lists, handling nulls
         List<String> phenotypeIdsList = this.phenotypeIds != null ? Arrays.asList(this.phenotypeIds.split(",")) : Collections.emptyList();

@@ -301,7 +301,7 @@ class CoreRunJobTest {
         }
     }
 
-    private static long createdId(ProgramRun.Result created) {
+    static long createdId(ProgramRun.Result created) {
         assertEquals(0, created.exitCode, created.toString());
         Matcher m = Pattern.compile("Run successfully created with id (\\d+)").matcher(created.out);
         assertTrue(m.find(), created.toString());
@@ -324,7 +324,7 @@ class CoreRunJobTest {
     private static final String R2 = "P01_S1_L001_R2_001.fastq.gz";
 
     /** A folder with a gzipped FASTQ pair, R1 and R2 holding that many reads of the same names. */
-    private static Path fastqPair(int reads1, int reads2) throws IOException {
+    static Path fastqPair(int reads1, int reads2) throws IOException {
         Path dir = Files.createTempDirectory("core-run");
         writeFastq(dir.resolve(R1), reads1, "1:N:0:1");
         writeFastq(dir.resolve(R2), reads2, "2:N:0:1");
@@ -344,7 +344,7 @@ class CoreRunJobTest {
         }
     }
 
-    private static String legacyJson(String runRef, String sampleRef, Path data) {
+    static String legacyJson(String runRef, String sampleRef, Path data) {
         return "{\"v\":1,\"user_ref\":\"" + runRef + "\",\"sequencer\":\"NOVASEQ6000\",\"pairend\":true,\"analyses\":[{"
                 + "\"user_ref\":\"" + sampleRef + "\",\"kit\":\"TWIST_EXOME_2\",\"mid\":\"S1\",\"pairend\":true,"
                 + "\"analysis_type\":\"WES\",\"experiment_type\":\"DNA\",\"files\":[{\"r1\":\"" + data.resolve(R1)

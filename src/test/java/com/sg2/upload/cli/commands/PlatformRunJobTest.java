@@ -314,7 +314,7 @@ class PlatformRunJobTest {
         return r.out + r.err;
     }
 
-    private static long runId(ProgramRun.Result r) {
+    static long runId(ProgramRun.Result r) {
         Matcher m = Pattern.compile("Run successfully created with id (\\d+)").matcher(r.out);
         assertTrue(m.find(), r.toString());
         return Long.parseLong(m.group(1));
