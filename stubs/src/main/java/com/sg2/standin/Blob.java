@@ -226,7 +226,7 @@ public final class Blob {
             b.committedBlocks.clear();
             b.committedBlocks.addAll(blocks);
             b.uncommitted.clear();
-            written(b, content.toByteArray());
+            b.written(content.toByteArray());
         }
         common(c);
         c.addHeader("ETag", b.etag);
@@ -246,7 +246,7 @@ public final class Blob {
             b.committedIds.add(Base64.getEncoder().encodeToString("put-blob".getBytes(StandardCharsets.UTF_8)));
             b.committedBlocks.add(data);
             b.uncommitted.clear();
-            written(b, data);
+            b.written(data);
         }
         common(c);
         c.addHeader("ETag", b.etag);
@@ -254,14 +254,6 @@ public final class Blob {
         c.addHeader("Content-MD5", Base64.getEncoder().encodeToString(md5(data)));
         c.addHeader("x-ms-request-server-encrypted", "true");
         c.empty(201);
-    }
-
-    private static void written(Records.Blob b, byte[] content) {
-        Instant now = Instant.now();
-        if (b.created == null) b.created = now;
-        b.content = content;
-        b.lastModified = now;
-        b.etag = "\"0x" + Long.toHexString(System.nanoTime()).toUpperCase(Locale.ROOT) + "\"";
     }
 
     private static String unquote(String etag) {

@@ -21,6 +21,7 @@ import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -387,9 +388,7 @@ public final class Records {
         synchronized (b) {
             b.committedIds.add(blockId(0));
             b.committedBlocks.add(stored);
-            b.content = stored;
-            b.created = b.lastModified = Instant.now();
-            b.etag = "\"0x" + Long.toHexString(System.nanoTime()).toUpperCase() + "\"";
+            b.written(stored);
         }
         blobs.put(container + "/" + f.blobName(), b);
         fics.put(f.id, f);
@@ -506,6 +505,15 @@ public final class Records {
 
         public synchronized boolean exists() {
             return etag != null;
+        }
+
+        /** Commits these bytes as the blob's content, with a new ETag. */
+        public synchronized void written(byte[] bytes) {
+            Instant now = Instant.now();
+            if (created == null) created = now;
+            content = bytes;
+            lastModified = now;
+            etag = "\"0x" + Long.toHexString(System.nanoTime()).toUpperCase(Locale.ROOT) + "\"";
         }
 
         /**
