@@ -36,7 +36,7 @@ public final class BarApi {
         r.add("GET", BASE + "/conf/uploader/upload-limit", guard(this::uploadLimit));
         r.add("POST", BASE + "/bars/legacy", guard(this::createBar));
         r.add("POST", BASE + "/bars", guard(this::createBar));
-        r.add("GET", BASE + "/bars/{barId}", guard(c -> c.json(200, obj("data", bar(bar(c, tenant(state, c)))))));
+        r.add("GET", BASE + "/bars/{barId}", guard(c -> c.json(200, obj("data", barOrBatch(c, tenant(state, c))))));
         r.add("POST", BASE + "/bars/{barId}/workflows", guard(this::workflows));
         r.add("PUT", BASE + "/fics/{barId}/updateFicsBeforeUpload", guard(this::updateFics));
         r.add("POST", BASE + "/patients", guard(this::createPatient));
@@ -72,6 +72,16 @@ public final class BarApi {
         Records.Bar bar = rec.bars.get(c.longParam("barId"));
         if (bar == null || bar.clientId != clientId) throw new Call.Fail(404, "no BAR " + c.param("barId"));
         return bar;
+    }
+
+    /**
+     * The client's BAR, or else its batch analysis of the platform path (whose id the program stores as the run's):
+     * no analyses, and its run's status as the matching BAR status (Records.batchBarStatus).
+     */
+    private Map<String, Object> barOrBatch(Call c, long clientId) {
+        Records.BatchAnalysis b = rec.batches.get(c.longParam("barId"));
+        if (b == null || b.clientId != clientId) return bar(bar(c, clientId));
+        return obj("id", b.id, "client_id", b.clientId, "status_id", rec.batchBarStatus(b), "analyses", List.of());
     }
 
     /** A BarApiTo, exactly its fields (the client reads it strictly): id, client_id, status_id, analyses. */

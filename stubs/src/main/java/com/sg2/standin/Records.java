@@ -152,6 +152,21 @@ public final class Records {
         return inputs.stream().anyMatch(f -> f.received() > 0) ? "WD" : "CR";
     }
 
+    /**
+     * The BAR status matching the state of the batch's run: 104000 (waiting for upload), 304000 (uploading), 904000
+     * (every file uploaded) or 1001000 (pipeline running); a status set by a test has none.
+     */
+    public int batchBarStatus(BatchAnalysis b) {
+        String status = runStatus(runs.get(b.ngsRunId));
+        switch (status) {
+            case "CR": return 104000;
+            case "WD": return 304000;
+            case "FD": return 904000;
+            case "RI": return 1001000;
+            default: throw new IllegalStateException("no BAR status for run status " + status);
+        }
+    }
+
     /** A result file of a batch or of an analysis (for the download jobs; tests add them). */
     public FileRec addOutputFile(long clientId, Long batchAnalysisId, Long analysisId, String name, byte[] content) {
         return addOutputFile(clientId, batchAnalysisId, analysisId, name, content, false);

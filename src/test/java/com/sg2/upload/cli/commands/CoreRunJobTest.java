@@ -85,7 +85,7 @@ class CoreRunJobTest {
 
         assertEquals(0, list.exitCode, list.toString());
         JsonNode pipelines = JSON.readTree(list.out.substring(list.out.indexOf('[')));
-        assertEquals(2, pipelines.size(), list.toString());
+        assertEquals(4, pipelines.size(), list.toString());
         assertEquals(11, pipelines.get(0).path("pipelineId").asLong());
         assertEquals("TWIST_EXOME_2", pipelines.get(0).path("kitCode").asText());
         assertEquals("NOVASEQ6000", pipelines.get(0).path("sequencerCode").asText());
@@ -195,6 +195,8 @@ class CoreRunJobTest {
         Path json = Files.writeString(data.resolve("run.json"), legacyJson("RUN-M", "PM", data));
         long x = createdId(program.run("new", "-j", json.toString()));
         long y = createdId(program.run("new", "-j", json.toString()));
+        Path reads = PlatformRunJobTest.fastqFolder(data.resolve("reads"), "PM2_S1");
+        long platform = createdId(program.run("new", "-fp", "-f", reads.toString(), "-p", "11"));
 
         // The session's token is replaced by a new one, the old ones no longer being accepted.
         Map<String, State.DdmToken> old = new HashMap<>(state().ddmTokens);
@@ -212,15 +214,17 @@ class CoreRunJobTest {
             state().ddmTokens.putAll(old);
         }
         assertEquals(0, listed.exitCode, listed.toString());
-        assertTrue(listed.out.contains("Found 2 upload ready to be sent"), listed.toString());
+        assertTrue(listed.out.contains("Found 3 upload ready to be sent"), listed.toString());
         assertTrue(listed.out.contains("- Run with id '" + x + "' for client id '501' has 1 analysis"), listed.toString());
         assertTrue(listed.out.contains("- Run with id '" + y + "' for client id '501' has 1 analysis"), listed.toString());
-        assertEquals(2, listed.out.split("Current status : Waiting for upload", -1).length - 1, listed.toString());
+        assertEquals(3, listed.out.split("Current status : Waiting for upload", -1).length - 1, listed.toString());
+        assertTrue(listed.out.contains("- Run with id '" + platform + "' for client id '501' has 1 analysis\n\tCurrent status : Waiting for upload"),
+                "a stored platform run has its status too: " + listed);
 
         ProgramRun.Result deleted = program.run(answer("(y/N)", "y"), "manage", "-d", String.valueOf(x));
         assertEquals(0, deleted.exitCode, deleted.toString());
         assertTrue(deleted.out.contains("Local file for run " + x + " has been removed"), deleted.toString());
-        assertEquals(List.of(y), storedRuns(program));
+        assertEquals(List.of(y, platform), storedRuns(program));
 
         ProgramRun.Result reset = program.run(answer("(y/N)", "y"), "manage", "-r");
         assertEquals(0, reset.exitCode, reset.toString());

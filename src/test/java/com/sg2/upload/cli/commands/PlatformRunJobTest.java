@@ -73,7 +73,7 @@ class PlatformRunJobTest {
         JsonNode list = JSON.readTree(json.out.substring(json.out.indexOf('[')));
         List<Long> ids = new ArrayList<>();
         list.forEach(p -> ids.add(p.path("id").asLong()));
-        assertEquals(List.of(11L, 12L), ids, json.toString());
+        assertEquals(List.of(11L, 12L, 14L, 15L), ids, json.toString());
         assertEquals("WES Germline", list.get(0).path("dgName").asText());
 
         state.setToggle(CLIENT, "UPLV2", true);
@@ -145,6 +145,28 @@ class PlatformRunJobTest {
         }
         assertEquals(Map.of("IonXpress_001", "dna", "IonXpress_003-T", "tumor", "IonXpress_003-N", "normal"), roleByRef);
         assertEquals("tumorNormal", request.path("topology").get(0).path("definition").path("type").asText());
+    }
+
+    @Test
+    void newUploadsABamFolderAndAVcfFileOnTheirOwnSequencersPipelines() throws Exception {
+        Path bams = Files.createDirectories(tmp.resolve("ion"));
+        for (String name : List.of("IonXpress_001_P61_rawlib.bam", "IonXpress_002_P62_rawlib.bam")) {
+            Files.writeString(bams.resolve(name), "BAM " + name);
+        }
+        Path vcf = Files.writeString(tmp.resolve("calls.vcf"), "##fileformat=VCFv4.2\n#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\tP63\n1\t100\t.\tA\tG\t50\tPASS\t.\tGT\t0/1\n");
+        // One file an analysis passes only for the Ion (pipeline 14) and VCF (pipeline 15) sequencers.
+        for (String[] input : List.of(new String[] {bams.toString(), "14", "2"}, new String[] {vcf.toString(), "15", "1"})) {
+            ProgramRun.Result r = program.run("new", "-fp", "-f", input[0], "-p", input[1], "--upload");
+            assertEquals(0, r.exitCode, r.toString());
+            long runId = runId(r);
+            assertEquals(Integer.parseInt(input[2]), state.records.samplesOfRun(runId).size(), r.toString());
+            state.records.samplesOfRun(runId).forEach(s -> assertEquals(1, s.fileIds.size(), s.userRef));
+            analysesOf(runId).forEach(a -> assertEquals(Long.parseLong(input[1]), a.pipId));
+            assertUploaded(runId);
+        }
+        ProgramRun.Result refused = program.run("new", "-fp", "-f", bams.toString(), "-p", "11");
+        assertEquals(1, refused.exitCode, refused.toString());
+        assertTrue(all(refused).contains("At least 2 files are required"), "not on a NovaSeq pipeline: " + refused);
     }
 
     @Test
