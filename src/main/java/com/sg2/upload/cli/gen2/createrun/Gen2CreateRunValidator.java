@@ -33,8 +33,8 @@ public class Gen2CreateRunValidator {
       // A JSON top level that is not an object fails here and is logged, and the method returns
       // Unknown.
       Map<?, ?> bar = mapper.readValue(json, Map.class);
-      // The cast assumes a numeric "v" fits in an Integer. A string value for "v" is not caught by
-      // the JsonProcessingException handler.
+      // A "v" that is not an Integer (a string, a large number, a decimal) or a protocolName that
+      // is not a string fails the cast and gives Unknown below.
       Integer v = (Integer) bar.get("v");
       String protocol = (String) bar.get("protocolName");
       // Legacy requires v == 1 and no protocolName. ADE requires no v and protocolName "ade" in
@@ -44,7 +44,7 @@ public class Gen2CreateRunValidator {
         : v == null && "ade".equalsIgnoreCase(protocol)
           ? BarJsonFormat.ADE
           : BarJsonFormat.Unknown;
-    } catch (JsonProcessingException e) {
+    } catch (JsonProcessingException | ClassCastException e) {
       logger.error("Error parsing JSON format", e);
     }
     return BarJsonFormat.Unknown;

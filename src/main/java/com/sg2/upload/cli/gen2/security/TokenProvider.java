@@ -95,8 +95,8 @@ public class TokenProvider {
 				final var serviceSession = iamClient.getServiceSession(ServiceAudience.WellKnown.account, clientId);
 				final var accessToken = serviceSession.getTokens().getAccessToken();
 				// The client id given by the session wins; the "client" claim in the access token
-				// is the fallback. That fallback is computed even when the session has an id.
-				final var clientIdFromToken = serviceSession.getClient().orElse(getClientIdFromClaims(accessToken));
+				// is the fallback, read only when the session has no id.
+				final var clientIdFromToken = serviceSession.getClient().orElseGet(() -> getClientIdFromClaims(accessToken));
 				final var userId = (Long) serviceSession.getUserId().orElse(null);
 				LOGGER.debug("IAM access token acquired");
 
