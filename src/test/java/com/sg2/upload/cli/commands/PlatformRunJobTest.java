@@ -170,6 +170,15 @@ class PlatformRunJobTest {
     }
 
     @Test
+    void newUploadsAnEmptyFile() throws Exception {
+        Path bams = Files.createDirectories(tmp.resolve("ion"));
+        Files.writeString(bams.resolve("IonXpress_001_P65_rawlib.bam"), "");
+        ProgramRun.Result r = program.run("new", "-fp", "-f", bams.toString(), "-p", "14", "--upload");
+        assertEquals(0, r.exitCode, r.toString());
+        assertUploaded(runId(r));
+    }
+
+    @Test
     void adegenNeedsPlatformServices() throws Exception {
         Path folder = fastqFolder(tmp.resolve("reads"), "P01_S1");
         ProgramRun.Result r = program.run("adegen", "-f", folder.toString(), "-p", "11");
@@ -219,6 +228,33 @@ class PlatformRunJobTest {
         assertUploaded(runId);
         assertEquals(6, upload.out.split("Uploaded file: ", -1).length - 1, upload.toString());
         assertFalse(Files.exists(runFile(runId)), "the stored run is removed after its upload");
+    }
+
+    @Test
+    void newFromALegacyJsonKeepsItsDiseasesAndDatesAndReadsAFolderWithAQuoteInItsName() throws Exception {
+        Path folder = fastqFolder(tmp.resolve("Lab \"B\""), "P25_S1");
+        ObjectNode analysis = JSON.createObjectNode().put("user_ref", "P25").put("kit", "TWIST_EXOME_2").put("mid", "S1")
+                .put("pairend", true).put("analysis_type", "WES").put("experiment_type", "DNA")
+                .put("testDate", "2024-02-10").put("dateCollected", "2024-02-05");
+        analysis.putArray("diseaseIds").add("1010");
+        analysis.putArray("files").addObject()
+                .put("r1", abs(folder, "P25_S1_L001_R1_001.fastq.gz")).put("r2", abs(folder, "P25_S1_L001_R2_001.fastq.gz"));
+        ObjectNode legacy = JSON.createObjectNode().put("v", 1).put("user_ref", "RUN-L25").put("sequencer", "NOVASEQ6000").put("pairend", true);
+        legacy.putArray("analyses").add(analysis);
+        Path json = Files.writeString(tmp.resolve("legacy.json"), legacy.toString());
+
+        ProgramRun.Result r = program.run("new", "-fp", "-j", json.toString());
+        assertEquals(0, r.exitCode, r.toString());
+        Records.Sample s = state.records.samplesOfRun(runId(r)).get(0);
+        assertEquals(Set.of(abs(folder, "P25_S1_L001_R1_001.fastq.gz"), abs(folder, "P25_S1_L001_R2_001.fastq.gz")),
+                s.fileIds.stream().map(id -> state.records.files.get(id).userLocalPath).collect(Collectors.toSet()));
+        assertEquals("2024-02-05", s.specimen.dateCollected, r.toString());
+        assertEquals("2024-02-10", s.specimen.testDate);
+        assertEquals(List.of(1010L), state.records.pmiPatients.get(s.sgaPmiId).diseases.stream().map(d -> d.diseaseId).collect(Collectors.toList()));
+
+        ProgramRun.Result fromFolder = program.run("new", "-fp", "-f", folder.toString(), "-p", "11");
+        assertEquals(0, fromFolder.exitCode, fromFolder.toString());
+        assertTrue(state.records.runs.get(runId(fromFolder)).userRef.startsWith("Lab \"B\""), fromFolder.toString());
     }
 
     @Test

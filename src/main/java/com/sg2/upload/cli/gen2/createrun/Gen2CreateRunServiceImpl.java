@@ -481,10 +481,14 @@ public class Gen2CreateRunServiceImpl implements Gen2CreateRunService {
         Long clientId = tokenProvider.getTokenInfo().getClientId();
         SgacltPipeline sgacltPipeline = accountService.loadClientPipeline(clientId, matchingPipeline.id);
         logger.info("Found matching sgaclt pipeline: {}", sgacltPipeline);
-        // Codes from the input are kept alongside the ids resolved from the matched pipeline. The
-        // solution type and sgapip id come from the client pipeline.
-        return new BarLegacyAnalysis(analysis.analysis_type, matchingPipeline.analysisTypeId, analysis.user_ref, analysis.patient_ref, analysis.patient_first_name, analysis.patient_last_name, analysis.mid,
-                analysis.experimentType, matchingPipeline.experimentTypeId, analysis.kit, matchingPipeline.kitId, analysis.pairend, analysis.files, sgacltPipeline.getSolutionType(), sgacltPipeline.sgapipId);
+        // Codes and every other field from the input are kept alongside the ids resolved from the
+        // matched pipeline. The solution type and sgapip id come from the client pipeline.
+        analysis.analysisTypeId = matchingPipeline.analysisTypeId;
+        analysis.experimentTypeId = matchingPipeline.experimentTypeId;
+        analysis.kitId = matchingPipeline.kitId;
+        analysis.solutionType = sgacltPipeline.getSolutionType();
+        analysis.sgaPipId = sgacltPipeline.sgapipId;
+        return analysis;
     }
 
     private List<Analysis> attachSamplesAndAnalyses(SampleContext sampleContext, BatchContext batchContext, BarLegacy barLegacy) throws IOException, AnalysisMgmtServiceImpl.AnalysisMgmtServiceException {
@@ -505,7 +509,7 @@ public class Gen2CreateRunServiceImpl implements Gen2CreateRunService {
             long requiredSerialNumberCount = barLegacy.analyses.stream().filter(Gen2CreateRunServiceImpl::isSerialNumberRequired).count();
             logger.info("requiredSerialNumberCount: {}", requiredSerialNumberCount);
 
-            long providedSerialNumberCount = barLegacy.analyses.stream().filter(analysis -> analysis.bdsNumber != null).count();
+            long providedSerialNumberCount = barLegacy.analyses.stream().filter(analysis -> isSerialNumberRequired(analysis) && analysis.bdsNumber != null).count();
             logger.info("providedSerialNumberCount: {}", providedSerialNumberCount);
 
             if (requiredSerialNumberCount > providedSerialNumberCount) {
@@ -516,8 +520,8 @@ public class Gen2CreateRunServiceImpl implements Gen2CreateRunService {
 
             // Maps each required analysis to the id of the first sample with the same user_ref.
             // Two required analyses resolving to one sample make toMap throw
-            // IllegalStateException. A null bdsNumber value makes toMap throw a
-            // NullPointerException before the later check is reached.
+            // IllegalStateException. Every required analysis has a bdsNumber here, since only
+            // those are counted above.
             sampleSerialNumbersWithIDTKit = barLegacy.analyses.stream()
                     .filter(Gen2CreateRunServiceImpl::isSerialNumberRequired).collect(Collectors.toMap(
                             analysis -> samples.stream().filter(sample -> sample.getUserRef().equals(analysis.user_ref)).findFirst()
@@ -726,10 +730,10 @@ public class Gen2CreateRunServiceImpl implements Gen2CreateRunService {
                 genomicDataService.createSpecimen(sample.getId(), matchingAnalysis.dateCollected, matchingAnalysis.testDate);
             }
 
-            // The lookup key is rebuilt from the sample's normalized user_ref, not from
-            // patient_ref. When an explicit patient_ref was used for creation, or for
-            // tertiary-only samples, this yields null.
-            Patient patient = patientMap.get(normalizePatientRef(sample.getUserRef()));
+            // The lookup key is the one the patient was created under: the analysis's explicit
+            // patient_ref, else the sample's normalized user_ref.
+            Patient patient = patientMap.get(matchingAnalysis != null && matchingAnalysis.patient_ref != null
+                    ? matchingAnalysis.patient_ref : normalizePatientRef(sample.getUserRef()));
             context.addSampleContext(sample, matchingAnalysis, patient);
         }
     }

@@ -1,5 +1,6 @@
 package com.sg2.upload.cli.gen2.domain;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -57,9 +58,10 @@ public class BarLegacyAnalysis {
 	public boolean pairend;
 
 	/**
-	 * Has no JsonProperty of its own, so it is written as "files" too, the same name that
-	 * barLegacyAnalysisFiles claims.
+	 * The local paths, not a JSON property: the JSON "files" are the lanes of
+	 * barLegacyAnalysisFiles, from which these paths are flattened when read.
 	 */
+	@JsonIgnore
 	public List<String> files = null;
 
 	@Valid

@@ -126,8 +126,8 @@ public class AnalysisMgmtServiceImpl implements AnalysisMgmtService{
     }
 
     /**
-     * Unlike the other mutations, this one uses the retrying call. Every failure is logged and
-     * swallowed, so the caller is never told that starting the batch failed.
+     * Unlike the other mutations, this one uses the retrying call. A failure left after the
+     * retries is logged and thrown as AnalysisMgmtServiceException.
      */
     @Override
     public void startBatchAnalysis(BatchAnalysis batchAnalysis, Map<String, String> pipelineParameters)
@@ -147,8 +147,10 @@ public class AnalysisMgmtServiceImpl implements AnalysisMgmtService{
             logger.info("BAR: {} started", batchAnalysis.id);
         } catch (IllegalArgumentException e) {
             logger.error("Error parsing response:", e);
+            throw new AnalysisMgmtServiceException("Cannot start batch analysis for query: "+query);
         } catch (Exception e) {
             logger.error("Error creating run:", e);
+            throw new AnalysisMgmtServiceException("Cannot start batch analysis for query: "+query);
         }
     }
 

@@ -13,7 +13,7 @@ public interface Gen2PatientService {
      */
     Patient createOrFetchPatient(String patientRef, Console console);
 
-    Patient createOrFetchPatient(String patientRef, String firstName, String lastName, String genderCode, String birthDate, Console console);
+    Patient createOrFetchPatient(String patientRef, String firstName, String lastName, String birthDate, String genderCode, Console console);
 
     /**
      * Each string in the list describes one patient; see the implementation for its format.

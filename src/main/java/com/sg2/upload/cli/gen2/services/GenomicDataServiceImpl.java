@@ -1,6 +1,7 @@
 package com.sg2.upload.cli.gen2.services;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sg2.commons.lib.exceptions.SGEx_InternalError;
@@ -169,13 +170,13 @@ public class GenomicDataServiceImpl implements GenomicDataService {
     }
 
     /**
-     * userRef and the date are inserted without JSON escaping. The sequencer id goes in as a bare
+     * userRef is JSON-escaped; the date is inserted as is. The sequencer id goes in as a bare
      * number.
      */
     private String buildCreateRunQuery(final BarLegacy bar, final String formattedDate, final long sequencerId) {
         return String.format(
                 "{\"query\":\"mutation createNGSRun($input: NGSRunCreateInput!) { createNGSRun(input: $input) { %s }}\",\"variables\":{\"input\":{\"userRef\":\"%s\",\"requestDate\":\"%s\",\"sequencerId\":%d}}}",
-                NgsRun.QUERY_PARAMETERS, bar.user_ref, formattedDate, sequencerId
+                NgsRun.QUERY_PARAMETERS, new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(bar.user_ref))), formattedDate, sequencerId
         );
     }
 
@@ -205,7 +206,7 @@ public class GenomicDataServiceImpl implements GenomicDataService {
 
         try {
             final List<String> fileMessages = generateFileMetadataList(barAnalysis, storageAccount);
-            final String query = buildSampleQueryForCreation(barAnalysis, run, patient, fileMessages);
+            final String query = buildSampleQuery(barAnalysis, run, patient, fileMessages);
             logger.info("Query: {}", query);
 
             final String response = graphqlService.executeRegionalizedGraphqlQueryWithoutRetry(query, API_GENOMIC_DATA_GRAPHQL);
@@ -539,14 +540,15 @@ public class GenomicDataServiceImpl implements GenomicDataService {
     /**
      * File.length() returns 0 for a path that does not exist, so a missing file is sent with
      * contentLength 0 and no error is raised. The storageAccount field is added only when it is
-     * non-null. The path is inserted without JSON escaping.
+     * non-null. The path is JSON-escaped.
      */
     private String generateFileMetadata(final String filePath, final String storageAccount) throws IOException {
         final File file = new File(filePath);
+        final String jsonPath = new String(JsonStringEncoder.getInstance().quoteAsString(filePath));
         if (storageAccount != null) {
-            return String.format("{\"downloadable\": true, \"contentLength\": %d, \"userLocalPath\": \"%s\", \"storageAccount\": \"%s\"}", file.length(), filePath, storageAccount);
+            return String.format("{\"downloadable\": true, \"contentLength\": %d, \"userLocalPath\": \"%s\", \"storageAccount\": \"%s\"}", file.length(), jsonPath, storageAccount);
         } else {
-            return String.format("{\"downloadable\": true, \"contentLength\": %d, \"userLocalPath\": \"%s\"}", file.length(), filePath);
+            return String.format("{\"downloadable\": true, \"contentLength\": %d, \"userLocalPath\": \"%s\"}", file.length(), jsonPath);
         }
     }
 

@@ -64,8 +64,8 @@ public class BulkFileUploadService {
                                 // than throwing.
                                 if (Boolean.TRUE.equals(md5Result.isMd5Matched())) {
                                     logger.info("MD5 check passed for file: {}", request.fileToUpload().fileId());
-                                    // When no check was asked the MD5 here is the empty string, so
-                                    // the file keeps an empty value instead of its registered one.
+                                    // When no check was asked the MD5 here is the registered one,
+                                    // so the file keeps it.
                                     request.fileToUpload().setFileMD5(md5Result.md5());
                                     return uploader.uploadFile(request.fileToUpload(), logToConsole);
                                 } else {
@@ -185,7 +185,7 @@ public class BulkFileUploadService {
                     return Mono.just(new Md5CheckResult(false, computedMD5));
                 }
             } else {
-                return Mono.just(new Md5CheckResult(true, ""));
+                return Mono.just(new Md5CheckResult(true, registeredMD5));
             }
         }
     }

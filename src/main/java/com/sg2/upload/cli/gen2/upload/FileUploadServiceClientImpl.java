@@ -268,8 +268,8 @@ public class FileUploadServiceClientImpl implements FileUploadServiceClient {
                                     // The percentage is taken against the whole file, not this
                                     // chunk. Example: 50 MB into a 200 MB file gives 25, and
                                     // integer floor division keeps it at or below 100. A
-                                    // zero-length file would divide by zero here.
-                                    long percentile = Math.floorDiv(newFilePosition * 100, fileToUpload.fileLength());
+                                    // zero-length file is at 100 from the start.
+                                    long percentile = fileToUpload.fileLength() == 0 ? 100 : Math.floorDiv(newFilePosition * 100, fileToUpload.fileLength());
                                     bitrate.measure(newFilePosition);
                                     Progress progress = createProgressStatus(bitrate, newFilePosition, percentile);
                                     if (progress!=null) {
