@@ -34,10 +34,10 @@ import org.slf4j.LoggerFactory;
 public class FileSessionPersistence implements ServiceSessionPersistence<DefaultServiceSession> {
   private static final Logger LOG = LoggerFactory.getLogger(FileSessionPersistence.class);
   private final Path location;
-  private Path accountTokensLocation;
   private final ObjectMapper mapper = new ObjectMapper().registerModule(new Jdk8Module());
   /**
-   * These sets are changed outside the lock, so only file reads and writes are serialized.
+   * These sets are changed only in the synchronized public methods; the lock serializes file reads
+   * and writes.
    */
   private Set<DefaultServiceSession> cache= new HashSet<>();
   private Set<DefaultServiceSession> accountCache = new HashSet<>();
@@ -90,9 +90,7 @@ public class FileSessionPersistence implements ServiceSessionPersistence<Default
   private Set<DefaultServiceSession> reload(Long clientId) {
     rwLock.writeLock().lock();
     try {
-      // This shared field is reassigned on every call, so concurrent calls for different clients
-      // may log or throw with another client's path.
-      accountTokensLocation = basedirPath.resolve("tokens_" + clientId + ".json");
+      Path accountTokensLocation = basedirPath.resolve("tokens_" + clientId + ".json");
       if (!accountTokensLocation.toFile().exists()) {
         return new HashSet<>();
       }
@@ -112,7 +110,7 @@ public class FileSessionPersistence implements ServiceSessionPersistence<Default
   }
 
   @Override
-  public void save(DefaultServiceSession session) throws IAMSessionFileException {
+  public synchronized void save(DefaultServiceSession session) throws IAMSessionFileException {
     // Removing first replaces an equal element already in the set; add alone would keep the old
     // instance and its tokens.
     cache.remove(session); // we want to override reference is similar
@@ -120,14 +118,17 @@ public class FileSessionPersistence implements ServiceSessionPersistence<Default
     save();
   }
   @Override
-  public void save(DefaultServiceSession session, Long clientId) {
+  public synchronized void save(DefaultServiceSession session, Long clientId) {
+    // The set is read from this client's file first, so the file keeps its own sessions and no
+    // other client's.
+    accountCache = reload(clientId);
     accountCache.remove(session); // we want to override reference is similar
     accountCache.add(session);
     save(clientId);
   }
 
   private void save(Long clientId) throws IAMSessionFileException {
-    accountTokensLocation = basedirPath.resolve("tokens_" + clientId + ".json");
+    Path accountTokensLocation = basedirPath.resolve("tokens_" + clientId + ".json");
     LOG.debug("Saving client account details to {}", accountTokensLocation);
 
     rwLock.writeLock().lock();
@@ -167,9 +168,8 @@ public class FileSessionPersistence implements ServiceSessionPersistence<Default
   }
 
   @Override
-  public Optional<DefaultServiceSession> loadClient(ServiceAudience audience, Long clientId) {
-    // The account set is fully replaced by one client's file, so a later save(session, clientId)
-    // writes only that client's sessions.
+  public synchronized Optional<DefaultServiceSession> loadClient(ServiceAudience audience, Long clientId) {
+    // The account set is fully replaced by one client's file.
     accountCache = reload(clientId);
 
     return accountCache.stream().filter(s -> Objects.equals(s.getIAMHost(), iamhost))
@@ -179,7 +179,7 @@ public class FileSessionPersistence implements ServiceSessionPersistence<Default
   }
 
   @Override
-  public Optional<DefaultServiceSession> load(ServiceAudience audience, Long clientId) throws IAMSessionFileException {
+  public synchronized Optional<DefaultServiceSession> load(ServiceAudience audience, Long clientId) throws IAMSessionFileException {
     // Entries from disk replace equal entries in memory, so the file wins, and entries only in
     // memory are kept.
     Set<DefaultServiceSession> tempCache = reload();
@@ -198,7 +198,7 @@ public class FileSessionPersistence implements ServiceSessionPersistence<Default
   }
 
   @Override
-  public void logout() {
+  public synchronized void logout() {
     // Only sessions for this IAM host are removed from memory, but every tokens_*.json file is
     // deleted whatever host it belongs to.
     cache.removeIf(s -> Objects.equals(s.getIAMHost(), iamhost));
