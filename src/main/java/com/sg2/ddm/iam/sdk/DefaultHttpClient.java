@@ -27,19 +27,17 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Calls go to the shared static OkHttpClient, so every instance shares one connection pool and one
- * set of client settings.
+ * Calls go to the OkHttpClient built in the constructor with this client's timeouts, redirect and
+ * proxy settings.
  */
 @Singleton
 public class DefaultHttpClient implements IAMHttpClient {
   private static final Logger LOG = LoggerFactory.getLogger(DefaultHttpClient.class);
-  private final static OkHttpClient httpClient = new OkHttpClient();
+  private final OkHttpClient httpClient;
   private final String baseUri;
 
   public DefaultHttpClient(@Client("iam") RxHttpClient client, @Value("${micronaut.http.services.iam.url}") String baseUri) {
-    // newBuilder() returns a separate builder and the built client is not kept, so these timeouts,
-    // redirect and proxy settings never reach the static client used below.
-    httpClient.newBuilder().followRedirects(false).followSslRedirects(false)
+    this.httpClient = new OkHttpClient.Builder().followRedirects(false).followSslRedirects(false)
         .connectTimeout(Duration.ofSeconds(30)).readTimeout(Duration.ofSeconds(300)).retryOnConnectionFailure(true).connectionPool(new ConnectionPool(0, 5, TimeUnit.MINUTES))
         .proxySelector(new PropertiesProxySelector())
         .proxyAuthenticator(PropertiesProxyAuthenticator.buildAuthenticator()).build();
@@ -131,7 +129,8 @@ public class DefaultHttpClient implements IAMHttpClient {
   }
 
   /**
-   * Nothing is released here because the HTTP client is static and shared.
+   * Nothing is released here because the HTTP client is shared by every IAMClient built over this
+   * singleton.
    */
   @Override
   public void close() {

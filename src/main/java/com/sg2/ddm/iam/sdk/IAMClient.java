@@ -246,9 +246,9 @@ public class IAMClient implements AutoCloseable {
             SignedJWT jwt = SignedJWT.parse(tokens.getAccessToken());
             Date exp = jwt.getJWTClaimsSet().getExpirationTime();
 
-            // The token counts as expired once now is more than 60 s past exp, and a token with no
-            // exp is always refreshed. TOKEN_EXPIRY_BUFFER_SECONDS is not used here.
-            if (exp == null || DateUtils.isAfter(new Date(), exp, 60L)) {
+            // The token counts as expired once it has less than TOKEN_EXPIRY_BUFFER_SECONDS left,
+            // and a token with no exp is always refreshed.
+            if (exp == null || DateUtils.isAfter(new Date(), exp, TOKEN_EXPIRY_BUFFER_SECONDS)) {
                 LOG.debug("Access token has expired for {}", session);
                 tokens = refreshTokens(session);
             }

@@ -29,7 +29,7 @@ class IAMClientRefreshTest {
                     .persistence(persistence)
                     .loginMaxDuration(Duration.ofSeconds(30))
                     .build();
-            // Tokens issued from now on are already past their expiry and its grace minute.
+            // Tokens issued from now on are already past their expiry.
             standIn.state().setAccessTokenSeconds(-120);
             ServiceTokens login = iam.deviceLogin(uri -> {
                 try {
@@ -38,16 +38,36 @@ class IAMClientRefreshTest {
                     throw new IllegalStateException(e);
                 }
             });
+            // Then they expire in two minutes, within the five-minute buffer.
+            standIn.state().setAccessTokenSeconds(120);
+
+            assertTrue(iam.isLoggedIn());
+            String nearExpiry = persistence.load(ServiceAudience.WellKnown.iam, null).orElseThrow().getTokens().getAccessToken();
+            assertNotEquals(login.getAccessToken(), nearExpiry);
             standIn.state().setAccessTokenSeconds(600);
 
             assertTrue(iam.isLoggedIn());
             String refreshed = persistence.load(ServiceAudience.WellKnown.iam, null).orElseThrow().getTokens().getAccessToken();
-            assertNotEquals(login.getAccessToken(), refreshed);
+            assertNotEquals(nearExpiry, refreshed, "a token about to expire is refreshed");
 
             assertTrue(iam.isLoggedIn());
             assertTrue(refreshed.equals(persistence.load(ServiceAudience.WellKnown.iam, null).orElseThrow().getTokens().getAccessToken()),
                     "a live token is kept");
             assertTrue(iam.getServiceSession(ServiceAudience.WellKnown.account, Optional.empty()).getClient().isPresent());
         }
+    }
+
+    @Test
+    void savingAnAccountSessionKeepsTheSessionsAlreadyInThatClientsFile() {
+        ServiceTokens tokens = new ServiceTokens("access", "refresh", "Bearer");
+        new FileSessionPersistence("https://iam-a.example", dir)
+                .save(new DefaultServiceSession("https://iam-a.example", ServiceAudience.WellKnown.account, 2L, tokens), 2L);
+
+        FileSessionPersistence other = new FileSessionPersistence("https://iam-b.example", dir);
+        other.loadClient(ServiceAudience.WellKnown.account, 1L);
+        other.save(new DefaultServiceSession("https://iam-b.example", ServiceAudience.WellKnown.account, 2L, tokens), 2L);
+
+        assertTrue(new FileSessionPersistence("https://iam-a.example", dir).loadClient(ServiceAudience.WellKnown.account, 2L).isPresent());
+        assertTrue(new FileSessionPersistence("https://iam-b.example", dir).loadClient(ServiceAudience.WellKnown.account, 2L).isPresent());
     }
 }
