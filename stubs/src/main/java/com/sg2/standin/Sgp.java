@@ -6,8 +6,11 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import static com.sg2.standin.Call.obj;
@@ -15,8 +18,8 @@ import static com.sg2.standin.Call.obj;
 /**
  * SGA and SGP. An SGP session takes three steps: GET /sgp/login.jsp gives a login token; POST
  * /sga/token/sgp.json?loginToken=… (with the user's token and X-Auth-DDM "DDM_SGA_<source>") turns it into a
- * one-time password; GET /sgp/j_spring_security_check with the client's SGP user name and that password gives
- * the JSESSIONID cookie (Path=/sgp/SGP, HttpOnly). Then patients can be found and saved, per client.
+ * one-time password; POST /sgp/j_spring_security_check with a form of the client's SGP user name and that password
+ * gives the JSESSIONID cookie (Path=/sgp/SGP, HttpOnly). Then patients can be found and saved, per client.
  */
 public final class Sgp {
     private static final long LOGIN_TOKEN_MILLIS = 5 * 60 * 1000;
@@ -31,7 +34,7 @@ public final class Sgp {
     public void register(Router r) {
         r.add("GET", "/sgp/login.jsp", this::loginPage);
         r.add("POST", "/sga/token/sgp.json", this::sgpPassword);
-        r.add("GET", "/sgp/j_spring_security_check", this::signIn);
+        r.add("POST", "/sgp/j_spring_security_check", this::signIn);
         r.add("GET", "/sgp/dg/patients/userref/{ref}", this::findPatient);
         r.add("POST", "/sgp/dg/patients", this::savePatients);
         r.add("GET", "/sgp/dg/unwrapkey/{alias}", this::unwrapKey);
@@ -58,12 +61,14 @@ public final class Sgp {
         c.text(200, "text/plain", password);
     }
 
+    /** Form j_username=…&j_password=… (URL-encoded). */
     private void signIn(Call c) throws IOException {
-        String password = c.query("j_password");
+        Map<String, String> form = c.form();
+        String password = form.containsKey("j_password") ? URLDecoder.decode(form.get("j_password"), StandardCharsets.UTF_8) : null;
         long[] owner = password == null ? null : rec.sgpPasswords.remove(password);
         if (owner == null) throw new Call.Fail(401, "bad SGP credentials");
         State.Client cl = state.client(owner[1]);
-        if (!cl.sgpUsername.equals(c.query("j_username"))) throw new Call.Fail(401, "bad SGP credentials");
+        if (!cl.sgpUsername.equals(URLDecoder.decode(form.getOrDefault("j_username", ""), StandardCharsets.UTF_8))) throw new Call.Fail(401, "bad SGP credentials");
         String session = Records.randomHex(16).toUpperCase(Locale.ROOT);
         rec.sgpSessions.put(session, owner);
         c.addHeader("Set-Cookie", "JSESSIONID=" + session + "; Path=/sgp/SGP; HttpOnly");

@@ -56,7 +56,7 @@ public class DdmSgaServicesImpl implements DdmSgaServices
         String endpoint = sga_host + "/token/sgp.json?loginToken=" + sgp_login_token;
         Request request = new Request.Builder()
                 .url(endpoint)
-                .header("no-cache", "no-cache")
+                .header("Cache-Control", "no-cache")
                 .header("X-Auth-DDM", service)
                 .header("X-Auth-Token", jwt)
                 .header("X-Auth-UUID", macaddress)
@@ -83,8 +83,9 @@ public class DdmSgaServicesImpl implements DdmSgaServices
 
         } catch (IOException e)
         {
-            logger.warn("Could not reach endpoint : {}", endpoint);
-            throw new SGEx_InternalError("Could not reach endpoint : " + endpoint, e);
+            // the full endpoint carries the login token, so only the path is logged
+            logger.warn("Could not reach endpoint : {}", sga_host + "/token/sgp.json");
+            throw new SGEx_InternalError("Could not reach endpoint : " + sga_host + "/token/sgp.json", e);
         }
     }
 }

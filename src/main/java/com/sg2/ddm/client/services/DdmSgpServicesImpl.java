@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -57,7 +58,7 @@ public class DdmSgpServicesImpl implements DdmSgpServices
 
             Request request = new Request.Builder()
                     .url(endpoint)
-                    .header("no-cache", "no-cache")
+                    .header("Cache-Control", "no-cache")
                     .get()
                     .build();
 
@@ -100,14 +101,13 @@ public class DdmSgpServicesImpl implements DdmSgpServices
     {
         Callable<String> task = () -> {
             logger.debug("Getting SGP session for user = {}", sgp_username);
-            String endpoint = sgp_host + "/j_spring_security_check?j_username=" + sgp_username + "&j_password=" + password;
-            // the full endpoint carries the password, so only the path is logged
-            logger.debug("Endpoint is = {}", sgp_host + "/j_spring_security_check");
+            String endpoint = sgp_host + "/j_spring_security_check";
+            logger.debug("Endpoint is = {}", endpoint);
 
             Request request = new Request.Builder()
                     .url(endpoint)
-                    .header("no-cache", "no-cache")
-                    .get()
+                    .header("Cache-Control", "no-cache")
+                    .post(new FormBody.Builder().add("j_username", sgp_username).add("j_password", password).build())
                     .build();
 
             try (Response login_response = SG2HttpOkhttpHelper.getHttp_client_with_redirects().newCall(request).execute())

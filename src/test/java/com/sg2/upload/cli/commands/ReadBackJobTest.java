@@ -57,6 +57,8 @@ class ReadBackJobTest {
         fixture = new StandInFixture();
         state = fixture.standIn.state();
         rec = state.records;
+        // A "+" in the SGP user name must reach the core path's SGP sign-in as it is.
+        state.client(CLIENT).sgpUsername = "sgp+lab501";
         program = SignInJobTest.signedIn(fixture);
     }
 
