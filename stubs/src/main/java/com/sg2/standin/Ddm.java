@@ -79,7 +79,7 @@ public final class Ddm {
         State.User u = state.user(id);
         List<Object> accounts = new ArrayList<>();
         for (State.Account a : u.accounts) {
-            List<Object> roles = a.roles.stream().map(r -> obj("code", r)).collect(Collectors.toList());
+            List<Object> roles = a.roles == null ? null : a.roles.stream().map(r -> obj("code", r)).collect(Collectors.toList());
             accounts.add(obj("main", a.main, "expired", a.expired, "active", a.active,
                     "client", client(state.client(a.clientId)), "roles", roles));
         }
@@ -129,7 +129,7 @@ public final class Ddm {
         if (target == null || !(target.equals(cl.source) || target.endsWith("_" + cl.source))) {
             throw new Call.Fail(403, "X-Auth-DDM does not name the client's source " + cl.source);
         }
-        if (!cl.sequencingPartner && !a.roles.contains("ID_CORE_LAB")) throw new Call.Fail(403, "not a sequencing partner");
+        if (!cl.sequencingPartner && (a.roles == null || !a.roles.contains("ID_CORE_LAB"))) throw new Call.Fail(403, "not a sequencing partner");
         String status = c.query("status");
         if (status != null && !PO_STATUSES.contains(status)) throw new Call.Fail(400, "unknown status " + status);
         List<Object> pos = new ArrayList<>();

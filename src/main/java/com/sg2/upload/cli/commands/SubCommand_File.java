@@ -22,6 +22,7 @@ import com.sg2.upload.cli.gen2.domain.IOType;
 import com.sg2.upload.cli.gen2.domain.InterpretationMetadataResult;
 import com.sg2.upload.cli.gen2.domain.OrderRecord;
 import com.sg2.upload.cli.gen2.domain.PlatformFileAttributes;
+import com.sg2.upload.cli.gen2.download.DownloadError;
 import com.sg2.upload.cli.gen2.download.DownloadResult;
 import com.sg2.upload.cli.gen2.download.FicResponse;
 import com.sg2.upload.cli.gen2.download.FicServiceClient;
@@ -460,7 +461,7 @@ public class SubCommand_File extends BaseCommand {
 
             }
         } catch (FicServiceException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -676,7 +677,7 @@ public class SubCommand_File extends BaseCommand {
                 }
 
             } catch (JsonProcessingException e) {
-                e.printStackTrace();
+                throw e;
             }
             return "No report-json-analysis JSON file was found.";
         }
@@ -1098,7 +1099,7 @@ public class SubCommand_File extends BaseCommand {
             if (downloadResult.fullyDownloaded) {
                 msg = String.format("File %d - Finished as fully downloaded", downloadResult.fileId);
             } else {
-                msg = String.format("File %d - Download failed.", downloadResult.fileId);
+                throw new DownloadError(downloadResult.fileId, String.format("File %d - Download failed.", downloadResult.fileId));
             }
             console.info(msg);
         } else {
@@ -1107,7 +1108,7 @@ public class SubCommand_File extends BaseCommand {
             if (downloadResult.fullyDownloaded) {
                 msg = String.format("File %d - Finished as fully downloaded", downloadResult.fileId);
             } else {
-                msg = String.format("File %d - Download failed.", downloadResult.fileId);
+                throw new DownloadError(downloadResult.fileId, String.format("File %d - Download failed.", downloadResult.fileId));
             }
             console.info(msg);
 

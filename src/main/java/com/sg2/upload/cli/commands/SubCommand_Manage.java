@@ -102,18 +102,23 @@ public class SubCommand_Manage  extends BaseCommand {
     private void delete_bar(long barId){
         checkRO("Read only user attempting to delete BAR", "Read only user cannot delete BAR");
 
+        boolean removing = false;
         try{
             // This call only checks that the run file exists. Any exception from it or from the
-            // prompt is reported as "does not exist".
+            // prompt is reported as "does not exist"; a failed removal reaches the caller.
             clientLocalDataServices.get_upload_data(barId);
             console.info("Remove file concerning run with id '" + barId + "' (only this internal file will be removed, nothing else) ? (y/N) ", true);
             Scanner in = new Scanner(System.in);
             String answer = in.nextLine();
             if(answer != null &&  (answer.trim().equals("y") || answer.trim().equals("Y"))) {
+                removing = true;
                 clientLocalDataServices.removeUploadData(barId);
                 console.info("\tLocal file for run " + barId + " has been removed");
             }
         }catch(Exception ex){
+            if (removing) {
+                throw ex;
+            }
             console.warn("Unable to remove file concerning run '"+barId+"' as it does not exist.");
         }
     }
@@ -127,12 +132,14 @@ public class SubCommand_Manage  extends BaseCommand {
             long barId = clientLocalDataServices.get_upload_barId(fileName);
             logger.info("barId: {}", barId);
             // An empty or unreadable file triggers the interactive delete prompt in the middle of
-            // the listing, and the loop then moves on to the next file.
+            // the listing (not for a read-only user), and the loop then moves on to the next file.
             String jsonContent = clientLocalDataServices.get_upload_data(barId);
 
             if (jsonContent == null || jsonContent.trim().isEmpty()) {
                 console.error("Internal file for run " + barId + " is invalid.");
-                delete_bar(barId);
+                if (!tokenInfo.isReadonly()) {
+                    delete_bar(barId);
+                }
                 continue;
             }
 
@@ -156,7 +163,9 @@ public class SubCommand_Manage  extends BaseCommand {
                 }
             }catch(IOException e){
                 console.error("Internal file for run " + barId + " is invalid.");
-                delete_bar(barId);
+                if (!tokenInfo.isReadonly()) {
+                    delete_bar(barId);
+                }
             }
         }
         if(listSize > 0){

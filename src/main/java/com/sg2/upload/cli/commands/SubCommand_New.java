@@ -809,9 +809,6 @@ public class SubCommand_New extends BaseCommand {
         // Validate and set BDS numbers for the samples
         validateAndSetBdsNumbers(sampleSheetV1s);
 
-        // Validate that the pipelines of each batch belong to a single sequencer
-        validatePipelineIds(sampleSheetV1s);
-
         // Validate SIS numbers for uniqueness and availability
         validateSisNos(sampleSheetV1s);
 
@@ -820,6 +817,9 @@ public class SubCommand_New extends BaseCommand {
         if (sampleSheetV1s.get(0).getUpload_batch() == null) {
             mergeGroupSamplesToSameBatch(sampleSheetV1s);
         }
+
+        // Validate that the pipelines of each batch, as merged, belong to a single sequencer
+        validatePipelineIds(sampleSheetV1s);
         
         // Group samples by batch, considering both explicitly assigned and default capture IDs
         Map<Integer, List<SampleSheet_V1>> groupedSamplesByBatch = groupSamplesByBatch(sampleSheetV1s);
@@ -992,13 +992,11 @@ public class SubCommand_New extends BaseCommand {
         }
         log.info("Connected is either a SIS sequencing partner or a dispatch core lab");
 
-        // The accepted SIS numbers are the "created" items of in-progress purchase orders plus the
-        // dispatch sample numbers. Both branches below add the dispatch numbers.
+        // The accepted SIS numbers are the "created" items of in-progress purchase orders, plus the
+        // dispatch sample numbers for a dispatch admin or a core lab.
         Set<String> availableSisNos = fetchAvailableSisNumbers(clientId);
-        // roles may be null here when the client is a sequencing partner, and noneMatch would then
-        // throw.
-        if (roles.stream().noneMatch(role -> "ID_ADMIN".equals(role.code) || "ID_CORE_LAB".equals(role.code))) {
-            availableSisNos.addAll(fetchDispatchSampleData());
+        // roles may be null here when the client is a sequencing partner: no role is held then.
+        if (roles == null || roles.stream().noneMatch(role -> "ID_ADMIN".equals(role.code) || "ID_CORE_LAB".equals(role.code))) {
             log.info("Skipping load of DispatchSample data: the user is not a dispatch admin, nor a core lab");
 
         } else {
@@ -1056,7 +1054,7 @@ public class SubCommand_New extends BaseCommand {
                 .get()
                 .build();
         try (Response response = SG2HttpOkhttpHelper.getHttp_client().newCall(request).execute()) {
-            logger.debug("headers:" + request.headers());
+            logger.debug("headers:" + request.headers().names());
             switch (response.code()) {
                 case 200:
                     String jsonOutput = response.body().string();
@@ -1102,7 +1100,7 @@ public class SubCommand_New extends BaseCommand {
                 .build();
 
         try (Response response = SG2HttpOkhttpHelper.getHttp_client().newCall(request).execute()) {
-            logger.debug("headers:" + request.headers());
+            logger.debug("headers:" + request.headers().names());
             switch (response.code()) {
                 case 200:
                     String jsonOutput = response.body().string();
@@ -1125,7 +1123,7 @@ public class SubCommand_New extends BaseCommand {
 
     // Order of precedence: with no option, only Bundle_SN values already in the sheet are
     // format-checked. "*" applies one number to every sample. Otherwise each sample gets the
-    // mapping entry for its Sample_ID, or null when it has none.
+    // mapping entry for its Patient_Ref, or null when it has none.
     private void validateAndSetBdsNumbers(List<SampleSheet_V1> sampleSheetV1s) throws IOException {
         Map<String, String> sampleBdsNumbers = validateAndGetBdsMapping();
         if (sampleBdsNumbers.isEmpty()) {
@@ -1143,9 +1141,8 @@ public class SubCommand_New extends BaseCommand {
             sampleSheetV1s.forEach(sampleSheetV1 -> sampleSheetV1.setBundle_serialNumber(bdsNumber));
             return;
         }
-        // The mapping file is documented as keyed by patient_ref, but the lookup here uses
-        // Sample_ID after underscores have become hyphens.
-        sampleSheetV1s.forEach(sampleSheetV1 -> sampleSheetV1.setBundle_serialNumber(sampleBdsNumbers.get(sampleSheetV1.getSample_Id())));
+        // The mapping file is keyed by patient_ref.
+        sampleSheetV1s.forEach(sampleSheetV1 -> sampleSheetV1.setBundle_serialNumber(sampleBdsNumbers.get(sampleSheetV1.getPatient_Ref())));
     }
 
     // All pipelines of a batch must run on the same sequencer. An ID that is not available to the

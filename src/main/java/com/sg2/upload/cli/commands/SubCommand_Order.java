@@ -169,11 +169,10 @@ public class SubCommand_Order extends BaseCommand {
 
         // The order service checks the order first, then looks the patient up or creates it.
 
-        // Parse comma-separated lists, handling nulls
-        List<String> phenotypeIdsList = this.phenotypeIds != null ? Arrays.asList(this.phenotypeIds.split(",")) : Collections.emptyList();
-        // Splits on commas without trimming, so "1, 2" gives "1" and " 2"; "" gives a one-element
-        // list holding "".
-        List<String> diseaseIdsList = this.diseaseIds != null ? Arrays.asList(this.diseaseIds.split(",")) : Collections.emptyList();
+        // Parse comma-separated lists, handling nulls: "1, 2" gives "1" and "2"; "" gives an empty
+        // list.
+        List<String> phenotypeIdsList = this.phenotypeIds != null ? parseCommaSeparatedList(this.phenotypeIds) : Collections.emptyList();
+        List<String> diseaseIdsList = this.diseaseIds != null ? parseCommaSeparatedList(this.diseaseIds) : Collections.emptyList();
 
         // Add the order
         orderService.addOrder(
@@ -205,8 +204,8 @@ public class SubCommand_Order extends BaseCommand {
     }
 
     /**
-     * Errors are caught and printed here and never reach call(), so a failed listing still exits
-     * with 0.
+     * Errors are logged here and reach call() as "Failed to list orders", so a failed listing
+     * exits with 1.
      */
     private void listOrders() {
         try {
@@ -226,8 +225,8 @@ public class SubCommand_Order extends BaseCommand {
                 displayOrdersJson(orders);
             }
         } catch (Exception e) {
-            out.error("Failed to list orders: " + e.getMessage());
             logger.error("Error listing orders", e);
+            throw new IllegalStateException("Failed to list orders: " + e.getMessage(), e);
         }
     }
 

@@ -173,12 +173,12 @@ public class SubCommand_Patient extends BaseCommand {
             out.info("Diseases added successfully to patient " + this.patientRefs.get(0));
         } catch (NumberFormatException e) {
             // A NumberFormatException becomes a parameter error and reaches call(); any other
-            // failure is printed and logged here, and call() still returns 0.
+            // failure reaches it as "Failed to add diseases", so call() returns 1.
             throw new ParameterException(spec.commandLine(),
                     "Invalid disease ID format. All IDs must be numbers");
         } catch (Exception e) {
-            out.error("Failed to add diseases: " + e.getMessage());
             logger.error("Error adding diseases", e);
+            throw new IllegalStateException("Failed to add diseases: " + e.getMessage(), e);
         }
     }
 

@@ -53,15 +53,14 @@ public class SubCommand_Sample extends BaseCommand {
     @Override
     @IsAuthenticated
     public Integer call() {
-        // The request is outside the try, so a failure there is not handled by handleException and
-        // does not map to exit code 1.
+        // A failed request is handled by handleException too and maps to exit code 1.
         JsonNode data;
-        if (options.runId != null) {
-            data = barApi.makeRequest("/analysis/?batch_id=" + options.runId);
-        } else {
-            data = barApi.makeRequest("/analysis/" + options.analysisId);
-        }
         try {
+            if (options.runId != null) {
+                data = barApi.makeRequest("/analysis/?batch_id=" + options.runId);
+            } else {
+                data = barApi.makeRequest("/analysis/" + options.analysisId);
+            }
             out.info(mapper.writeValueAsString(data));
             return 0;
         } catch (Exception e) {

@@ -290,16 +290,74 @@ class PlatformRunJobTest {
                 + "P51,SIS-000101,11,1\n"
                 + "P52,SIS-999999,11,1\n");
         int runs = state.records.runs.size();
-        state.client(CLIENT).sequencingPartner = true;
+        State.Account account = state.seededUser().account(CLIENT);
+        List<String> roles = account.roles;
+        // The account's roles as DDM gives them, then none at all (null).
+        for (List<String> given : Arrays.asList(roles, null)) {
+            state.client(CLIENT).sequencingPartner = true;
+            account.roles = given;
+            ProgramRun.Result r;
+            try {
+                r = program.run("new", "--sampleSheet", sheet.toString(), "-f", folder.toString(), "-vv");
+            } finally {
+                state.client(CLIENT).sequencingPartner = false;
+                account.roles = roles;
+            }
+            assertEquals(1, r.exitCode, r.toString());
+            assertTrue(all(r).contains("Invalid Sis No: SIS-999999"), r.toString());
+            assertTrue(state.ddmTokens.keySet().stream().noneMatch(all(r)::contains), "the debug log shows no token: " + r);
+            assertEquals(runs, state.records.runs.size());
+        }
+    }
+
+    @Test
+    void sampleSheetChecksTheSequencersOfMergedSplitLibraries() throws Exception {
+        // Without Upload_Batch the two libraries of P71 go to one batch: their pipelines run on other sequencers.
+        Path folder = fastqFolder(tmp.resolve("reads"), "P71-T_S1", "P71-N_S2");
+        Path sheet = Files.writeString(tmp.resolve("sheet.csv"), dataMarker() + "\n"
+                + "Sample_ID,Library_Type,Pipeline_ID,Capture_ID\n"
+                + "P71,TUMOR,11,1\n"
+                + "P71,NORMAL,14,2\n");
+        int runs = state.records.runs.size();
+        ProgramRun.Result r = program.run("new", "--sampleSheet", sheet.toString(), "-f", folder.toString());
+        assertEquals(1, r.exitCode, r.toString());
+        assertTrue(all(r).contains("they are from different sequencers for the Batch with ID : 1"), r.toString());
+        assertEquals(runs, state.records.runs.size());
+    }
+
+    @Test
+    void sampleSheetTakesTheSerialNumbersOfItsPatientsFromTheMappingFile() throws Exception {
+        Path folder = fastqFolder(tmp.resolve("reads"), "S81_S1", "S82_S2");
+        Path sheet = Files.writeString(tmp.resolve("sheet.csv"), dataMarker() + "\n"
+                + "Sample_ID,Patient_Ref,Pipeline_ID,Capture_ID\n"
+                + "S81,PAT-81,11,1\n"
+                + "S82,PAT-82,11,1\n");
+        Path mapping = Files.writeString(tmp.resolve("bds.csv"), "PAT-81,BDS-81\nPAT-82,BDS-82\n");
+        // Pipeline 11 as a bundle solution (its kit and link), whose analyses need a serial number.
+        State.CatalogPipeline catalog = state.products.pipelines.stream().filter(p -> p.id == 11).findFirst().orElseThrow();
+        State.Pipeline link = state.client(CLIENT).pipelines.stream().filter(p -> p.id == 11).findFirst().orElseThrow();
+        State.Product bundle = new State.Product();
+        bundle.id = 909000;
+        bundle.code = "BUNDLE_KIT";
+        long kit = catalog.kitId;
+        state.products.kits.add(bundle);
+        state.setToggle(CLIENT, "SERIAL_NO", true);
+        catalog.kitId = bundle.id;
+        link.solutionType = "BUNDLE_SOLUTION";
         ProgramRun.Result r;
         try {
-            r = program.run("new", "--sampleSheet", sheet.toString(), "-f", folder.toString());
+            r = program.run("new", "--sampleSheet", sheet.toString(), "-f", folder.toString(), "--bdsMappingFile", mapping.toString(), "-r", "BDS-RUN");
         } finally {
-            state.client(CLIENT).sequencingPartner = false;
+            state.setToggle(CLIENT, "SERIAL_NO", false);
+            catalog.kitId = kit;
+            link.solutionType = null;
+            state.products.kits.remove(bundle);
         }
-        assertEquals(1, r.exitCode, r.toString());
-        assertTrue(all(r).contains("Invalid Sis No: SIS-999999"), r.toString());
-        assertEquals(runs, state.records.runs.size());
+        assertEquals(0, r.exitCode, r.toString());
+        long runId = runsNamed("BDS-RUN").get(0).id;
+        Map<String, String> serials = new HashMap<>();
+        analysesOf(runId).forEach(a -> serials.put(state.records.samples.get(a.sampleId).userRef, a.boxLotNumber));
+        assertEquals(Map.of("S81", "BDS-81", "S82", "BDS-82"), serials, r.toString());
     }
 
     // ---- helpers

@@ -93,6 +93,10 @@ class ReadBackJobTest {
         assertEquals(ca.personalInformationId.longValue(), rec.sgpPatients.values().stream()
                 .filter(p -> "CA".equals(p.path("userRef").asText())).findFirst().orElseThrow().path("id").asLong());
         assertNotNull(barPatient("CB"));
+        // CA has no platform patient record to add diseases to: the failure is the command's.
+        ProgramRun.Result noPmi = program.run("patient", "-d", "--patient-ref", "CA", "--disease-ids", "1010", "-fp");
+        assertEquals(1, noPmi.exitCode, noPmi.toString());
+        assertTrue(noPmi.err.contains("Failed to add diseases"), noPmi.toString());
 
         ProgramRun.Result coreListed = program.run("patient", "-l", "--patient-ref", "CA,CB");
         assertEquals(0, coreListed.exitCode, coreListed.toString());
@@ -228,6 +232,19 @@ class ReadBackJobTest {
         assertArrayEquals(run.vcf.content(), zip.get("P61/P61.vcf"));
         assertArrayEquals(run.wrappedContent, zip.get("P61/P61.sv.vcf"), "unwrapped by the file service");
 
+        // SGP unwraps a key that the file service refuses for the wrapped result: the download fails, nothing is zipped.
+        Path partial = tmp.resolve("partial");
+        String key = rec.unwrapKeys.put(run.wrapped.wrapKeyAlias, "0".repeat(64));
+        ProgramRun.Result failed;
+        try {
+            failed = program.run("file", "-d", "--run-id", id, "--out", partial.toString(), "-fp");
+        } finally {
+            rec.unwrapKeys.put(run.wrapped.wrapKeyAlias, key);
+        }
+        assertEquals(1, failed.exitCode, failed.toString());
+        assertTrue(failed.err.contains("File " + run.wrapped.id + " - Download failed."), failed.toString());
+        assertFalse(Files.exists(partial.resolve(id + "-out.zip")), failed.toString());
+
         // Results only, by analysis, no MD5 check, not zipped.
         Path folder = tmp.resolve("plain");
         ProgramRun.Result plain = program.run("file", "-d", "--run-id", id, "--out", folder.toString(), "--skip-md5-check", "--skip-zip", "-fp");
@@ -261,7 +278,7 @@ class ReadBackJobTest {
     void ordersAreAddedAndListedAndTheirReportsDownloaded() throws Exception {
         PlatformRun run = platformRun();
         // A new patient: created with its order.
-        ProgramRun.Result added = program.run("order", "-a", "--patient-ref", "P62", "--order-id", "ORD-62", "--phenotypes", "12,345", "-fp");
+        ProgramRun.Result added = program.run("order", "-a", "--patient-ref", "P62", "--order-id", "ORD-62", "--phenotypes", "12, 345", "--diseases", "", "-fp");
         assertEquals(0, added.exitCode, added.toString());
         assertTrue(added.out.contains("Order added successfully."), added.toString());
         Records.Order order = pmiPatient("P62").orders.stream().filter(o -> o.orderId.equals("ORD-62")).findFirst().orElseThrow();
