@@ -19,6 +19,7 @@ import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -80,6 +81,7 @@ public class Application {
 
 
     private final MeterRegistry meterRegistry;
+    private final AtomicInteger started = new AtomicInteger();
 
     @Inject
     public Application(MeterRegistry meterRegistry) {
@@ -102,7 +104,7 @@ public class Application {
         storage.keysets_check_and_create();
         storage.checkDdmHost(ddmHost);
         //add metric
-        meterRegistry.gauge(METRICS_CLI_STARTED_KEY, METRICS_TAGS, 1);
+        meterRegistry.gauge(METRICS_CLI_STARTED_KEY, METRICS_TAGS, started).set(1);
 
     }
 
@@ -110,8 +112,8 @@ public class Application {
     void onStop(ShutdownEvent ev) {
         if (!silentLog)
             logger.info("onApplicationShutdown... shutdown application");
-        // Registers the same gauge name and tags with value 0 to mark the CLI as stopped.
-        meterRegistry.gauge(METRICS_CLI_STARTED_KEY, METRICS_TAGS, 0);
+        // The gauge registered at startup tracks this value; 0 marks the CLI as stopped.
+        meterRegistry.gauge(METRICS_CLI_STARTED_KEY, METRICS_TAGS, started).set(0);
 
     }
 

@@ -235,9 +235,11 @@ public class AdeRequestBuilder {
         Request request = new Request();
         RequestDefinition definition = new RequestDefinition();
         definition.setUserRef(generatedRunName);
-        definition.setSequencerId(pipeline.sequencerId);
+        // Without a run-wide pipeline (each sheet row names its own) the sequencer id stays 0 and
+        // the run is paired as the caller says.
+        definition.setSequencerId(pipeline != null ? pipeline.sequencerId : 0L);
         definition.setRequestDate(generatedRequestDate);
-        definition.setPairedEnd(pipeline.paired);
+        definition.setPairedEnd(pipeline != null ? pipeline.paired : isPairEnded);
         definition.setPrevent(false);
         definition.setPipelineParameters(pipelineParameters);
         request.setDefinition(definition);
@@ -403,7 +405,7 @@ public class AdeRequestBuilder {
     private boolean isGzip(Path p) {
         // Opening the stream reads the gzip header, so only the header is validated, not the whole
         // file.
-        try (InputStream ignored = new GZIPInputStream(Files.newInputStream(p))) {
+        try (InputStream in = Files.newInputStream(p); InputStream ignored = new GZIPInputStream(in)) {
 
             // gzip check succeeded
             return true;
@@ -426,8 +428,8 @@ public class AdeRequestBuilder {
     }
 
     /**
-     * Lists the fastq files whose names start with one of the given prefixes followed by "_", so
-     * sample S1 does not claim S10_... or S1-R_... files.
+     * Lists, once each, the fastq files whose name up to its first "_" is one of the given prefixes,
+     * so sample S1 does not claim S10_... or S1-R_... files.
      *
      * @param prefixes sample IDs, suffixed with "-" and the library type when one is given.
      */
@@ -446,9 +448,10 @@ public class AdeRequestBuilder {
                     .forEach(file -> {
                         String fileName = file.getName();
                         for (String prefix : prefixes) {
-                            if (fileName.startsWith(prefix + "_")) {
+                            if (fileName.startsWith(prefix + "_") && fileName.indexOf('_') == prefix.length()) {
                                 matchedFiles.add(file);
                                 prefixMatched.put(prefix, true);
+                                break;
                             }
                         }
                     });

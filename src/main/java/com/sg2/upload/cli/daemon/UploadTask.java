@@ -292,30 +292,30 @@ public class UploadTask implements Task {
 
         Flowable<UploadService.DataCorrectnessCheckResult> correctnessCheckUpdates = uploadService.checkDataCorrectness(bar);
         // The check's own Flowable is consumed on the io scheduler through a single-rail wrapper.
-        // The calling thread still blocks in blockingSubscribe until the check ends.
+        // The calling thread still blocks in blockingForEach until the check ends.
         Flowable
                 .just(correctnessCheckUpdates)
                 .parallel(1)
                 .runOn(Schedulers.io())
                 .map(f -> {
-                    f.blockingSubscribe(
+                    f.doOnError(e -> logError("Data correctness check FAILED. Details:" + e.getMessage(), Duration.between(then, Instant.now())))
+                            .blockingForEach(
                             item -> {
                                 if (!item.isOk()) {
                                     // logError throws, so the first bad group stops the check. The
                                     // exception passes through the map stage and reaches the outer
-                                    // blockingSubscribe, which rethrows it to the caller.
+                                    // blockingForEach, which rethrows it to the caller.
                                     logError("Data correctness check FAILED. Truncated FASTQ data detected in one of the files:" + item.getGroup(), Duration.between(then, Instant.now()));
                                 } else {
                                     logger.info("Data correctness check SUCCESS for:" + item.getGroup());
                                 }
-                            },
-                            e -> logError("Data correctness check FAILED. Details:" + e.getMessage(), Duration.between(then, Instant.now()))
+                            }
                     );
                     return "OK";
                 })
                 .sequential()
                 .doFinally(console::closeLine)
-                .blockingSubscribe(x -> logger.info("handled:"+x));
+                .blockingForEach(x -> logger.info("handled:"+x));
 
         // This is reached only if no group failed, because every failure path throws earlier.
         Duration correctnessCheckDuration = Duration.between(then, Instant.now());

@@ -209,7 +209,8 @@ public class BarAnalysisServiceImpl implements BarAnalysisService {
     static boolean isEmpty(final File fastqFile){
 
         // Files of 1024 bytes or more are never opened and count as non-empty; only smaller files
-        // get their first decompressed byte checked for the '@' that opens a FASTQ record.
+        // get their first decompressed byte checked for the '@' that opens a FASTQ record, or the
+        // 'B' that opens a BAM file.
         final byte aroba = (byte) '@';
         if (fastqFile.length() < SIZE_THRESHOLD){
             try (final GZIPInputStream in = new GZIPInputStream(new FileInputStream(fastqFile)))
@@ -220,7 +221,7 @@ public class BarAnalysisServiceImpl implements BarAnalysisService {
                 final byte[] buffer = new byte[(int) fastqFile.length()];
                 final int count = in.read(buffer);
                 if (count > 0) {
-                    return buffer[0] != aroba;
+                    return buffer[0] != (fastqFile.getName().endsWith("bam") ? (byte) 'B' : aroba);
                 } else {
                     return true;
                 }

@@ -66,9 +66,9 @@ public class BarApiServicesImpl implements BarApiServices {
     public BarApiServicesImpl(final ClientLocalDataServices clientDataServices, final TokenProvider tokenProvider) {
         this.clientDataServices = clientDataServices;
         this.tokenProvider = tokenProvider;
-        // Turns off failures on ignored properties, so those properties in replies do not abort
+        // Turns off failures on unknown properties, so those properties in replies do not abort
         // reading.
-        this.mapper.configure(DeserializationFeature.FAIL_ON_IGNORED_PROPERTIES, false);
+        this.mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
     }
 
     @Override

@@ -39,11 +39,10 @@ public class ClientLocalDataServicesImpl implements ClientLocalDataServices {
     }
 
     /**
-     * Clears the auth-related fields on a freshly read copy only; nothing is written back here, so
-     * stored data keeps these values unless the caller calls set().
+     * Clears the auth-related fields of the stored data and writes it back.
      */
     @Override
-    public void resetAuth() {
+    public synchronized void resetAuth() {
         LocalClientData data = get();
         data.client_id = -1L;
         data.user_id = -1L;
@@ -56,6 +55,7 @@ public class ClientLocalDataServicesImpl implements ClientLocalDataServices {
         data.tokenSgaTarget = null;
         data.upload_api_base_url = null;
         data.bar_api_base_url = null;
+        set(data);
     }
 
     /**
@@ -212,11 +212,11 @@ public class ClientLocalDataServicesImpl implements ClientLocalDataServices {
 
 
     /**
-     * Reads, changes and writes without holding this instance's lock, and writes straight to
-     * storage, so storage errors are not wrapped in SGEx_StorageIO.
+     * Reads, changes and writes under this instance's lock, and writes straight to storage, so
+     * storage errors are not wrapped in SGEx_StorageIO.
      */
     @Override
-    public void setToken(String token) {
+    public synchronized void setToken(String token) {
         LocalClientData data = get();
         data.token_sga = token;
         FastAndRoughStorage.get().data_write(data);

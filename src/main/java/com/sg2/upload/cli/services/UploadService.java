@@ -101,11 +101,12 @@ public class UploadService {
         Request request = new Request.Builder()
         .url(url + "/health")
         .build();
-        Response resp = sendRequest(request);
-        // Any status other than 200, including other 2xx codes, counts as unhealthy.
-        if (resp.code() != 200) {
-            throw new ApiConnectionException(new Exception("Upload Api healthCheck failed, received status "
-                    + resp.code()));
+        try (Response resp = sendRequest(request)) {
+            // Any status other than 200, including other 2xx codes, counts as unhealthy.
+            if (resp.code() != 200) {
+                throw new ApiConnectionException(new Exception("Upload Api healthCheck failed, received status "
+                        + resp.code()));
+            }
         }
     }
 
@@ -538,7 +539,7 @@ public class UploadService {
             // a position of -1 means the file is already completely uploaded
             if (fileUploadTo.getPosition() == -1L) {
                 logger.info("File:" + file + " already completely uploaded");
-                return new FileUploadResponse(this, "fail");
+                return new FileUploadResponse(this, "ok");
             }
             // Without an encryption key from the server, a null encryptor is passed to the reader.
             AesBytesEncryptor aesBytesEncryptor = fileUploadTo.getEncKey() != null ?

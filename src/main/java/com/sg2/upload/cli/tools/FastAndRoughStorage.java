@@ -152,7 +152,7 @@ public final class FastAndRoughStorage {
     public void reset(LocalClientData data) {
         try {
             String json = mapper.writeValueAsString(data);
-            logger.info("resetting client data: {}", json);
+            logger.info("resetting client data");
             writeFile(DATA_FILE_NAME, Encryptor.encrypt(json, keysets_read()));
             if (exist_file(LAST_LOGIN_FILE)) {
                 remove_file(LAST_LOGIN_FILE);
@@ -168,7 +168,7 @@ public final class FastAndRoughStorage {
         writeLock.lock();
         try {
             String json = mapper.writeValueAsString(data);
-            logger.info("Writing client data: {}", json);
+            logger.info("Writing client data");
             writeFile(DATA_FILE_NAME, Encryptor.encrypt(json, keysets_read()));
         } catch (Exception e) {
             logger.error("Error while writing client data: ", e);
@@ -204,7 +204,7 @@ public final class FastAndRoughStorage {
         try {
             writeLastLoginClientId(clientId);
             String json = mapper.writeValueAsString(data);
-            logger.info("Writing client data with client Id: {}", json);
+            logger.info("Writing client data with client Id: {}", clientId.orElse(null));
             if (clientId.isPresent()) {
                 writeFile(getModifiedFileName(clientId.get()), Encryptor.encrypt(json, keysets_read()));
             } else {

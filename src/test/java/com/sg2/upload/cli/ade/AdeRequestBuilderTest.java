@@ -78,6 +78,12 @@ class AdeRequestBuilderTest {
         assertEquals(Set.of(abs(folder, "S1_S1_L001_R1_001.fastq.gz"), abs(folder, "S1_S1_L001_R2_001.fastq.gz")), files(analyses.get(0)));
         assertEquals(List.of("12", "345"), def.getHpoIds());
         assertEquals(List.of("1010", "2020"), def.getDiseasesIds());
+
+        // A sample listed twice, with no run-wide pipeline (each row names its own), still sends each
+        // of its files once.
+        AdeRequest twice = AdeRequestBuilder.builder().folderPath(folder).clientId(501L).userId(1001L)
+                .sampleTypeId(108000).sampleSheetList(List.of(row, row)).build();
+        assertEquals(2, twice.getRequest().getAnalyses().get(0).getFiles().size());
     }
 
     @Test

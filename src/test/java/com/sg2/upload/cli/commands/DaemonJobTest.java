@@ -45,10 +45,7 @@ class DaemonJobTest {
         Path data = CoreRunJobTest.fastqPair(800, 800);
         Path json = Files.writeString(data.resolve("run.json"), CoreRunJobTest.legacyJson("RUN-D", "PD", data));
         long barId = CoreRunJobTest.createdId(program.run("new", "-j", json.toString()));
-        long user = fixture.standIn.state().seededUser().id;
-        String token = fixture.standIn.state().ddmTokens.entrySet().stream()
-                .filter(t -> t.getValue().userId == user && t.getValue().clientId == 501)
-                .findFirst().orElseThrow().getKey();
+        String token = token();
         String url = fixture.standIn.url();
 
         ProgramRun.Result daemon = program.runWithInput(List.of(
@@ -82,6 +79,22 @@ class DaemonJobTest {
     }
 
     @Test
+    void daemonChecksPairsFirstWhenAskedAndReportsATruncatedOneAsAFailure() throws Exception {
+        Path data = CoreRunJobTest.fastqPair(800, 799);
+        Path json = Files.writeString(data.resolve("run.json"), CoreRunJobTest.legacyJson("RUN-T", "PT", data));
+        long barId = CoreRunJobTest.createdId(program.run("new", "-j", json.toString()));
+        String checked = command(barId, token(), fixture.standIn.url() + "/api/upload").replaceFirst("\\{", "{\"dataCorrectnessCheckEnabled\":true,");
+
+        ProgramRun.Result daemon = program.runWithInput(List.of(checked), "daemon");
+
+        List<String> topics = new ArrayList<>();
+        messages(daemon.out).forEach(m -> topics.add(m.path("topic").asText()));
+        assertEquals(List.of("info", "failure"), topics, daemon.toString());
+        assertTrue(daemon.out.contains("Truncated FASTQ data detected"), daemon.toString());
+        assertEquals(104000, fixture.standIn.state().records.barStatus(fixture.standIn.state().records.bars.get(barId)), "nothing is sent");
+    }
+
+    @Test
     void testsReportsEachServiceUpOnBothPathsAndExits1WhenOneIsDown() throws Exception {
         ProgramRun.Result core = program.run("tests");
         assertEquals(0, core.exitCode, core.toString());
@@ -103,6 +116,14 @@ class DaemonJobTest {
         assertEquals(1, failed.exitCode, failed.toString());
         assertTrue(failed.out.contains("Upload API: down"), failed.toString());
         assertTrue(failed.out.contains("Core services are not all up"), failed.toString());
+    }
+
+    /** The signed-in user's DDM token for client 501. */
+    private static String token() {
+        long user = fixture.standIn.state().seededUser().id;
+        return fixture.standIn.state().ddmTokens.entrySet().stream()
+                .filter(t -> t.getValue().userId == user && t.getValue().clientId == 501)
+                .findFirst().orElseThrow().getKey();
     }
 
     private static String command(long barId, String token, String uploadApiUrl) {

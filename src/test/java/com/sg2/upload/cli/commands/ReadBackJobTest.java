@@ -93,6 +93,12 @@ class ReadBackJobTest {
         assertEquals(ca.personalInformationId.longValue(), rec.sgpPatients.values().stream()
                 .filter(p -> "CA".equals(p.path("userRef").asText())).findFirst().orElseThrow().path("id").asLong());
         assertNotNull(barPatient("CB"));
+        // SGP's answers keep an apostrophe: when the patient is saved, then when it is found again.
+        for (int i = 0; i < 2; i++) {
+            ProgramRun.Result quoted = program.run("patient", "-c", "--patient-ref", "O'Neil");
+            assertEquals(0, quoted.exitCode, quoted.toString());
+            assertTrue(quoted.out.contains("Patient O'Neil has id " + barPatient("O'Neil").id), quoted.toString());
+        }
 
         ProgramRun.Result coreListed = program.run("patient", "-l", "--patient-ref", "CA,CB");
         assertEquals(0, coreListed.exitCode, coreListed.toString());

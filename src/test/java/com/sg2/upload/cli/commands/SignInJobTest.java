@@ -12,6 +12,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -82,6 +83,8 @@ class SignInJobTest {
     @Test
     void loginThenUserInfoThenLogout() throws Exception {
         ProgramRun program = signedIn(fixture);
+        String log = Files.readString(program.home.resolve(".sg-upload-client").resolve("sg-cli.log"));
+        fixture.standIn.state().ddmTokens.keySet().forEach(token -> assertFalse(log.contains(token), "the stored session's token is logged"));
 
         ProgramRun.Result info = program.run("userInfo");
         assertEquals(0, info.exitCode, info.toString());

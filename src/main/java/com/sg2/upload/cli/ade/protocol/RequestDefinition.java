@@ -27,7 +27,7 @@ public class RequestDefinition {
 
     /**
      * The JSON names keep the "is" prefix; Jackson would otherwise derive "pairedEnd" and
-     * "prevent" from the accessors, so the annotations fix the wire names.
+     * "prevent" from the accessors, so the annotations on the fields and getters fix the wire names.
      */
     @JsonProperty("isPairedEnd")
     private boolean isPairedEnd;
@@ -53,9 +53,11 @@ public class RequestDefinition {
     public long getRequestDate() { return requestDate; }
     public void setRequestDate(long requestDate) { this.requestDate = requestDate; }
 
+    @JsonProperty("isPairedEnd")
     public boolean isPairedEnd() { return isPairedEnd; }
     public void setPairedEnd(boolean pairedEnd) { isPairedEnd = pairedEnd; }
 
+    @JsonProperty("isPrevent")
     public boolean isPrevent() { return isPrevent; }
     public void setPrevent(boolean prevent) { isPrevent = prevent; }
 

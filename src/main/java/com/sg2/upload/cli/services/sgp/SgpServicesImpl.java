@@ -1,5 +1,6 @@
 package com.sg2.upload.cli.services.sgp;
 
+import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -46,9 +47,10 @@ public class SgpServicesImpl implements SgpServices {
 
     /**
      * Unknown fields in SGP responses are ignored, so the service can add fields without breaking
-     * parsing into SgpPatientTO.
+     * parsing into SgpPatientTO; single-quoted names and values are read as well as double-quoted.
      */
-    private final ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    private final ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            .configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, true);
     private final DdmSgpServices ddmSgpServices;
     private final TokenProvider tokenProvider;
 
@@ -136,7 +138,6 @@ public class SgpServicesImpl implements SgpServices {
                     // -------------------------------------------------
                     // parse patient metadata from response
                     // -------------------------------------------------
-                    json_output = json_output.replaceAll("'", "\"");
                     logger.info("JSON is = \n{}", json_output);
                     return mapper.readValue(json_output, SgpPatientTO.class);
                 }
@@ -226,7 +227,6 @@ public class SgpServicesImpl implements SgpServices {
                     // -------------------------------------------------
                     // save patient metadata from response
                     // -------------------------------------------------
-                    json_output = json_output.replaceAll("'", "\"");
                     logger.info("Response content = \n{}", json_output);
                     return mapper.readValue(json_output, new TypeReference<List<SgpPatientTO>>() {
                     });
