@@ -99,6 +99,12 @@ class ReadBackJobTest {
         ProgramRun.Result noPmi = program.run("patient", "-d", "--patient-ref", "CA", "--disease-ids", "1010", "-fp");
         assertEquals(1, noPmi.exitCode, noPmi.toString());
         assertTrue(noPmi.err.contains("Failed to add diseases"), noPmi.toString());
+        // SGP's answers keep an apostrophe: when the patient is saved, then when it is found again.
+        for (int i = 0; i < 2; i++) {
+            ProgramRun.Result quoted = program.run("patient", "-c", "--patient-ref", "O'Neil");
+            assertEquals(0, quoted.exitCode, quoted.toString());
+            assertTrue(quoted.out.contains("Patient O'Neil has id " + barPatient("O'Neil").id), quoted.toString());
+        }
 
         ProgramRun.Result coreListed = program.run("patient", "-l", "--patient-ref", "CA,CB");
         assertEquals(0, coreListed.exitCode, coreListed.toString());
