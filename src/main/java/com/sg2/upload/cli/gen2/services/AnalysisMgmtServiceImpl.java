@@ -56,7 +56,7 @@ public class AnalysisMgmtServiceImpl implements AnalysisMgmtService{
      * String.valueOf turns a null value into the text "null", so null fields are sent as that
      * literal string rather than as JSON null.
      */
-    private static String escapeJson(Object value) {
+    static String escapeJson(Object value) {
         return new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(value)));
     }
 

@@ -1,7 +1,6 @@
 package com.sg2.upload.cli.gen2.services;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sg2.commons.lib.exceptions.SGEx_InternalError;
@@ -176,7 +175,7 @@ public class GenomicDataServiceImpl implements GenomicDataService {
     private String buildCreateRunQuery(final BarLegacy bar, final String formattedDate, final long sequencerId) {
         return String.format(
                 "{\"query\":\"mutation createNGSRun($input: NGSRunCreateInput!) { createNGSRun(input: $input) { %s }}\",\"variables\":{\"input\":{\"userRef\":\"%s\",\"requestDate\":\"%s\",\"sequencerId\":%d}}}",
-                NgsRun.QUERY_PARAMETERS, new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(bar.user_ref))), formattedDate, sequencerId
+                NgsRun.QUERY_PARAMETERS, AnalysisMgmtServiceImpl.escapeJson(bar.user_ref), formattedDate, sequencerId
         );
     }
 
@@ -544,7 +543,7 @@ public class GenomicDataServiceImpl implements GenomicDataService {
      */
     private String generateFileMetadata(final String filePath, final String storageAccount) throws IOException {
         final File file = new File(filePath);
-        final String jsonPath = new String(JsonStringEncoder.getInstance().quoteAsString(filePath));
+        final String jsonPath = AnalysisMgmtServiceImpl.escapeJson(filePath);
         if (storageAccount != null) {
             return String.format("{\"downloadable\": true, \"contentLength\": %d, \"userLocalPath\": \"%s\", \"storageAccount\": \"%s\"}", file.length(), jsonPath, storageAccount);
         } else {

@@ -1,7 +1,6 @@
 package com.sg2.upload.cli.gen2.services;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.sg2.upload.cli.gen2.domain.OrderRecord;
 import com.sg2.upload.cli.gen2.domain.Patient;
 import com.sg2.upload.cli.gen2.domain.PatientAdeTo;
@@ -61,7 +60,7 @@ public class OrderServiceImpl implements OrderService {
         // Build input fields conditionally
         StringBuilder inputBuilder = new StringBuilder();
         // The input JSON is hand-built; orderId and the phenotype ids are quoted and JSON-escaped.
-        inputBuilder.append(String.format("{\"patientId\":%d,\"orderId\":\"%s\"", patientId, new String(JsonStringEncoder.getInstance().quoteAsString(orderId))));
+        inputBuilder.append(String.format("{\"patientId\":%d,\"orderId\":\"%s\"", patientId, AnalysisMgmtServiceImpl.escapeJson(orderId)));
         
         if (virtualPanelId != null && !virtualPanelId.isEmpty()) {
             // virtualPanelId is inserted unquoted, so it must be numeric text to form valid JSON.
@@ -71,7 +70,7 @@ public class OrderServiceImpl implements OrderService {
         if (phenotypeIds != null && !phenotypeIds.isEmpty()) {
             inputBuilder.append(",\"hpoPhenotypeIds\":[");
             inputBuilder.append(phenotypeIds.stream()
-                .map(id -> "\"" + new String(JsonStringEncoder.getInstance().quoteAsString(id)) + "\"")
+                .map(id -> "\"" + AnalysisMgmtServiceImpl.escapeJson(id) + "\"")
                 .collect(Collectors.joining(",")));
             inputBuilder.append("]");
         }
