@@ -40,9 +40,7 @@ public class DdmSgaServicesImpl implements DdmSgaServices
     {
         try
         {
-            return RetryUtils.retryWithBackoff(() -> {
-                return getTokenSgp(sga_host, sgp_login_token, service, jwt, macaddress);
-            }, maxAttempts, initialDelay, TimeUnit.SECONDS);
+            return RetryUtils.retryWithBackoff(() -> getTokenSgp(sga_host, sgp_login_token, service, jwt, macaddress), maxAttempts, initialDelay, TimeUnit.SECONDS);
 
         } catch (Exception e)
         {
@@ -74,12 +72,12 @@ public class DdmSgaServicesImpl implements DdmSgaServices
 
             logger.debug("SGP Password received");
 
-            String sesssionid = response.headers().values("Set-Cookie").stream()
+            String sessionId = response.headers().values("Set-Cookie").stream()
                     .filter(cookie -> cookie.contains("JSESSIONID"))
                     .findFirst()
                     .orElse(null);
 
-            return new JwtCookieTO(sgp_password, sesssionid);
+            return new JwtCookieTO(sgp_password, sessionId);
 
         } catch (IOException e)
         {

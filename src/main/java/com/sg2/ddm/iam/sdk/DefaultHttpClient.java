@@ -46,14 +46,13 @@ public class DefaultHttpClient implements IAMHttpClient {
 
   @Override
   public String get(String accessToken, String url) {
-    Request request;
     // The path is appended to baseUri as plain text, so url must begin with "/" when baseUri has
     // no trailing slash.
     Request.Builder builder = new Request.Builder().url(baseUri + url);
     if (accessToken != null) {
       builder.header("Authorization", "Bearer " + accessToken);
     }
-    request = builder.get().build();
+    Request request = builder.get().build();
 
     try (Response response = httpClient.newCall(request).execute()) {
 
@@ -117,9 +116,7 @@ public class DefaultHttpClient implements IAMHttpClient {
         // A later cookie with the same name overwrites an earlier one, so the last value wins.
         return new ServiceTokens(jwt, refreshJwt, "Bearer");
       } else {
-        String responseBody = response.body().string();
-        ObjectMapper objectMapper = new ObjectMapper();
-        return objectMapper.readValue(responseBody, ServiceTokens.class);
+        return new ObjectMapper().readValue(response.body().string(), ServiceTokens.class);
       }
     } catch (IOException e) {
       String msg = String.format("Got %s while posting %s", e.getMessage(), UriBuilder.of(baseUri).path(url).build());

@@ -11,7 +11,6 @@ import io.micronaut.core.annotation.Nullable;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -135,9 +134,7 @@ public class FileSessionPersistence implements ServiceSessionPersistence<Default
     try {
       // validateBaseDir either returns true or throws, so in practice this check always passes.
       if (validateBaseDir()) {
-        try (FileOutputStream fos = new FileOutputStream(accountTokensLocation.toFile())) {
-          // The stream opened above only truncates the file, and writeValue then reopens it by
-          // path to write.
+        try {
           mapper.writeValue(accountTokensLocation.toFile(), accountCache);
         } catch (IOException e) {
           LOG.warn("Could not write " + accountTokensLocation, e);
@@ -155,7 +152,7 @@ public class FileSessionPersistence implements ServiceSessionPersistence<Default
     rwLock.writeLock().lock();
     try {
       if (validateBaseDir()) {
-        try (FileOutputStream fos = new FileOutputStream(location.toFile())) {
+        try {
           mapper.writeValue(location.toFile(), cache);
         } catch (IOException e) {
           LOG.warn("Could not write " + location, e);

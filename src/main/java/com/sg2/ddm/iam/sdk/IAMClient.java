@@ -42,7 +42,7 @@ public class IAMClient implements AutoCloseable {
         this.httpInterface = Objects.requireNonNull(httpInterface, "HTTP interface should not be null");
         this.persistence = Objects.requireNonNull(persistence, "Session Persistence should not be null");
         this.loginMaxDuration = Objects.requireNonNull(maxDuration, "loginMaxDuration should not be null");
-    };
+    }
 
     public static IAMClientBuilder builder() {
         return new IAMClientBuilder();
@@ -118,8 +118,7 @@ public class IAMClient implements AutoCloseable {
             }
 
             // Polls every 5 seconds, so a 2-minute limit makes about 24 requests.
-            Duration fiveSeconds = Duration.ofSeconds(5);
-            Thread.sleep(fiveSeconds.toMillis());
+            Thread.sleep(Duration.ofSeconds(5).toMillis());
         }
 
         throw new IllegalStateException("Cannot get tokens from code " + code + " - timeout");
@@ -156,7 +155,7 @@ public class IAMClient implements AutoCloseable {
         String accessToken = defaultServiceSession.getTokens().getAccessToken();
         // orElse evaluates getClientIdFromClaims even when the session already has a client, and a
         // token with no client claim gives a null id, which is saved as tokens_null.json.
-        Long clientId = (Long)defaultServiceSession.getClient().orElse(getClientIdFromClaims(accessToken));
+        Long clientId = defaultServiceSession.getClient().orElse(getClientIdFromClaims(accessToken));
         DefaultServiceSession session = new DefaultServiceSession(httpInterface.getBaseUri(), audience, clientId, defaultServiceSession.getTokens());
         persistence.save(session, clientId);
 
@@ -168,9 +167,8 @@ public class IAMClient implements AutoCloseable {
      * returns null if the claim is missing or the token cannot be parsed.
      */
     static Long getClientIdFromClaims(String jwtToken){
-        JWT jwt = null;
         try {
-            jwt = JWTParser.parse(jwtToken);
+            JWT jwt = JWTParser.parse(jwtToken);
             Map<String, Object> claims = jwt.getJWTClaimsSet().getClaims();
 
             if (! claims.containsKey(IAM_CLIENT)){
@@ -207,8 +205,7 @@ public class IAMClient implements AutoCloseable {
             String accessToken = getOrRefreshAccessToken(session).getAccessToken();
             String serviceTokens = httpInterface.get(accessToken, "/" + audience.name() + "/token" + client.map(c -> "/" + c).orElse(""));
 
-            session = new DefaultServiceSession(httpInterface.getBaseUri(), audience, client.orElse(null), mapper.readValue(serviceTokens, ServiceTokens.class));
-            return session;
+            return new DefaultServiceSession(httpInterface.getBaseUri(), audience, client.orElse(null), mapper.readValue(serviceTokens, ServiceTokens.class));
         } catch (JsonProcessingException e) {
             throw new IAMException("Could not map the response ", e);
         }
