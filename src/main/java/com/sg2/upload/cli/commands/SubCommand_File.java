@@ -557,33 +557,33 @@ public class SubCommand_File extends BaseCommand {
         // A LinkedHashMap keeps the insertion order, so the CSV column order is the order of the
         // put calls below. Mapping values of "-" never resolve to a field, so those columns are
         // always empty.
-        Map<String, String> FIELD_MAPPING = new LinkedHashMap<>();
+        Map<String, String> fieldMapping = new LinkedHashMap<>();
 
         // Field mapping dictionary
-        FIELD_MAPPING.put("cHGVS", "data.reportedVariantsGermline[0].cDnaAlteration");
-        FIELD_MAPPING.put("pHGVS", "data.variantInterpretations[0].proteinAlteration");
-        FIELD_MAPPING.put("gene", "data.variantInterpretations[0].geneName");
-        FIELD_MAPPING.put("omim_gene", "-");
-        FIELD_MAPPING.put("alleles", "data.variantInterpretations[0].variantFraction");
-        FIELD_MAPPING.put("consensus", "data.variantInterpretations[0].variantClassification");
-        FIELD_MAPPING.put("manual", "data.variantSummary.classificationDetails1.variantClassification"); 
-        FIELD_MAPPING.put("gene_id", "-");
-        FIELD_MAPPING.put("gene_symbol", "data.lowCoverage.warnings[0].gene");
-        FIELD_MAPPING.put("DP", "data.reportedVariantsGermline[0].depth");
-        FIELD_MAPPING.put("labcode","context.transferred.patient.patient_user_ref");
-        FIELD_MAPPING.put("experiment_name", "context.transferred.run.user_ref");
-        FIELD_MAPPING.put("library_id", "context.transferred.sample.test");
-        FIELD_MAPPING.put("master_version", "data.methodology.sddmVersion");
-        FIELD_MAPPING.put("clinvar_version", "data.variantInterpretations[0].clinVarRating");
-        FIELD_MAPPING.put("lowcov", "data.tags.report_settings_single_string");
+        fieldMapping.put("cHGVS", "data.reportedVariantsGermline[0].cDnaAlteration");
+        fieldMapping.put("pHGVS", "data.variantInterpretations[0].proteinAlteration");
+        fieldMapping.put("gene", "data.variantInterpretations[0].geneName");
+        fieldMapping.put("omim_gene", "-");
+        fieldMapping.put("alleles", "data.variantInterpretations[0].variantFraction");
+        fieldMapping.put("consensus", "data.variantInterpretations[0].variantClassification");
+        fieldMapping.put("manual", "data.variantSummary.classificationDetails1.variantClassification"); 
+        fieldMapping.put("gene_id", "-");
+        fieldMapping.put("gene_symbol", "data.lowCoverage.warnings[0].gene");
+        fieldMapping.put("DP", "data.reportedVariantsGermline[0].depth");
+        fieldMapping.put("labcode","context.transferred.patient.patient_user_ref");
+        fieldMapping.put("experiment_name", "context.transferred.run.user_ref");
+        fieldMapping.put("library_id", "context.transferred.sample.test");
+        fieldMapping.put("master_version", "data.methodology.sddmVersion");
+        fieldMapping.put("clinvar_version", "data.variantInterpretations[0].clinVarRating");
+        fieldMapping.put("lowcov", "data.tags.report_settings_single_string");
         // Read the JSON file
         JsonNode root = mapper.readTree(jsonFileToParse);
         // Prepare headers and values
         List<String> headers = new ArrayList<>();
         List<String> values = new ArrayList<>();
 
-        // Extract values based on FIELD_MAPPING
-        for (Map.Entry<String, String> entry : FIELD_MAPPING.entrySet()) {
+        // Extract values based on fieldMapping
+        for (Map.Entry<String, String> entry : fieldMapping.entrySet()) {
             String jsonKey = entry.getValue();
             headers.add(entry.getKey());
 
@@ -755,31 +755,31 @@ public class SubCommand_File extends BaseCommand {
                 console.error("No orders found for patientRef: " + patientRef);
                 return;
             }
-            OrderRecord myOrder = null;
+            OrderRecord matchingOrder = null;
             for (OrderRecord order : orders) {
                 // The match uses contains, not equality, and the last matching order wins. For
                 // example, --order-id "12" also matches "A123".
                 if (order.orderId.contains(orderId)) {
-                    myOrder = order;
+                    matchingOrder = order;
                 }
             }
 
-             if(myOrder == null){
+             if(matchingOrder == null){
                  console.error("No order found matching orderId: " + orderId);
                  return;
             }
 
             try {
-                InterpretationMetadataResult interpretationMetadataResult = interpretationService.findAnalysisByOrderId(myOrder.id); // find best analysis_id by orderID
-                Long analysisId = interpretationMetadataResult.analysisId;
+                InterpretationMetadataResult interpretationMetadataResult = interpretationService.findAnalysisByOrderId(matchingOrder.id); // find best analysis_id by orderID
+                Long orderAnalysisId = interpretationMetadataResult.analysisId;
 
                 // When the interpretation has no analysis id (0), the relevant analysis is looked
                 // up by group id instead. A null analysisId would throw on unboxing here.
-                if(analysisId == 0)
+                if(orderAnalysisId == 0)
                 {
-                    analysisId = analysisMgmtService.getRelevantAnalysisIdByGroupId(interpretationMetadataResult.groupId);
+                    orderAnalysisId = analysisMgmtService.getRelevantAnalysisIdByGroupId(interpretationMetadataResult.groupId);
                 }
-                String listOfAnalysisFiles = genomicDataService.findAnalysisResultsAsJson(analysisId);
+                String listOfAnalysisFiles = genomicDataService.findAnalysisResultsAsJson(orderAnalysisId);
                 List<FileContainer> listOfFiles = mapper.readValue(listOfAnalysisFiles, new TypeReference<List<FileContainer>>() {
                 });
 
@@ -920,9 +920,9 @@ public class SubCommand_File extends BaseCommand {
             for (FileMeta fileToDownload : filesToDownload) {
                 // The path built for each file is outPath, then the patient label if present, then
                 // the file name.
-                String fileOutName = getFileOutFullPath(outPath, fileToDownload); // /blabla/outfolder/patientLabel/myfile.fastq
-                console.info(WILL_DOWNLOAD + fileToDownload.getName() + " in the folder " + fileOutName);
-                downloadFile(fileToDownload.getId(), fileOutName);
+                String localFilePath = getFileOutFullPath(outPath, fileToDownload); // /blabla/outfolder/patientLabel/myfile.fastq
+                console.info(WILL_DOWNLOAD + fileToDownload.getName() + " in the folder " + localFilePath);
+                downloadFile(fileToDownload.getId(), localFilePath);
             }
 
             zipFolderAndRemoveFilesIfRequired(outPath);
@@ -1061,9 +1061,9 @@ public class SubCommand_File extends BaseCommand {
     // Parent folders are created before the download. If that fails, the method reports the error
     // and returns without downloading.
     public void downloadFilePlatform(Long fileId, String localFilePath, String contentMd5) throws FicServiceException {
-        File fileToUploadPath = new File(localFilePath);
+        File localFile = new File(localFilePath);
 
-        Path outFilePath = fileToUploadPath.toPath();
+        Path outFilePath = localFile.toPath();
         if (outFilePath.getParent() != null)
         {
             if (!Files.exists(outFilePath.getParent()))
@@ -1077,15 +1077,15 @@ public class SubCommand_File extends BaseCommand {
                 }
                 catch (IOException e)
                 {
-                    console.error(ERROR_OCCURRED_CREATING_PARENT_DIR + fileToUploadPath + ": " + e.getMessage());
-                    logger.error(ERROR_OCCURRED_CREATING_PARENT_DIR + fileToUploadPath, e);
+                    console.error(ERROR_OCCURRED_CREATING_PARENT_DIR + localFile + ": " + e.getMessage());
+                    logger.error(ERROR_OCCURRED_CREATING_PARENT_DIR + localFile, e);
                     return;
                 }
 
             }
         }
 
-        FileToDownload fileToUpload = new FileToDownload(fileId, fileToUploadPath, contentMd5);
+        FileToDownload fileToDownload = new FileToDownload(fileId, localFile, contentMd5);
 
         FicResponse ficResponse = ficServiceClient.getWrappedEncryptionDetails(fileId);
         // Files stored with the CLIENT_SIDE_WRAPPED mode need their key and salt unwrapped through
@@ -1094,7 +1094,7 @@ public class SubCommand_File extends BaseCommand {
             String key = gen2PatientService.getUnwrapKey(ficResponse.getEncryption().getKey());
             String salt = gen2PatientService.getUnwrapKey(ficResponse.getEncryption().getSalt());
 
-            DownloadResult downloadResult = fileUploadServiceClient.handleFileChunkDownloadWithKeys(fileToUpload, key, salt);
+            DownloadResult downloadResult = fileUploadServiceClient.handleFileChunkDownloadWithKeys(fileToDownload, key, salt);
             String msg;
             if (downloadResult.fullyDownloaded) {
                 msg = String.format("File %d - Finished as fully downloaded", downloadResult.fileId);
@@ -1103,7 +1103,7 @@ public class SubCommand_File extends BaseCommand {
             }
             console.info(msg);
         } else {
-            DownloadResult downloadResult = fileUploadServiceClient.handleFileChunkDownload(fileToUpload);
+            DownloadResult downloadResult = fileUploadServiceClient.handleFileChunkDownload(fileToDownload);
             String msg;
             if (downloadResult.fullyDownloaded) {
                 msg = String.format("File %d - Finished as fully downloaded", downloadResult.fileId);

@@ -805,7 +805,7 @@ public class SubCommand_New extends BaseCommand {
         }
         // Duplicates are checked before merging and grouping, so a repeated sample cannot be
         // folded silently into an existing capture group.
-        vaidateSampleIDDuplicates(sampleSheetV1s);
+        validateSampleIdDuplicates(sampleSheetV1s);
         // Validate and set BDS numbers for the samples
         validateAndSetBdsNumbers(sampleSheetV1s);
 
@@ -832,17 +832,17 @@ public class SubCommand_New extends BaseCommand {
 
         // Iterate through each batch to generate and collect the ADE JSON content
         for (Map.Entry<Integer, List<SampleSheet_V1>> entry : groupedSamplesByBatch.entrySet()) {
-            Integer batch_run = entry.getKey();
+            Integer batchRun = entry.getKey();
             List<SampleSheet_V1> sampleSheetList = entry.getValue();
 
-            log.info("Generating ADE Json for Batch run: {}", batch_run);
+            log.info("Generating ADE Json for Batch run: {}", batchRun);
 
             String batchRunName = runName;
             // "#Batch_N#" in the run name is replaced with the batch key. For example,
             // "Run_#Batch_N#" for batch 2 becomes "Run_2". Without the token, all batches share
             // the same run name.
             if (runName != null && !runName.isEmpty() && runName.contains("#Batch_N#")) {
-                batchRunName = batchRunName.replace("#Batch_N#", (""+batch_run));
+                batchRunName = batchRunName.replace("#Batch_N#", (""+batchRun));
             }
 
             // Build the ADE request object using the provided parameters
@@ -867,7 +867,7 @@ public class SubCommand_New extends BaseCommand {
             // Add the JSON content to the list
             batchJsonContent.add(jsonContent);
 
-            captureIdAndAdeRequestMap.put(batch_run, adeRequest);
+            captureIdAndAdeRequestMap.put(batchRun, adeRequest);
         }
 
         return captureIdAndAdeRequestMap;
@@ -953,7 +953,7 @@ public class SubCommand_New extends BaseCommand {
     // Without Library_Type, Sample_ID alone must be unique. With it, the pair ID plus "-" plus
     // type must be unique. The two kinds share one set, so "S1-A" with no type collides with "S1"
     // of type "A".
-    private void vaidateSampleIDDuplicates(List<SampleSheet_V1> sampleSheetV1s) {
+    private void validateSampleIdDuplicates(List<SampleSheet_V1> sampleSheetV1s) {
         Set<String> sampleIdSet = new HashSet<>();
         for (SampleSheet_V1 sampleSheetV1 : sampleSheetV1s) {
             if (sampleSheetV1.getLibraryType() == null) {

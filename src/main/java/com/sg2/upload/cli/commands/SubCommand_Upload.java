@@ -147,16 +147,16 @@ public class SubCommand_Upload extends BaseCommand {
     private void processUploads() {
         console.info("Getting upload run information");
 
-        List<String> uploadDatas;
+        List<String> uploadDataList;
         // An explicit id uploads only that stored run; otherwise all stored runs go in order, and
         // the first failure stops the rest.
         if (barId != DEFAULT_BAR_ID) {
-            uploadDatas = Collections.singletonList(clientLocalDataServices.get_upload_data(barId));
+            uploadDataList = Collections.singletonList(clientLocalDataServices.get_upload_data(barId));
         } else {
-            uploadDatas = Arrays.asList(getAllRuns());
+            uploadDataList = Arrays.asList(getAllRuns());
         }
 
-        for (String uploadData : uploadDatas) {
+        for (String uploadData : uploadDataList) {
             processSingleUpload(uploadData);
         }
     }
