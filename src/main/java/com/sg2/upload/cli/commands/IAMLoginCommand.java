@@ -21,7 +21,6 @@ public class IAMLoginCommand extends BaseCommand {
 
     private static final Logger LOG = LoggerFactory.getLogger(IAMLoginCommand.class);
     private final IamAuthenticationService iamAuthenticationService;
-    private final Console console;
 
     @CommandLine.Option(names = "--headless", description = "Headless login.") boolean headless;
     @CommandLine.Option(names = {"--force", "-f"}, description = "Force a re-login.") boolean forced;
@@ -35,7 +34,6 @@ public class IAMLoginCommand extends BaseCommand {
     public IAMLoginCommand(IamAuthenticationService iamAuthenticationService, Console console) {
         super(console);
         this.iamAuthenticationService = iamAuthenticationService;
-        this.console = console;
     }
 
     @Override

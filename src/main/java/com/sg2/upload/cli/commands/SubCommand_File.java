@@ -6,7 +6,6 @@ import com.azure.storage.blob.BlobClientBuilder;
 import com.azure.storage.blob.BlobUrlParts;
 import com.azure.storage.blob.models.BlobStorageException;
 import com.azure.storage.blob.specialized.BlobInputStream;
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -345,8 +344,7 @@ public class SubCommand_File extends BaseCommand {
                     .httpClient(new NettyAsyncHttpClientBuilder().build())
                     .buildClient();
 
-            BlobInputStream blobInputStream = client.openInputStream();
-            return blobInputStream;
+            return client.openInputStream();
 
         }catch (BlobStorageException e)
         {
@@ -450,18 +448,14 @@ public class SubCommand_File extends BaseCommand {
 
 
        String listOfAnalysisFiles = genomicDataService.findAnalysisResultsAsJson(analysisID);
-        try {
-            List<FileContainer> listOfFiles = mapper.readValue(listOfAnalysisFiles, new TypeReference<List<FileContainer>>() {
-            });
+        List<FileContainer> listOfFiles = mapper.readValue(listOfAnalysisFiles, new TypeReference<List<FileContainer>>() {
+        });
 
-            for (FileContainer file : listOfFiles) {
-                // The empty folder means the working directory. A file name that would leave it
-                // makes requireInsideFolder throw, which stops the remaining downloads.
-                downloadFilePlatform(file.id, requireInsideFolder("", file.filename));
+        for (FileContainer file : listOfFiles) {
+            // The empty folder means the working directory. A file name that would leave it
+            // makes requireInsideFolder throw, which stops the remaining downloads.
+            downloadFilePlatform(file.id, requireInsideFolder("", file.filename));
 
-            }
-        } catch (FicServiceException e) {
-            throw e;
         }
     }
 
@@ -664,20 +658,15 @@ public class SubCommand_File extends BaseCommand {
                 console.error("No files were found for this analysis " + analysisID);
                 throw new Exception("No files were found for this analysis " + analysisID);
             }
-            try {
-                List<FileContainer> listOfFiles = mapper.readValue(listOfAnalysisFiles, new TypeReference<List<FileContainer>>() {
-                });
-                for (FileContainer file : listOfFiles) {
-                    if(file.filename.startsWith("report-json-analysis_" + analysisID) )
-                    {
-                        String localFileName = requireInsideFolder("", file.filename);
-                        downloadFilePlatform(file.id, localFileName);
-                        downloadVariantCsv(localFileName);
-                    }
+            List<FileContainer> listOfFiles = mapper.readValue(listOfAnalysisFiles, new TypeReference<List<FileContainer>>() {
+            });
+            for (FileContainer file : listOfFiles) {
+                if(file.filename.startsWith("report-json-analysis_" + analysisID) )
+                {
+                    String localFileName = requireInsideFolder("", file.filename);
+                    downloadFilePlatform(file.id, localFileName);
+                    downloadVariantCsv(localFileName);
                 }
-
-            } catch (JsonProcessingException e) {
-                throw e;
             }
             return "No report-json-analysis JSON file was found.";
         }

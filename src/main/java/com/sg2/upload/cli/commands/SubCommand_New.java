@@ -824,9 +824,6 @@ public class SubCommand_New extends BaseCommand {
         // Group samples by batch, considering both explicitly assigned and default capture IDs
         Map<Integer, List<SampleSheet_V1>> groupedSamplesByBatch = groupSamplesByBatch(sampleSheetV1s);
 
-        // Initialize a list to hold serialized JSON contents for each batch
-        List<String> batchJsonContent = new ArrayList<>();
-
         // Fetch the token information required for generating ADE requests
         TokenInfo tokenInfo = tokenProvider.getTokenInfo();
 
@@ -863,9 +860,6 @@ public class SubCommand_New extends BaseCommand {
 
             // Log the generated JSON for debugging purposes
             log.info("Generated ADE JSON:\n{}", jsonContent);
-
-            // Add the JSON content to the list
-            batchJsonContent.add(jsonContent);
 
             captureIdAndAdeRequestMap.put(batchRun, adeRequest);
         }
@@ -1013,10 +1007,8 @@ public class SubCommand_New extends BaseCommand {
                 if (!availableSisNos.contains(sampleSheetV1.getSis_No())) {
                     throw new SGEx_BadRequest("Sample Sheet Issue", "Invalid Sis No: " + sampleSheetV1.getSis_No() + " passed in the Sample Sheet");
                 }
-            } else {
-                continue;
+                sisNosInSheet.add(sampleSheetV1.getSis_No());
             }
-            sisNosInSheet.add(sampleSheetV1.getSis_No());
         }
     }
 
@@ -1024,13 +1016,9 @@ public class SubCommand_New extends BaseCommand {
         Set<String> availableSisNos = new HashSet<>();
         List<SISPurchaseOrder> pos = this.getSequencingPartnerPurchaseOrders(SISPurchaseOrder.Status.inprogress, clientId);
         if (pos != null) {
-            pos.forEach(po -> {
-                List<String> temp = new ArrayList<>();
-                po.getPurchaseOrderItems().stream()
-                        .filter(poi -> SISPurchaseOrderItem.Status.created == poi.getStatus())
-                        .forEach(poi -> temp.add(poi.getSisNumber()));
-                availableSisNos.addAll(temp);
-            });
+            pos.forEach(po -> po.getPurchaseOrderItems().stream()
+                    .filter(poi -> SISPurchaseOrderItem.Status.created == poi.getStatus())
+                    .forEach(poi -> availableSisNos.add(poi.getSisNumber())));
         }
         return availableSisNos;
     }
@@ -1232,7 +1220,7 @@ public class SubCommand_New extends BaseCommand {
         TokenInfo tokenInfo = tokenProvider.getTokenInfo();
 
         Map<String, String> bdsMapping = validateAndGetBdsMapping();
-        AdeRequest context = AdeRequestBuilder.builder()
+        return AdeRequestBuilder.builder()
                 .runName(runName)
                 .folderPath(folderPath)
                 .recurse(recurse)
@@ -1243,7 +1231,6 @@ public class SubCommand_New extends BaseCommand {
                 .bdsMapping(bdsMapping)
                 .pipelineParameters(pipelineParameters)
                 .build();
-        return context;
     }
 
    // -1 means no --pipeline was given, and the user is then prompted to choose.

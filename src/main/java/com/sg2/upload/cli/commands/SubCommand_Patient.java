@@ -90,7 +90,7 @@ public class SubCommand_Patient extends BaseCommand {
         try {
             if (altClient == null) {
                 altClient = new AltClient();
-                altClient.clientId = 0l;
+                altClient.clientId = 0L;
                 altClient.user = "";
                 altClient.pass = "";
             } else if (!altClient.isValid()) {
@@ -150,14 +150,14 @@ public class SubCommand_Patient extends BaseCommand {
 
         try {
             // First lookup or create the patient
-            com.sg2.upload.cli.gen2.domain.PatientAdeTo patient = this.gen2PatientService
+            PatientAdeTo patient = this.gen2PatientService
                     .getPatientByRef(this.patientRefs.get(0));
             // A found patient without medicalInformationId counts as missing, since that id is
             // needed to attach diseases.
             if (patient == null || patient.medicalInformationId == null) {
                 logger.info("Patient not found with reference: {}. Creating new patient.", this.patientRefs.get(0));
                 Patient newPatient = this.gen2PatientService.createOrFetchPatient(this.patientRefs.get(0), this.out);
-                patient = new com.sg2.upload.cli.gen2.domain.PatientAdeTo(
+                patient = new PatientAdeTo(
                         newPatient.pmiRecord.personalInformationId,
                         newPatient.pmiRecord.id,
                         this.patientRefs.get(0));

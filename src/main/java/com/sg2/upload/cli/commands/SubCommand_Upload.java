@@ -56,9 +56,9 @@ import org.slf4j.LoggerFactory;
                              description = "Uploads the last created batch analysis request (run)")
 public class SubCommand_Upload extends BaseCommand {
 
+    private static final Logger logger = LoggerFactory.getLogger(SubCommand_Upload.class);
     // Shared mapper for the platform payload; it keeps Jackson's default of failing on unknown
     // properties.
-    private static final Logger logger = LoggerFactory.getLogger(SubCommand_Upload.class);
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     // Sentinel meaning no --id was given, so every stored run is uploaded.
@@ -387,11 +387,10 @@ public class SubCommand_Upload extends BaseCommand {
 
                 // MD5 computation first, then upload of each file whose MD5 is done
                 Flowable
-                    .fromArray(filesToComputeMd5List.toArray())
+                    .fromIterable(filesToComputeMd5List)
                     .parallel(md5ConcurrencyToUse)
                     .runOn(Schedulers.computation(), 1)
-                    .doOnNext(f -> {
-                        UploadService.FicMD5 ficMd5 = (UploadService.FicMD5) f;
+                    .doOnNext(ficMd5 -> {
                         logger.info("[MD5COMP] Calculating md5 for file {}", ficMd5.getFic_id());
                         uploadService.computeMD5(ficMd5, bar, macAddress);
                     })
@@ -402,10 +401,9 @@ public class SubCommand_Upload extends BaseCommand {
                     .sequential(1)
                     .parallel(uploadConcurrencyToUse)
                     .runOn(Schedulers.io(), 1)
-                    .doOnNext(f -> {
+                    .doOnNext(finishedFicMd5Computation -> {
                         // Each file is uploaded only after its own MD5 is done, because the upload
                         // rails read items coming off the MD5 stage.
-                        UploadService.FicMD5 finishedFicMd5Computation =  (UploadService.FicMD5) f;
                         logger.info("[UPL] Uploading file {}", finishedFicMd5Computation.getFic_id());
                         UploadService.FileUploadCallable fileUploadCallable = filesToUploadCallableMap.get(finishedFicMd5Computation.getFic_id());
                         fileUploadCallable.call();

@@ -1,6 +1,5 @@
 package com.sg2.upload.cli.commands;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sg2.upload.cli.ade.JsonUtil;
 import com.sg2.upload.cli.security.IsAuthenticated;
 import com.sg2.upload.cli.tools.ClientLogger;
@@ -9,15 +8,10 @@ import com.sg2.upload.cli.user.UserInfoService;
 
 import javax.inject.Inject;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 @picocli.CommandLine.Command(name = "userInfo", aliases = {"info", "i"}, description = "Get user info")
 public class SubCommand_User extends BaseCommand {
 
     public static final String USER_INFO = "userInfo";
-    private static final Logger logger = LoggerFactory.getLogger(SubCommand_User.class);
-    private final ObjectMapper mapper = new ObjectMapper();
     private final UserInfoService userInfoService;
     private final ClientLogger clientLogger;
 
@@ -35,8 +29,6 @@ public class SubCommand_User extends BaseCommand {
     public Integer call() {
         try {
             UserInfo userInfo = userInfoService.getUserInfo();
-            // JsonUtil does the serialization, so the mapper field of this class is never used
-            // here.
             clientLogger.info(JsonUtil.toJson(userInfo));
             return 0;
         } catch (Exception e) {
