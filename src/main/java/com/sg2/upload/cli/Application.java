@@ -46,7 +46,7 @@ public class Application {
         if (!Arrays.asList(args).contains("--verbose") && !Arrays.asList(args).contains("-v") && !Arrays.asList(args).contains("--debug") && !Arrays.asList(args).contains("-vv")) {
             // The cast relies on logback being the SLF4J binding; "ROOT" must be configured with
             // an appender named STDOUT, or a is null and stop() throws.
-            ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger)org.slf4j.LoggerFactory.getLogger("ROOT");
+            ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger)LoggerFactory.getLogger("ROOT");
             Appender a = root.getAppender("STDOUT");
             a.stop();
         }

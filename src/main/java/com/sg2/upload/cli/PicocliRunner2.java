@@ -51,7 +51,7 @@ public final class PicocliRunner2 {
         if(e.getCause() instanceof SGEx) {
             SGEx c = (SGEx) e.getCause();
             if (c instanceof SGEx)
-                message = ((SGEx)c).title + "\n" + ((SGEx)c).description;
+                message = c.title + "\n" + c.description;
             else
                 message = e.getMessage();
         }

@@ -152,8 +152,7 @@ public class AccountManager {
     public void switchAccount(long salesforceId, BasicCredentials basicCredentials) {
 
         if (isIAMLoggedIn()) {
-            Optional<Long> optionalId = Optional.of(salesforceId);
-            this.currentAccount(optionalId);
+            this.currentAccount(Optional.of(salesforceId));
         } else {
             UserCredentials userCredentials = getUserCredentials(environment, console, basicCredentials.userEmail, basicCredentials.password);
             LocalClientData localClientData = authenticationService.loginAndConnect(userCredentials.getUsername(), userCredentials.getPassword(), userCredentials.getGrid(), userCredentials.getCoords(), salesforceId, ddmHost);

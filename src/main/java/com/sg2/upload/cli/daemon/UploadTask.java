@@ -96,12 +96,6 @@ public class UploadTask implements Task {
         return (fastQs != null && (fastQs.get(0).r1.enc_key == null || fastQs.get(0).r1.file_server_ref == null)) || (BAMs != null && (BAMs.get(0).enc_key == null || BAMs.get(0).file_server_ref == null));
     }
 
-    protected static String exceptionToString(Exception e) {
-        StringWriter stringWriter = new StringWriter();
-        e.printStackTrace(new PrintWriter(stringWriter));
-        return stringWriter.toString();
-    }
-
     protected static String exceptionToString(Throwable e) {
         StringWriter stringWriter = new StringWriter();
         e.printStackTrace(new PrintWriter(stringWriter));
@@ -121,8 +115,7 @@ public class UploadTask implements Task {
         // Progress is the fraction of files finished, computed from this count. With 4 files, the
         // first finished upload yields (4 - 3) / 4 = 0.25 and the last yields 1.0. A zero count
         // would divide by zero, giving NaN.
-        int targetValue = nbFileToUpload;
-        AtomicInteger remainingCount = new AtomicInteger(targetValue);
+        AtomicInteger remainingCount = new AtomicInteger(nbFileToUpload);
         AtomicThrowable exception = new AtomicThrowable();
         // Two stages run in sequence per file: an MD5 pass on the computation pool, then the
         // upload on the io pool. A file is uploaded only after its own MD5 has been computed.
@@ -153,7 +146,7 @@ public class UploadTask implements Task {
                     logger.info("running:{}", f);
                     // decrementAndGet is atomic, so parallel rails never report the same progress
                     // value twice.
-                    UploadInfo uploadInfo = new UploadInfo((float)(targetValue - remainingCount.decrementAndGet()) / targetValue, "upload start");
+                    UploadInfo uploadInfo = new UploadInfo((float)(nbFileToUpload - remainingCount.decrementAndGet()) / nbFileToUpload, "upload start");
                     logger.info(">>> {}", uploadInfo);
                     sender.produce(INFO_TOPIC, uploadInfo);
                     return "OK";
@@ -210,7 +203,7 @@ public class UploadTask implements Task {
     public void execute(String payload, Session sender) {
         // The 1% start message is sent before the payload is parsed, so the client sees activity
         // even if parsing fails next.
-        sender.produce(INFO_TOPIC, new UploadInfo((float) 0.01, "upload start"));
+        sender.produce(INFO_TOPIC, new UploadInfo(0.01f, "upload start"));
 
         UploadCommand uploadCommand = Json.deserialize(payload, UploadCommand.class);
         try {
@@ -277,12 +270,6 @@ public class UploadTask implements Task {
                 then,
                 uploadCommand.md5Concurrency,
                 uploadCommand.uploadConcurrency);
-    }
-
-    private String toStackTraceString(Throwable t) {
-        StringWriter stringWriter = new StringWriter();
-        t.printStackTrace(new PrintWriter(stringWriter));
-        return stringWriter.toString();
     }
 
     private void checkDataCorrectness(UploadBarTo bar) {

@@ -156,9 +156,7 @@ public class BarAnalysisServiceImpl implements BarAnalysisService {
             bar_api_to.analyses.add(bar_ana_api_to);
         }
 
-        final String bar_sgpbrq = bar_api_services.createBar(bar_api_to, clientData);
-
-        return bar_sgpbrq;
+        return bar_api_services.createBar(bar_api_to, clientData);
     }
 
     /**

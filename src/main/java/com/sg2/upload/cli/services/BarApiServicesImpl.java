@@ -255,9 +255,8 @@ public class BarApiServicesImpl implements BarApiServices {
     @Override
     public String getReadableStatus(final int bar_status) {
         String r;
-        int x = bar_status;
 
-        switch (x) {
+        switch (bar_status) {
             case 104000:
                 r = "Waiting for upload";
                 break;
@@ -299,7 +298,7 @@ public class BarApiServicesImpl implements BarApiServices {
                 r = "Finished";
                 break;
             default:
-                r = "Status code unknown (" + x + ")";
+                r = "Status code unknown (" + bar_status + ")";
         }
         return r;
     }

@@ -102,7 +102,7 @@ public class HealthCheckService {
     private boolean check(String name, String url) {
         try {
             log.info("Checking {} at {}", name, url);
-            io.micronaut.http.HttpRequest<?> request = io.micronaut.http.HttpRequest.GET(url);
+            HttpRequest<?> request = HttpRequest.GET(url);
             HttpResponse<?> response = httpClient.toBlocking().exchange(request);
             boolean ok = response.getStatus() == HttpStatus.OK;
             console.info(name + ": " + (ok ? "up" : "down (" + response.getStatus().getCode() + ")"));

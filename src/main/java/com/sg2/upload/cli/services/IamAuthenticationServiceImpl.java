@@ -29,7 +29,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class IamAuthenticationServiceImpl implements IamAuthenticationService {
-    private static final Logger logger = org.slf4j.LoggerFactory.getLogger(IamAuthenticationServiceImpl.class);
+    private static final Logger logger = LoggerFactory.getLogger(IamAuthenticationServiceImpl.class);
 
     private final ObjectMapper mapper =
             new ObjectMapper()

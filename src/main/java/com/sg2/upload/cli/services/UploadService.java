@@ -245,8 +245,7 @@ public class UploadService {
                         // reported as not ok instead of failing the whole stream.
                         boolean match = FastQHelper.isPairEndedDataTruncated(f.r1, f.r2);
                         logger.info("two last blocks match:" + match);
-                        DataCorrectnessCheckResult res = new DataCorrectnessCheckResult(f, match);
-                        return Flowable.just(res);
+                        return Flowable.just(new DataCorrectnessCheckResult(f, match));
                     } catch (IOException e) {
                         logger.warn("Error while doing correctness checks for files: {},{}. Details:", f.r1, f.r2, e);
                         return Flowable.just(new DataCorrectnessCheckResult(f, false));
@@ -528,14 +527,12 @@ public class UploadService {
 
         private FileUploadResponse doUpload() throws Exception {
 
-            String uploadApiHost = uploadApiBaseUrl;
-
             // Cleared on every attempt so an error left over from a previous try is not rethrown.
             exceptionReference.set(null);
 
             logger.info("call() on:" + Thread.currentThread().getName() + ":" + this);
-            calcAndSetFileSize(uploadApiHost);
-            FileUploadTo fileUploadTo = getPosition(uploadApiHost);
+            calcAndSetFileSize(uploadApiBaseUrl);
+            FileUploadTo fileUploadTo = getPosition(uploadApiBaseUrl);
             // a position of -1 means the file is already completely uploaded
             if (fileUploadTo.getPosition() == -1L) {
                 logger.info("File:" + file + " already completely uploaded");
@@ -567,8 +564,6 @@ public class UploadService {
                     throw exceptionReference.get();
                 }
 
-            } catch (Exception e) {
-                throw e;
             }
 
             return new FileUploadResponse(this, "ok");
@@ -585,8 +580,7 @@ public class UploadService {
             // SGEx_ServiceUnavailable.
             for (int ntries = NRETRIES; ntries-- > 0; ) {
                 try {
-                    FileUploadResponse response  = doUpload();
-                    return response;
+                    return doUpload();
                 }
                 catch (SGServerBusyException e)
                 {

@@ -376,9 +376,8 @@ public final class FastAndRoughStorage {
 
     private void writeFile(String file_name, String text) {
         try {
-            Path storage_dir = clientDataPath;
-            if (!Files.exists(storage_dir)) {
-                Files.createDirectory(storage_dir);
+            if (!Files.exists(clientDataPath)) {
+                Files.createDirectory(clientDataPath);
             }
             Path file = clientDataPath.resolve(file_name);
             if(!Files.exists(file)) {

@@ -77,11 +77,10 @@ public class SgpServicesImpl implements SgpServices {
             // The whole request, including the 401 and non-200 branches, runs inside the retry, so
             // every failure is retried until maxAttempts runs out.
             return RetryUtils.retryWithBackoff(() -> {
-                String endpoint;
                 logger.info("Checking patient {} in SGP", patient_ref);
                 // patient_ref is appended to the path as given, with no encoding, so reserved URL
                 // characters in it change the path.
-                endpoint = sgp_host + "/dg/patients/userref/" + patient_ref;
+                String endpoint = sgp_host + "/dg/patients/userref/" + patient_ref;
 
                 logger.info("sgp endpoint: {}", endpoint);
 
@@ -277,10 +276,9 @@ public class SgpServicesImpl implements SgpServices {
             // Like getPatientInfo, 401 and other errors are retried, and after the last attempt
             // they become SGEx_MaxRetryLimitReached.
             return RetryUtils.retryWithBackoff(() -> {
-                String endpoint;
                 logger.info("Checking unwrap key {} in SGP", key);
                 // The key goes into the path without encoding.
-                endpoint = sgp_host + "/dg/unwrapkey/" + key;
+                String endpoint = sgp_host + "/dg/unwrapkey/" + key;
 
                 logger.info("sgp endpoint: {}", endpoint);
 
