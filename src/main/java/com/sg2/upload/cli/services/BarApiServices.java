@@ -21,7 +21,7 @@ public interface BarApiServices {
      * @param patient patient to create
      * @return the created patient
      */
-    PatientTo createPatient(final LocalClientData local_client_file, final PatientTo patient);
+    PatientTo createPatient(final LocalClientData clientData, final PatientTo patient);
 
     /**
      * Retrieve list of patients from the BAR API.
@@ -50,10 +50,10 @@ public interface BarApiServices {
     int getStatus(final long client_id, final long bar_id);
 
     /**
-     * Overload that passes the SGP url, cookie and user reference explicitly rather than relying
-     * on the shorter form.
+     * Overload that passes the SGA token, MAC address and BAR API base URL explicitly rather than
+     * relying on the shorter form.
      */
-    BarApiTo getBar(long client_id, long bar_id, String url_sgp, String ddm_sgp_cookie, String user_ref);
+    BarApiTo getBar(long client_id, long bar_id, String sgaToken, String macAddress, String barApiBaseUrl);
 
     BarApiTo getBar(long client_id, long bar_id);
 
@@ -62,7 +62,7 @@ public interface BarApiServices {
      * @return a map of file ids and file remote associations
      * @throws JsonProcessingException
      */
-    Map<Long, String> updateFilesBeforeUpload(long client_id, long bar_id, BarApiServicesImpl.FilesToUpdateCommand filesToUpdateCommand, final String url_sgp, final String ddm_sgp_cookie, final String user_ref) throws JsonProcessingException;
+    Map<Long, String> updateFilesBeforeUpload(long client_id, long bar_id, BarApiServicesImpl.FilesToUpdateCommand filesToUpdateCommand, final String sgaToken, final String macAddress, final String barApiBaseUrl) throws JsonProcessingException;
 
     /**
      * Checks whether service the provided URL is still up.
@@ -73,9 +73,10 @@ public interface BarApiServices {
     void healthCheck(final String urlBarApi) throws ApiConnectionException, IOException ;
 
     /**
-     * Retrieve the upload limit size given the Client ID, the url_sgp, and cookie
+     * Retrieve the upload limit size given the Client ID, the SGA token, the MAC address and the
+     * BAR API base URL
      */
-    long getUploadLimit(long client_id, String url_sgp, String ddm_sgp_cookie, String user_ref);
+    long getUploadLimit(long client_id, String sgaToken, String macAddress, String barApiBaseUrl);
 
     /**
      * Retrieve the upload limit size given the Client ID
@@ -85,5 +86,5 @@ public interface BarApiServices {
     /**
      * Sends a request to the API to trigger post upload workflows.
      */
-    void triggerPostUploadWorkflows(long client_id, long bar_id);
+    void triggerPostUploadWorkflows(long bar_id, long client_id);
 }

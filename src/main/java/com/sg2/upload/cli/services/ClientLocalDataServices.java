@@ -27,7 +27,7 @@ public interface ClientLocalDataServices {
 
     void set(LocalClientData clientData, Optional<Long> clientId);
 
-    void add_upload_data(long clientId, String fileName);
+    void add_upload_data(long barId, String uploadData);
 
     String get_upload_data(long barId);
 
