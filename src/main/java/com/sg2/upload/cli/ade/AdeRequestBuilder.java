@@ -171,16 +171,16 @@ public class AdeRequestBuilder {
                     .map(s -> s.getLibraryType() == null ? s.getSample_Id() : s.getSample_Id() + "-" + s.getLibraryType())
                     .collect(Collectors.toList());
             List<File> fastqFiles = listFastqFiles(folderPath, recurse, samplePrefixes);
-            Map<String, Sample> samples1 = parseFastqFiles(fastqFiles);
-            if (samples1 != null && samples1.isEmpty()) {
+            Map<String, Sample> sheetSamples = parseFastqFiles(fastqFiles);
+            if (sheetSamples != null && sheetSamples.isEmpty()) {
                 log.error("No samples found with IDs: {}. Please check the fastq file names in the folder: {}", samplePrefixes, folderPath);
                 throw new SGEx_BadRequest("Sample sheet Data", "No samples found with IDs : " + samplePrefixes + ". Please check the fastq file names in the folder : " + folderPath);
             }
-            checkSampleMidDuplicates(samples1);
-            FastqReadChecker.check(samples1);
+            checkSampleMidDuplicates(sheetSamples);
+            FastqReadChecker.check(sheetSamples);
             // The sample-sheet branch returns here. It does its own MID check and never reaches
             // the shared check and build below.
-            return buildAdeJsonWithSampleSheet(System.currentTimeMillis() / 1000L, generatedRunName, clientId, userId, samples1, sampleTypeId, true, sampleSheetList);
+            return buildAdeJsonWithSampleSheet(System.currentTimeMillis() / 1000L, generatedRunName, clientId, userId, sheetSamples, sampleTypeId, true, sampleSheetList);
         } else {
             List<File> fastqFiles = listFastqFiles(folderPath, recurse);
             List<File> bamFiles = listBamFiles(folderPath, recurse);
@@ -510,9 +510,9 @@ public class AdeRequestBuilder {
         // The newer naming form is tried only when the general form already matches. Group 1 is
         // the MID in both forms.
         if (matcher.matches()) {
-            Matcher matcher1 = BAM_NEW_PATTERN.matcher(file.getName());
-            if (matcher1.matches()) {
-                matcher = matcher1;
+            Matcher newPatternMatcher = BAM_NEW_PATTERN.matcher(file.getName());
+            if (newPatternMatcher.matches()) {
+                matcher = newPatternMatcher;
             }
             mid = matcher.group(1);
         } else {

@@ -123,9 +123,9 @@ public class UploadTask implements Task {
                 .parallel(md5Concurrency)
                 .runOn(Schedulers.computation(), 1)
                 .doOnNext(f -> {
-                    UploadService.FicMD5 f1 = (UploadService.FicMD5) f;
-                    logger.info("[MD5COMP] Calculating md5 for file {}", f1.getFic_id());
-                    uploadService.computeMD5(f1, barToUpload, macAddress);
+                    UploadService.FicMD5 ficMd5 = (UploadService.FicMD5) f;
+                    logger.info("[MD5COMP] Calculating md5 for file {}", ficMd5.getFic_id());
+                    uploadService.computeMD5(ficMd5, barToUpload, macAddress);
                 })
                 .doOnError(e -> {
                     logger.error("Error while computing md5:", e);
@@ -216,7 +216,7 @@ public class UploadTask implements Task {
                 sender.produceError(FAILURE_TOPIC, new RemoteException(msg));
             }
             else {
-                start_upload(uploadCommand, sender);
+                startUpload(uploadCommand, sender);
             }
         } catch (SGEx ex) {
             logger.error("error ", ex);
@@ -230,7 +230,7 @@ public class UploadTask implements Task {
         }
     }
 
-    private void start_upload(UploadCommand uploadCommand, Session sender) {
+    private void startUpload(UploadCommand uploadCommand, Session sender) {
         long barId = uploadCommand.barId;
         console.info("Uploading run n\u00b0" + barId);
         logger.info("Uploading run n\u00b0" + barId);

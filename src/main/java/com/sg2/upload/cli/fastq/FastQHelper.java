@@ -69,7 +69,7 @@ public class FastQHelper {
      * have the same pair-end read, based on their last FASTQ blocks.
      * @throws IOException on parsing exception
      */
-    public static boolean isPairEndedDataTruncated(String fastQGzipFile1, String fastQGzipFile2) throws IOException {
+    public static boolean isPairEndedDataMatching(String fastQGzipFile1, String fastQGzipFile2) throws IOException {
         // Both files are fully decompressed one after the other. The result is whatever
         // FastQBlock.match returns for the two last blocks.
         return readLastBlock(new File(fastQGzipFile1))

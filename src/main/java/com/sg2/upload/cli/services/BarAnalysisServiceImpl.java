@@ -90,22 +90,22 @@ public class BarAnalysisServiceImpl implements BarAnalysisService {
         for (final BarAnalysis bar_analysis : bar.analyses){
             // One entry is kept per user_ref; when several analyses share a reference, the last
             // lookup overwrites the earlier ones in the map.
-            final AnalysisPatient is_patient_saved = new AnalysisPatient();
-            is_patient_saved.user_ref = bar_analysis.user_ref;
-            is_patient_saved.patient_first_name = bar_analysis.patient_first_name;
-            is_patient_saved.patient_last_name = bar_analysis.patient_last_name;
+            final AnalysisPatient analysis_patient = new AnalysisPatient();
+            analysis_patient.user_ref = bar_analysis.user_ref;
+            analysis_patient.patient_first_name = bar_analysis.patient_first_name;
+            analysis_patient.patient_last_name = bar_analysis.patient_last_name;
             final SgpPatientTO patient_info;
             try {
                 patient_info = ddm_sgp_patient_services.getPatientInfo(url_sgp, ddm_sgp_cookie, bar_analysis.user_ref);
-                is_patient_saved.exists = false;
+                analysis_patient.exists = false;
                 if (patient_info != null) {
-                    is_patient_saved.user_sgpppi = patient_info.id;
-                    is_patient_saved.exists = true;
+                    analysis_patient.user_sgpppi = patient_info.id;
+                    analysis_patient.exists = true;
                 }
             } catch (final SGEx_NotFound nf){
-                is_patient_saved.exists = false;
+                analysis_patient.exists = false;
             }
-            patients.put(bar_analysis.user_ref, is_patient_saved);
+            patients.put(bar_analysis.user_ref, analysis_patient);
         }
 
         // The returned map is keyed by user_ref and supplies patient_id for each analysis below; a

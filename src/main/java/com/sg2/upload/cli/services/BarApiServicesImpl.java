@@ -103,11 +103,11 @@ public class BarApiServicesImpl implements BarApiServices {
 
         // try-with-resources closes the response on every path, including the thrown ones, which
         // releases the connection.
-        try (Response reponse = SG2HttpOkhttpHelper.getHttp_client().newCall(request).execute()) {
-            logger.debug("http response code = {}", reponse.code());
+        try (Response response = SG2HttpOkhttpHelper.getHttp_client().newCall(request).execute()) {
+            logger.debug("http response code = {}", response.code());
 
-            if (reponse.code() == 200) {
-                String json_output = reponse.body().string();
+            if (response.code() == 200) {
+                String json_output = response.body().string();
                 logger.debug("JSON is = \n{}", json_output);
                 // Replies wrap the payload in a "data" field. If that field is missing, get
                 // returns null and the toString call on the next line throws.
@@ -116,13 +116,13 @@ public class BarApiServicesImpl implements BarApiServices {
                 logger.info("Patient JSON is = \n{}", created_patient_json);
 
                 return mapper.readValue(created_patient_json, PatientTo.class);
-            } else if (reponse.code() == 401) {
+            } else if (response.code() == 401) {
                 logger.error("unauthorized to create patient");
                 throw new SGEx_Unauthorized("Unauthorized","You are not authorized to access this resource, maybe you are not logged in");
             } else {
                 // Any code other than 200 or 401 ends up here, including other 2xx codes, and the
                 // headers and message are put into the error text.
-                throw new SGEx_BadRequest("Answer is not OK","Could not create the patients in SGA:" + reponse.headers() + ":" + reponse.code() + ":" + reponse.message());
+                throw new SGEx_BadRequest("Answer is not OK","Could not create the patients in SGA:" + response.headers() + ":" + response.code() + ":" + response.message());
             }
         } catch (IOException e) {
             SGEx_InternalError ex = new SGEx_InternalError("Could not reach endpoint : " + endpoint, e);
@@ -148,22 +148,22 @@ public class BarApiServicesImpl implements BarApiServices {
                 .get()
                 .build();
 
-        try (Response reponse = SG2HttpOkhttpHelper.getHttp_client().newCall(request).execute()) {
-            logger.debug("http response code = {}", reponse.code());
+        try (Response response = SG2HttpOkhttpHelper.getHttp_client().newCall(request).execute()) {
+            logger.debug("http response code = {}", response.code());
 
-            if (reponse.code() == 200) {
-                String json_output = reponse.body().string();
+            if (response.code() == 200) {
+                String json_output = response.body().string();
                 logger.info("JSON is = \n{}", json_output);
                 JsonNode json_node = mapper.readTree(json_output).get("data");
                 String created_patient_json = json_node.toString();
                 logger.info("Patient JSON is = \n{}", created_patient_json);
 
                 return mapper.readValue(created_patient_json, new TypeReference<List<PatientTo>>() {});
-            } else if (reponse.code() == 401) {
+            } else if (response.code() == 401) {
                 logger.error("unauthorized to create patient");
                 throw new SGEx_Unauthorized("Unauthorized","You are not authorized to access this resource, maybe you are not logged in");
             } else {
-                throw new SGEx_BadRequest("Answer is not OK","Could not create the patients in SGA:" + reponse.headers() + ":" + reponse.code() + ":" + reponse.message());
+                throw new SGEx_BadRequest("Answer is not OK","Could not create the patients in SGA:" + response.headers() + ":" + response.code() + ":" + response.message());
             }
         } catch (IOException e) {
             SGEx_InternalError ex = new SGEx_InternalError("Could not reach endpoint : " + endpoint, e);

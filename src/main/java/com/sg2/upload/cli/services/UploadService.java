@@ -243,7 +243,7 @@ public class UploadService {
                     try {
                         // The result is stored in ok as returned. An I/O error during the check is
                         // reported as not ok instead of failing the whole stream.
-                        boolean match = FastQHelper.isPairEndedDataTruncated(f.r1, f.r2);
+                        boolean match = FastQHelper.isPairEndedDataMatching(f.r1, f.r2);
                         logger.info("two last blocks match:" + match);
                         return Flowable.just(new DataCorrectnessCheckResult(f, match));
                     } catch (IOException e) {

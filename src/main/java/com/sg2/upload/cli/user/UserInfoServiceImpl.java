@@ -135,14 +135,14 @@ public class UserInfoServiceImpl implements UserInfoService {
                 .get()
                 .build();
         try (
-                Response login_response = SG2HttpOkhttpHelper.getHttp_client().newCall(request).execute()
+                Response response = SG2HttpOkhttpHelper.getHttp_client().newCall(request).execute()
         ) {
             // Only header names are logged, so token values stay out of the log.
             logger.debug("headers: {}", request.headers().names());
             // Any status other than 200, or an IOException, falls through to the
             // SGEx_DdmSvcAuthError below; callers never receive null.
-            if (login_response.code() == 200) {
-                String json_output = login_response.body().string();
+            if (response.code() == 200) {
+                String json_output = response.body().string();
                 // The raw user JSON may contain patient or name fields; at debug level this relies
                 // on the masking converter.
                 logger.debug("JSON is = \n{}", json_output);

@@ -94,22 +94,22 @@ public class SgpServicesImpl implements SgpServices {
                     .build();
 
 
-                try (Response login_response = SG2HttpOkhttpHelper.getHttp_client().newCall(request).execute()) {
-                    logger.info("TOKEN request Code = {}: {}, headers: {}", login_response.request().url(),
-                        login_response.code(), login_response.headers());
+                try (Response response = SG2HttpOkhttpHelper.getHttp_client().newCall(request).execute()) {
+                    logger.info("TOKEN request Code = {}: {}, headers: {}", response.request().url(),
+                        response.code(), response.headers());
 
                     // Any status other than 200 fails, including other 2xx codes and redirects,
                     // since this client is not the redirect-following one.
-                    if (login_response.code() != 200) {
-                        if (login_response.code() == 401) {
+                    if (response.code() != 200) {
+                        if (response.code() == 401) {
                             // This is thrown inside the retry, so an expired cookie is still
                             // retried and reaches the caller wrapped as SGEx_MaxRetryLimitReached.
                             throw new SGEx_Unauthorized("Unauthorized", "You are not authorized to access this resource, maybe you are not logged in");
                         } else {
                             try {
-                                logger.info("Could not find patient {} in SGP. Http code: {}, headers: {}", patient_ref, login_response.code(),
-                                    login_response.headers());
-                                var body = login_response.body();
+                                logger.info("Could not find patient {} in SGP. Http code: {}, headers: {}", patient_ref, response.code(),
+                                    response.headers());
+                                var body = response.body();
                                 if (body != null) {
                                     var json_output = body.string();
                                     logger.error("Response content = \n{}", json_output);
@@ -121,10 +121,10 @@ public class SgpServicesImpl implements SgpServices {
                         }
                         // Reached for every non-200 code other than 401, after the body has been
                         // logged on a best-effort basis.
-                        throw new SGEx_BadRequest("Answer is not OK", "Could not find patient in SGP:" + login_response.code());
+                        throw new SGEx_BadRequest("Answer is not OK", "Could not find patient in SGP:" + response.code());
                     }
 
-                    var body = login_response.body();
+                    var body = response.body();
                     var json_output = body.string();
 
                     // A literal JSON null body means the patient is absent; null is returned as a
@@ -196,33 +196,33 @@ public class SgpServicesImpl implements SgpServices {
 
                 // Unlike the GET calls, this uses the redirect-following client, so a redirected
                 // POST can still end in a 200.
-                try (Response login_response = SG2HttpOkhttpHelper.getHttp_client_with_redirects().newCall(request).execute()) {
+                try (Response response = SG2HttpOkhttpHelper.getHttp_client_with_redirects().newCall(request).execute()) {
                     logger.info("TOKEN request Code = {}",
-                        login_response.request().url() + ":" + login_response.code() + ":" +
-                            login_response.headers());
+                        response.request().url() + ":" + response.code() + ":" +
+                            response.headers());
 
                     // There is no separate 401 branch here; every non-200 code becomes
                     // SGEx_BadRequest and is retried.
-                    if (login_response.code() != 200) {
+                    if (response.code() != 200) {
                         try {
                             logger.info("Could not create the patients in SGP. Http code: {}, headers: {}, request: {}",
-                                login_response.code(), login_response.headers(), login_response.request());
-                            var body = login_response.body();
+                                response.code(), response.headers(), response.request());
+                            var body = response.body();
                             if (body != null) {
                                 var json_output = body.string();
                                 logger.error("Response content = \n{}", json_output);
                             }
-                            logger.error("headers:{}", login_response.headers());
+                            logger.error("headers:{}", response.headers());
                         } catch (Exception e1) {
                             // problem reading response body
                             logger.warn("problem reading response body", e1);
                         }
-                        throw new SGEx_BadRequest("Answer is not OK", "Could not create the patients in SGP:" + login_response.code());
+                        throw new SGEx_BadRequest("Answer is not OK", "Could not create the patients in SGP:" + response.code());
                     }
 
                     // The response must be a JSON array; the returned list reflects what SGP sent
                     // back, not the input list.
-                    String json_output = login_response.body().string();
+                    String json_output = response.body().string();
                     // -------------------------------------------------
                     // save patient metadata from response
                     // -------------------------------------------------
@@ -293,18 +293,18 @@ public class SgpServicesImpl implements SgpServices {
 
 
 
-                try (Response login_response = SG2HttpOkhttpHelper.getHttp_client().newCall(request).execute()) {
-                    logger.info("TOKEN request Code = {}: {}, headers: {}", login_response.request().url(),
-                        login_response.code(), login_response.headers());
+                try (Response response = SG2HttpOkhttpHelper.getHttp_client().newCall(request).execute()) {
+                    logger.info("TOKEN request Code = {}: {}, headers: {}", response.request().url(),
+                        response.code(), response.headers());
 
-                    if (login_response.code() != 200) {
-                        if (login_response.code() == 401) {
+                    if (response.code() != 200) {
+                        if (response.code() == 401) {
                             throw new SGEx_Unauthorized("Unauthorized", "You are not authorized to access this resource, maybe you are not logged in");
                         } else {
                             try {
-                                logger.info("Could not find unwrap for key {} in SGP. Http code: {}, headers: {}", key, login_response.code(),
-                                    login_response.headers());
-                                var body = login_response.body();
+                                logger.info("Could not find unwrap for key {} in SGP. Http code: {}, headers: {}", key, response.code(),
+                                    response.headers());
+                                var body = response.body();
                                 if (body != null) {
                                     var json_output = body.string();
                                     logger.error("Response content = \n{}", json_output);
@@ -314,10 +314,10 @@ public class SgpServicesImpl implements SgpServices {
                                 logger.warn("problem reading response body", e1);
                             }
                         }
-                        throw new SGEx_BadRequest("Answer is not OK", "Could not find unwrap in SGP:" + login_response.code());
+                        throw new SGEx_BadRequest("Answer is not OK", "Could not find unwrap in SGP:" + response.code());
                     }
 
-                    var body = login_response.body();
+                    var body = response.body();
                     String unwrap_key = body.string();
 
                     // A literal "null" body, in any letter case, means no unwrap exists for the
