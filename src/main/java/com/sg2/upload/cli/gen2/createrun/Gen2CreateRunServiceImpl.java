@@ -663,13 +663,12 @@ public class Gen2CreateRunServiceImpl implements Gen2CreateRunService {
                     // disease links. Their samples go to "TEMPORARY_STORAGE" instead, and patient
                     // stays null for createSampleQuery.
                     if (!Arrays.asList(TERTIARY_ONLY_PIPLINE_IDS).contains(barAnalysis.sgaPipId)) {
-                        String finalNormalizePatientRef = normalizePatientRef;
                         // computeIfAbsent makes each patient ref create or fetch its patient once
                         // per service instance, even when several analyses share it. patientMap
                         // lives on the instance and is never cleared, so a later create() on the
                         // same instance reuses patients cached by earlier runs.
                         patient = patientMap.computeIfAbsent(
-                                finalNormalizePatientRef,
+                                normalizePatientRef,
                                 key -> createPatient(
                                         key,
                                         barAnalysis.patient_first_name,

@@ -31,7 +31,7 @@ public enum EntityType {
         // values() runs in declaration order, so for code 324000 ACCOUNT overwrites CLIENT and
         // from(324000) returns ACCOUNT.
         Arrays.stream(EntityType.values()).forEach(v -> {
-            final EntityType val = codeHash.put(v.code, v);
+            codeHash.put(v.code, v);
         });
     }
 

@@ -59,8 +59,7 @@ public final class PlatformFileAttributes {
      */
     public static List<PlatformFileAttributes> fromJsonList(String json) {
         try {
-            ObjectMapper objectMapper = new ObjectMapper();
-            return objectMapper.readValue(
+            return new ObjectMapper().readValue(
                     json,
                     new TypeReference<List<PlatformFileAttributes>>() {}
             );

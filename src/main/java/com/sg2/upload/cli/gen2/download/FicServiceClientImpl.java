@@ -102,8 +102,7 @@ public class FicServiceClientImpl implements FicServiceClient {
             try (Response response = SG2HttpOkhttpHelper.getHttp_client().newCall(request).execute()) {
                 logger.info("Calling fic service Url:{}, response code = {}", url,response.code());
                 if (response.code() == HttpResponse.ok().code() && response.body() != null)  {
-                    final String resp = response.body().string();
-                     ficAttributes = FicAttributes.fromJson(resp);
+                     ficAttributes = FicAttributes.fromJson(response.body().string());
                 }
             }
             return ficAttributes;
@@ -135,10 +134,9 @@ public class FicServiceClientImpl implements FicServiceClient {
             try (Response response = SG2HttpOkhttpHelper.getHttp_client().newCall(request).execute()) {
                 logger.info("Calling fic service Url:{}, response code = {}", url,response.code());
                 if (response.code() == HttpResponse.ok().code() && response.body() != null)  {
-                    final String resp = response.body().string();
                     // Unknown JSON fields are ignored so extra fields in the response do not fail
                     // the parse.
-                    ficResponse = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue(resp, FicResponse.class);
+                    ficResponse = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue(response.body().string(), FicResponse.class);
                 }
             }
             return ficResponse;

@@ -46,9 +46,8 @@ public class TokenProvider {
 	 * without an "id" fails with an exception that is not caught here.
 	 */
 	static Long getClientIdFromClaims(String jwtToken) {
-		JWT jwt;
 		try {
-			jwt = JWTParser.parse(jwtToken);
+			JWT jwt = JWTParser.parse(jwtToken);
 			final Map<String, Object> claims = jwt.getJWTClaimsSet().getClaims();
 
 			if (!claims.containsKey(IAM_CLIENT)) {
@@ -97,7 +96,7 @@ public class TokenProvider {
 				// The client id given by the session wins; the "client" claim in the access token
 				// is the fallback, read only when the session has no id.
 				final var clientIdFromToken = serviceSession.getClient().orElseGet(() -> getClientIdFromClaims(accessToken));
-				final var userId = (Long) serviceSession.getUserId().orElse(null);
+				final var userId = serviceSession.getUserId().orElse(null);
 				LOGGER.debug("IAM access token acquired");
 
 				String sgaTarget = null;
@@ -192,9 +191,8 @@ public class TokenProvider {
 	 * @param sga token de sga
 	 */
 	private Map<String, Object> getClaimsFromtoken(String sga) {
-		JWT jwt;
 		try {
-			jwt = JWTParser.parse(sga);
+			JWT jwt = JWTParser.parse(sga);
 			return jwt.getJWTClaimsSet().getClaims();
 		} catch (ParseException e) {
 			LOGGER.error("Error parsing jwt token", e);

@@ -63,11 +63,10 @@ public class AnalysisMgmtServiceImpl implements AnalysisMgmtService{
     @Override
     public BatchAnalysis createBatchAnalysis(NgsRun run) throws AnalysisMgmtServiceException {
         // create empty batch analysis containing all defaults
-        String queryParameters = BatchAnalysis.QUERY_PARAMETERS;
         // The run id is formatted with %d into the JSON variables. The selected fields come from
         // BatchAnalysis.QUERY_PARAMETERS, so the parsed result has to match that field list.
         String query = String.format("{\"query\":\"mutation createBatchAnalysis($input: BatchAnalysisCreateInput!) { createBatchAnalysis(input: $input) { %s }} \",\"variables\":{\"input\":{\"ngsRunId\":%d}}}",
-                queryParameters, run.id);
+                BatchAnalysis.QUERY_PARAMETERS, run.id);
         try {
             logger.info("Query: {}", query);
             String response = graphqlService.executeRegionalizedGraphqlQueryWithoutRetry(query, ANALYSIS_MGMT_GRAPHQL);

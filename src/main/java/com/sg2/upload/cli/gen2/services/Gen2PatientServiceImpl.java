@@ -189,7 +189,7 @@ public class Gen2PatientServiceImpl implements Gen2PatientService {
     @Override
     public List<Patient> createPatients(List<String> patientRefs, Console console) {
         LOGGER.info("Creating multiple patients: {}", patientRefs);
-        List<Patient> patients = new java.util.ArrayList<>();
+        List<Patient> patients = new ArrayList<>();
         // Patients are processed in order and nothing is rolled back, so a null or empty reference
         // later in the list fails after earlier patients were already created.
         for (String patientRef : patientRefs) {
@@ -205,7 +205,7 @@ public class Gen2PatientServiceImpl implements Gen2PatientService {
     public void listPatients(List<String> patientRefs, Console console) {
         LOGGER.info("Listing patients from SGP: {}", patientRefs);
 
-        List<PatientAdeTo> patients = new java.util.ArrayList<>();
+        List<PatientAdeTo> patients = new ArrayList<>();
         for (String patientRef : patientRefs) {
             // References not found in SGP are skipped, so the printed list can be shorter than the
             // input.

@@ -463,7 +463,7 @@ public class GenomicDataServiceImpl implements GenomicDataService {
                 "id status"
         );
         final String response = graphqlService.executeRegionalizedGraphqlQueryWithRetry(query, API_GENOMIC_DATA_GRAPHQL);
-        final java.util.List<NgsRun> ngsRuns;
+        final List<NgsRun> ngsRuns;
         try {
             ngsRuns = NgsRun.parseNGsRunsFromSearchJson(response);
         } catch (final JsonProcessingException e) {
@@ -492,7 +492,6 @@ public class GenomicDataServiceImpl implements GenomicDataService {
 
             final String response = graphqlService.executeRegionalizedGraphqlQueryWithRetry(query, API_GENOMIC_DATA_GRAPHQL);
             // Parse the response JSON
-            final ObjectMapper mapper = new ObjectMapper();
             JsonNode rootNode = null;
             try {
                 rootNode = mapper.readTree(response);
@@ -500,8 +499,7 @@ public class GenomicDataServiceImpl implements GenomicDataService {
                 throw new CannotFindBatchResultsException("Error serializing files to json: " + response, e);
             }
             // Extract the findAnalysisResultsList array from the response
-            final JsonNode findAnalysisResultsList = rootNode.path("data").path("findAnalysisResultsList");
-            return findAnalysisResultsList;
+            return rootNode.path("data").path("findAnalysisResultsList");
         } catch (final Exception e) {
             SGEx_InternalError ex = new SGEx_InternalError("Error while obtaining list for files with Id's " + fileIds, e);
             logger.error("{} - Could not obtain list of downloadable files with id's {}", ex.code, fileIds);
@@ -774,7 +772,6 @@ public class GenomicDataServiceImpl implements GenomicDataService {
      * logged and no exception is raised.
      */
     public static void checkNoErrorsInCreateSpecimenGraphqlResponse(final String json) throws JsonProcessingException {
-        final ObjectMapper mapper = new ObjectMapper();
         JsonNode root = mapper.readTree(json);
         JsonNode errorsNode = root.path("errors");
 

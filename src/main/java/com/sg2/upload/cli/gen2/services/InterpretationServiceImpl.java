@@ -87,9 +87,7 @@ public class InterpretationServiceImpl implements InterpretationService {
 
                 String responseBody = analysisResponse.body().string();
 
-                InterpretationMetadataResult interpretationMetadataResult = mapper.readValue(responseBody, InterpretationMetadataResult.class);
-
-                return interpretationMetadataResult;
+                return mapper.readValue(responseBody, InterpretationMetadataResult.class);
             }
         }, maxRetries, delayMs, TimeUnit.MILLISECONDS);
     }

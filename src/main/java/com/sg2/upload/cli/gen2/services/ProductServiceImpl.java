@@ -27,8 +27,8 @@ public class ProductServiceImpl implements ProductService {
 
     @Override
     public List<Pipeline> loadPipelines() {
-        String query = String.format("{\"query\":\"query { " +
-                "findSgapipByLabel(ivdd: false) { active id kitId analysisTypeId sampleTypeId sequencerId dgName genePanel paired } } \"}");
+        String query = "{\"query\":\"query { " +
+                "findSgapipByLabel(ivdd: false) { active id kitId analysisTypeId sampleTypeId sequencerId dgName genePanel paired } } \"}";
         String response = graphqlService.executeCentralizedGraphqlQueryWithRetry(query, API_PRODUCTS_GRAPHQL);
         try {
             return Pipeline.parsePipelineListFromJson(response);
@@ -41,7 +41,7 @@ public class ProductServiceImpl implements ProductService {
 
     @Override
     public List<Sequencer> loadSequencers() {
-        String query = String.format("{\"query\":\"query { findSequencer{ id code fullName } } \"}");
+        String query = "{\"query\":\"query { findSequencer{ id code fullName } } \"}";
         String response = graphqlService.executeCentralizedGraphqlQueryWithRetry(query, API_PRODUCTS_GRAPHQL);
         try {
             return Sequencer.parseListFromJson(response);
@@ -52,7 +52,7 @@ public class ProductServiceImpl implements ProductService {
 
     @Override
     public List<ExperimentType> loadExperimentTypes() {
-        String query = String.format("{\"query\":\"query { findExperimentType{ id code fullName } } \"}");
+        String query = "{\"query\":\"query { findExperimentType{ id code fullName } } \"}";
         String response = graphqlService.executeCentralizedGraphqlQueryWithRetry(query, API_PRODUCTS_GRAPHQL);
         try {
             return ExperimentType.parseListFromJson(response);
@@ -63,7 +63,7 @@ public class ProductServiceImpl implements ProductService {
 
     @Override
     public List<Kit> loadKits() {
-        String query = String.format("{\"query\":\"query { findKit{ id code fullName } } \"}");
+        String query = "{\"query\":\"query { findKit{ id code fullName } } \"}";
         String response = graphqlService.executeCentralizedGraphqlQueryWithRetry(query, API_PRODUCTS_GRAPHQL);
         try {
             return Kit.parseListFromJson(response);

@@ -183,9 +183,8 @@ public class FileUploadServiceClientImpl implements FileUploadServiceClient {
     @Override
     public Long getPausedUploadPosition(FileToUpload fileToUpload, String bearerToken) {
         Long fileId = fileToUpload.fileId();
-        URL queryPositionUrl = null;
         try {
-            queryPositionUrl = constructFilePositionUrl(fileId);
+            URL queryPositionUrl = constructFilePositionUrl(fileId);
             logger.info("File {} - Querying paused position at {}", fileId, queryPositionUrl);
             Request request = new Request.Builder().url(queryPositionUrl.toString())
                     .header("Accept", "*/*")
@@ -353,7 +352,6 @@ public class FileUploadServiceClientImpl implements FileUploadServiceClient {
     @Override
     public DownloadResult handleFileChunkDownload(FileToDownload fileToDownload) throws UploadError {
         Long fileId = fileToDownload.fileId();
-        Exception lastException = null;
         try {
 
             long start = System.currentTimeMillis();
@@ -421,13 +419,12 @@ public class FileUploadServiceClientImpl implements FileUploadServiceClient {
                     "Timed out querying paused position",
                     e);
         } catch (IOException | FileServiceUrlException e) {
-            lastException = e;
             logger.error("[download] File {} - Downloading Chunk ... Error. (error: {})",
                     fileId, e.getMessage());
             for(StackTraceElement ste: e.getStackTrace()) {
                 logger.error( ste.toString());
             }
-            throw new DownloadError(fileId, "Download failed with error", lastException);
+            throw new DownloadError(fileId, "Download failed with error", e);
         } catch (NoSuchAlgorithmException e) {
             logger.error("File {}, md5 Algorithm exception.", fileId);
             throw new DownloadError(fileId,"MD5 algorithm exception.", e);
@@ -439,7 +436,6 @@ public class FileUploadServiceClientImpl implements FileUploadServiceClient {
                                                           String xEncryptionKey,
                                                           String xEncryptionSalt) throws UploadError {
         Long fileId = fileToDownload.fileId();
-        Exception lastException;
         try {
 
             URL url = constructFileDownloadUrl(fileToDownload.fileId());
@@ -507,13 +503,12 @@ public class FileUploadServiceClientImpl implements FileUploadServiceClient {
                     "Timed out querying paused position",
                     e);
         } catch (IOException | FileServiceUrlException e) {
-            lastException = e;
             logger.error("[download] File {} - Downloading Chunk ... Error. (error: {})",
                     fileId, e.getMessage());
             for(StackTraceElement ste: e.getStackTrace()) {
                 logger.error( ste.toString());
             }
-            throw new DownloadError(fileId, "Download failed with error", lastException);
+            throw new DownloadError(fileId, "Download failed with error", e);
         }
     }
 
