@@ -74,7 +74,6 @@ public class Gen2CreateRunServiceImpl implements Gen2CreateRunService {
      */
     private static final ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
     
-    // Constants for magic numbers
     private static final Long SG_BUNDLED_SOLUTION_KIT_ID = 909000L;
     private static final Long VCF_SEQUENCER_ID = 2006000L;
     private static final Set<Long> ION_SEQUENCER_IDS = new HashSet<>(Arrays.asList(1006000L, 1106000L, 1706000L));

@@ -75,7 +75,7 @@ public class BulkFileUploadService {
                                     // the backoff retries below, recomputing the MD5 each time.
                                     return Mono.error(new UploadError(
                                             request.fileToUpload().fileId(),
-                                            -1L,
+                                            FileUploadServiceClientImpl.PAUSED_POSITION_UNKNOWN,
                                             "MD5 check failed for file: " + request.fileToUpload().fileId()));
                                 }
                             })
@@ -97,7 +97,7 @@ public class BulkFileUploadService {
                                 // only as text in the message.
                                 String friendlyMessage = "Failed to process entry: " + request.fileToUpload().fileId() + " even after 15 retries. Reason: " + e1.getMessage();
                                 logger.error("Error occurred: {}", friendlyMessage);
-                                return Mono.error(new UploadError(request.fileToUpload().fileId(), -1, friendlyMessage));
+                                return Mono.error(new UploadError(request.fileToUpload().fileId(), FileUploadServiceClientImpl.PAUSED_POSITION_UNKNOWN, friendlyMessage));
                             });
                 })
                 .doOnNext(result -> {
@@ -128,7 +128,7 @@ public class BulkFileUploadService {
 
                     // Once all uploads are complete, evaluate the upload rate
                     double totalBytes = resultList.stream().mapToLong(UploadResult::getTotalBytes).sum();
-                    double totalMegabytes = totalBytes / (1024 * 1024);
+                    double totalMegabytes = totalBytes / FileUploadServiceClientImpl.LENGTH_1_MB;
                     // A run under one millisecond gives zero seconds and an infinite or NaN rate.
                     double totalSeconds = uploadDuration.toMillis() / 1000.0;
                     double rate = totalMegabytes / totalSeconds;
