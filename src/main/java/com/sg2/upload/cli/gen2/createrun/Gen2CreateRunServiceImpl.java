@@ -78,7 +78,7 @@ public class Gen2CreateRunServiceImpl implements Gen2CreateRunService {
     private static final Long VCF_SEQUENCER_ID = 2006000L;
     private static final Set<Long> ION_SEQUENCER_IDS = new HashSet<>(Arrays.asList(1006000L, 1106000L, 1706000L));
     // todo add to our configuration? or just let the back react with the default ??
-    private static final Long[] TERTIARY_ONLY_PIPLINE_IDS = {7211L, 7212L};
+    private static final Long[] TERTIARY_ONLY_PIPELINE_IDS = {7211L, 7212L};
 
     private final static ObjectMapper objectMapper = new ObjectMapper();
     final AccountManager accountManager;
@@ -650,9 +650,9 @@ public class Gen2CreateRunServiceImpl implements Gen2CreateRunService {
                     // Defaults the patient ref to the sample user_ref stripped of its role suffix,
                     // so "P1-T" and "P1-N" share patient "P1". An explicit patient_ref overrides
                     // this. The override is not normalized.
-                    String normalizePatientRef = normalizePatientRef(barAnalysis.user_ref);
+                    String patientRef = normalizePatientRef(barAnalysis.user_ref);
                     if (barAnalysis.patient_ref != null) {
-                        normalizePatientRef = barAnalysis.patient_ref;
+                        patientRef = barAnalysis.patient_ref;
                     }
 
                     Patient patient = null;
@@ -661,13 +661,13 @@ public class Gen2CreateRunServiceImpl implements Gen2CreateRunService {
                     // Analyses on the listed tertiary-only pipeline ids get no patient and no
                     // disease links. Their samples go to "TEMPORARY_STORAGE" instead, and patient
                     // stays null for createSampleQuery.
-                    if (!Arrays.asList(TERTIARY_ONLY_PIPLINE_IDS).contains(barAnalysis.sgaPipId)) {
+                    if (!Arrays.asList(TERTIARY_ONLY_PIPELINE_IDS).contains(barAnalysis.sgaPipId)) {
                         // computeIfAbsent makes each patient ref create or fetch its patient once
                         // per service instance, even when several analyses share it. patientMap
                         // lives on the instance and is never cleared, so a later create() on the
                         // same instance reuses patients cached by earlier runs.
                         patient = patientMap.computeIfAbsent(
-                                normalizePatientRef,
+                                patientRef,
                                 key -> createPatient(
                                         key,
                                         barAnalysis.patient_first_name,

@@ -78,7 +78,7 @@ public class NgsRun {
     /**
      * Converts the node back to text and reads it as a list; an empty array gives an empty list.
      */
-    public static List<NgsRun> parseNGsRunsFromSearchJson(String json)
+    public static List<NgsRun> parseNgsRunsFromSearchJson(String json)
             throws JsonProcessingException {
 
         JsonNode root = mapper.readTree(json);

@@ -111,7 +111,7 @@ public class TokenProvider {
 
 				// If the access token cannot be parsed, the endpoint fields stay null, readonly
 				// stays true and no admin token is requested.
-				final Map<String, Object> claims = getClaimsFromtoken(accessToken);
+				final Map<String, Object> claims = getClaimsFromToken(accessToken);
 
 				if (claims != null) {
 					final JSONObject clientNode = (JSONObject) claims.get(IAM_CLIENT);
@@ -190,7 +190,7 @@ public class TokenProvider {
 	/**
 	 * @param sga token de sga
 	 */
-	private Map<String, Object> getClaimsFromtoken(String sga) {
+	private Map<String, Object> getClaimsFromToken(String sga) {
 		try {
 			JWT jwt = JWTParser.parse(sga);
 			return jwt.getJWTClaimsSet().getClaims();

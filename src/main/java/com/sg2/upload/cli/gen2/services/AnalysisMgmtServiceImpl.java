@@ -197,9 +197,9 @@ public class AnalysisMgmtServiceImpl implements AnalysisMgmtService{
             // ends in the exception below.
             String response = graphqlService.executeRegionalizedGraphqlQueryWithRetry(query, ANALYSIS_MGMT_GRAPHQL);
             logger.info("Response: {}", response);
-            Long analysId = AnalysisResult.getAnalysisIdFromJson(response);
-            logger.info("Relevant analysis id: {}", analysId);
-            return analysId;
+            Long analysisId = AnalysisResult.getAnalysisIdFromJson(response);
+            logger.info("Relevant analysis id: {}", analysisId);
+            return analysisId;
         } catch (IllegalArgumentException e) {
             logger.error("Error parsing response:", e);
         } catch (Exception e) {

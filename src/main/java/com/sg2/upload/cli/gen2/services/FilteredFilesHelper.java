@@ -89,9 +89,9 @@ public class FilteredFilesHelper {
                             .map(FileAssociation::getEntityId)
                             .findFirst().orElse(null) : null;
 
-            JsonNode analysisIdNode = entityId != null ? entityIdToAnalysisMap.get(entityId) : null;
-            mergedNode.put(ANALYSIS_ID, analysisIdNode != null && analysisIdNode.has(ANALYSIS_ID) ? analysisIdNode.get(ANALYSIS_ID).asLong() : null);
-            mergedNode.put(USER_REF, analysisIdNode != null && analysisIdNode.has(USER_REF) ? analysisIdNode.get(USER_REF).asText() : null);
+            JsonNode analysisNode = entityId != null ? entityIdToAnalysisMap.get(entityId) : null;
+            mergedNode.put(ANALYSIS_ID, analysisNode != null && analysisNode.has(ANALYSIS_ID) ? analysisNode.get(ANALYSIS_ID).asLong() : null);
+            mergedNode.put(USER_REF, analysisNode != null && analysisNode.has(USER_REF) ? analysisNode.get(USER_REF).asText() : null);
             return mergedNode;
         }).collect(Collectors.toList());
 

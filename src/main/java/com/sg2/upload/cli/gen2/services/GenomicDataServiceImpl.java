@@ -322,11 +322,11 @@ public class GenomicDataServiceImpl implements GenomicDataService {
     }
 
     @Override
-    public Long getAnalysisIDByRunRefAndSampleUserRef(final String userRef, final String sampleRef) throws Exception {
+    public Long getAnalysisIDByRunRefAndSampleUserRef(final String runRef, final String sampleRef) throws Exception {
         Long analysisId = null;
         final String query = String.format(
                 "{\"query\":\"query { findNGSRunsByRunRefAndSampleUserRef(runRef: \\\"%s\\\", sampleUserRef: \\\"%s\\\") { %s } }\"}",
-                userRef,
+                runRef,
                 sampleRef,
                 "id analysisResults { id userRef }"
         );
@@ -335,7 +335,7 @@ public class GenomicDataServiceImpl implements GenomicDataService {
         try {
             final List<BatchResult> batchResults = BatchResult.findNGSRunsByRunRefAndSampleUserRef(response);
             if (batchResults == null || batchResults.isEmpty()) {
-                throw new Exception("No run found with the query RunRef: " + userRef + " and sampleID: " + sampleRef);
+                throw new Exception("No run found with the query RunRef: " + runRef + " and sampleID: " + sampleRef);
             } else {
                 for (final BatchResult batchResult : batchResults) {
                     if (batchResult.analysisResults != null) {
@@ -356,7 +356,7 @@ public class GenomicDataServiceImpl implements GenomicDataService {
         } catch (final IOException e) {
             // IOException also covers JSON parse errors, so a response that cannot be parsed is
             // reported the same way as a run that was not found.
-            throw new Exception("No Run found with the query RunRef: " + userRef + " and sampleID: " + sampleRef);
+            throw new Exception("No Run found with the query RunRef: " + runRef + " and sampleID: " + sampleRef);
         }
     }
 
@@ -465,7 +465,7 @@ public class GenomicDataServiceImpl implements GenomicDataService {
         final String response = graphqlService.executeRegionalizedGraphqlQueryWithRetry(query, API_GENOMIC_DATA_GRAPHQL);
         final List<NgsRun> ngsRuns;
         try {
-            ngsRuns = NgsRun.parseNGsRunsFromSearchJson(response);
+            ngsRuns = NgsRun.parseNgsRunsFromSearchJson(response);
         } catch (final JsonProcessingException e) {
             throw new CannotFindNGSRunException("Error parsing response: " + response, e);
         }
@@ -478,16 +478,16 @@ public class GenomicDataServiceImpl implements GenomicDataService {
     }
 
     @Override
-    public JsonNode getAnalysisResultsAsJson(final List<Long> fileIds) {
+    public JsonNode getAnalysisResultsAsJson(final List<Long> analysisIds) {
         try {
-            // Convert the list of file IDs to a JSON array string representation
-            final String fileIdsString = fileIds.stream()
+            // Convert the list of analysis IDs to a JSON array string representation
+            final String analysisIdsString = analysisIds.stream()
                     .map(String::valueOf)
                     .collect(Collectors.joining(",", "[", "]"));
 
             final String query = String.format(
                     "{\"query\":\"query { findAnalysisResultsList(analysisIds: %s) { userRef, analysisId } }\"}",
-                    fileIdsString
+                    analysisIdsString
             );
 
             final String response = graphqlService.executeRegionalizedGraphqlQueryWithRetry(query, API_GENOMIC_DATA_GRAPHQL);
@@ -501,8 +501,8 @@ public class GenomicDataServiceImpl implements GenomicDataService {
             // Extract the findAnalysisResultsList array from the response
             return rootNode.path("data").path("findAnalysisResultsList");
         } catch (final Exception e) {
-            SGEx_InternalError ex = new SGEx_InternalError("Error while obtaining list for files with Id's " + fileIds, e);
-            logger.error("{} - Could not obtain list of downloadable files with id's {}", ex.code, fileIds);
+            SGEx_InternalError ex = new SGEx_InternalError("Error while obtaining list for files with Id's " + analysisIds, e);
+            logger.error("{} - Could not obtain list of downloadable files with id's {}", ex.code, analysisIds);
             logger.error("{} - Exception is ", ex.code, e);
             throw ex;
         }

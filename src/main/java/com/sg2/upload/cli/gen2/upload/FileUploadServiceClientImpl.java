@@ -360,11 +360,11 @@ public class FileUploadServiceClientImpl implements FileUploadServiceClient {
             String localFilePath = fileToDownload.filePath() != null ?
                     fileToDownload.filePath().getPath() : "tmp-" + fileId;
             logger.info("File {} - Downloading file to {} from {}", fileId, localFilePath, url);
-            TokenInfo tokenInfoNew = tokenProvider.getTokenInfo();
-            String shiroToken = "Bearer " + tokenInfoNew.getToken();
+            TokenInfo tokenInfo = tokenProvider.getTokenInfo();
+            String bearerToken = "Bearer " + tokenInfo.getToken();
 
             Request request = new Request.Builder().url(url)
-                    .header("Authorization", shiroToken)
+                    .header("Authorization", bearerToken)
                     .header("Accept", "application/octet-stream")
                     .get()
                     .build();
@@ -444,8 +444,8 @@ public class FileUploadServiceClientImpl implements FileUploadServiceClient {
             String localFilePath = fileToDownload.filePath().getPath();
             logger.info("File {} - Downloading file to {} from {}", fileId,
                     localFilePath, url);
-            TokenInfo tokenInfoNew = tokenProvider.getTokenInfo();
-            String shiroToken = "Bearer " + tokenInfoNew.getToken();
+            TokenInfo tokenInfo = tokenProvider.getTokenInfo();
+            String bearerToken = "Bearer " + tokenInfo.getToken();
 
             if (localFilePath == null) localFilePath = "tmp-" + fileId;
 
@@ -454,7 +454,7 @@ public class FileUploadServiceClientImpl implements FileUploadServiceClient {
 
             Request request = new Request.Builder().url(url.toString())
                     .header("Accept", "application/octet-stream")
-                    .header("Authorization", shiroToken)
+                    .header("Authorization", bearerToken)
                     .header("X-Encryption-Key", xEncryptionKey)
                     .header("X-Encryption-Salt", xEncryptionSalt)
                     .get()
