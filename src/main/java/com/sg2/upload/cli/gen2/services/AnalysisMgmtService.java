@@ -17,11 +17,11 @@ public interface AnalysisMgmtService {
     /**
      * The first map is keyed and valued by Long ids, and the second maps Long keys to String ids.
      */
-    List<Analysis> addAnalyses(BatchAnalysis batchAnalysis, Map<Long, Long> samplePatientToUploadToVariantCaller, Map<Long, String> groupPatientNameToId) throws AnalysisMgmtServiceImpl.AnalysisMgmtServiceException;
+    List<Analysis> addAnalyses(BatchAnalysis batchAnalysis, Map<Long, Long> sampleProductIds, Map<Long, String> sampleBdsNumbers) throws AnalysisMgmtServiceImpl.AnalysisMgmtServiceException;
     /**
-     * Here the name-to-id map has String keys, unlike the Long keys taken by addAnalyses.
+     * Here the pipeline parameter map has String keys, unlike the Long keys taken by addAnalyses.
      */
-    void startBatchAnalysis(BatchAnalysis batchAnalysis, Map<String, String> groupPatientNameToId) throws AnalysisMgmtServiceImpl.AnalysisMgmtServiceException;
+    void startBatchAnalysis(BatchAnalysis batchAnalysis, Map<String, String> pipelineParameters) throws AnalysisMgmtServiceImpl.AnalysisMgmtServiceException;
     void createAnalysisGroup(Group group) throws AnalysisMgmtServiceImpl.AnalysisMgmtServiceException;
     Long getRelevantAnalysisIdByGroupId(Long groupId) throws AnalysisMgmtServiceImpl.AnalysisMgmtServiceException;
 

@@ -16,13 +16,13 @@ public interface Gen2PatientService {
     Patient createOrFetchPatient(String patientRef, String firstName, String lastName, String birthDate, String genderCode, Console console);
 
     /**
-     * Each string in the list describes one patient; see the implementation for its format.
+     * Each string in the list is one patient reference.
      */
-    List<Patient> createPatients(List<String> patientDataList, Console console);
+    List<Patient> createPatients(List<String> patientRefs, Console console);
 
-    void listPatients(List<String> subjectIds, Console console);
+    void listPatients(List<String> patientRefs, Console console);
 
-    PatientAdeTo getPatientByRef(String subjectId);
+    PatientAdeTo getPatientByRef(String patientRef);
 
-    String getUnwrapKey(String fileId);
+    String getUnwrapKey(String key);
 }

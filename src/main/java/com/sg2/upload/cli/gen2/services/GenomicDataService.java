@@ -22,10 +22,7 @@ public interface GenomicDataService {
      */
     NgsRun createRun(BarLegacy barLegacy) throws GenomicDataServiceImpl.GenomicDataServiceException;
 
-    /**
-     * The Patient argument is named secretId; it is the patient the sample is created for.
-     */
-    Sample createSample(BarLegacyAnalysis barLegacyAnalysis, NgsRun run, Patient secretId, String sampleRef) throws IOException;
+    Sample createSample(BarLegacyAnalysis barLegacyAnalysis, NgsRun run, Patient patient, String storageAccount) throws IOException;
     List<Sample> listSamples( NgsRun run) throws IOException;
 
     String findBatchResultsAsJson(Long batchId);
@@ -52,14 +49,14 @@ public interface GenomicDataService {
     /**
      * Get analysis results as JSON for a list of analysis IDs.
      */
-    JsonNode getAnalysisResultsAsJson(List<Long> id);
+    JsonNode getAnalysisResultsAsJson(List<Long> analysisIds);
 
     /**
      * Takes the same inputs as createSample but returns a query string.
      */
-    String createSampleQuery(BarLegacyAnalysis barLegacyAnalysis, NgsRun run, Patient secretId, String sampleRef) throws IOException;
+    String createSampleQuery(BarLegacyAnalysis barLegacyAnalysis, NgsRun run, Patient patient, String storageAccount) throws IOException;
 
-    List<Sample> createSamples(List<String> sampleRefs) throws JsonProcessingException;
+    List<Sample> createSamples(List<String> sampleInputs) throws JsonProcessingException;
 
     void createSpecimen(Long sampleId, String dateCollected, String testDate) throws JsonProcessingException;
 }

@@ -13,18 +13,18 @@ public interface FileUploadServiceClient {
      * @param fileToUpload The file to check
      * @return The position to resume uploading from
      */
-    Long getPausedUploadPosition(FileToUpload fileToUpload, String md5) throws UploadError;
+    Long getPausedUploadPosition(FileToUpload fileToUpload, String bearerToken) throws UploadError;
 
     /**
      * Uploads a chunk of data for a given file to the specified position.
-     * @param file The file to upload
-     * @param startPosition Bytes to start the upload from
-     * @param stopPosition Byte to stop the upload at
-     * @param fileMd5 MD5 of the file
-     * @param lastChunk Whether this is the last chunk of the file
+     * @param fileToUpload The file to upload
+     * @param fromPosition Where this run of the program started sending the file
+     * @param pausedPosition Byte to start this chunk at
+     * @param bearerToken Authorization header value
+     * @param logToConsole Whether the progress is also written to the terminal
      * @return An UploadResult containing information about the uploaded chunk.
      */
-    UploadResult handleFileChunkUpload(FileToUpload file, long startPosition, long stopPosition, String fileMd5, boolean lastChunk) throws UploadError;
+    UploadResult handleFileChunkUpload(FileToUpload fileToUpload, long fromPosition, long pausedPosition, String bearerToken, boolean logToConsole) throws UploadError;
 
     /**
      * Downloads a file by handling chunked downloads.
@@ -33,5 +33,5 @@ public interface FileUploadServiceClient {
      */
     DownloadResult handleFileChunkDownload(FileToDownload file) throws UploadError;
 
-    DownloadResult handleFileChunkDownloadWithKeys(FileToDownload file, String accessKey, String s3SignatureV4) throws UploadError;
+    DownloadResult handleFileChunkDownloadWithKeys(FileToDownload file, String xEncryptionKey, String xEncryptionSalt) throws UploadError;
 }
