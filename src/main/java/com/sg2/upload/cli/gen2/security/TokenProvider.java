@@ -46,9 +46,8 @@ public class TokenProvider {
 	 * without an "id" fails with an exception that is not caught here.
 	 */
 	static Long getClientIdFromClaims(String jwtToken) {
-		JWT jwt;
 		try {
-			jwt = JWTParser.parse(jwtToken);
+			JWT jwt = JWTParser.parse(jwtToken);
 			final Map<String, Object> claims = jwt.getJWTClaimsSet().getClaims();
 
 			if (!claims.containsKey(IAM_CLIENT)) {
@@ -97,7 +96,7 @@ public class TokenProvider {
 				// The client id given by the session wins; the "client" claim in the access token
 				// is the fallback, read only when the session has no id.
 				final var clientIdFromToken = serviceSession.getClient().orElseGet(() -> getClientIdFromClaims(accessToken));
-				final var userId = (Long) serviceSession.getUserId().orElse(null);
+				final var userId = serviceSession.getUserId().orElse(null);
 				LOGGER.debug("IAM access token acquired");
 
 				String sgaTarget = null;
@@ -112,7 +111,7 @@ public class TokenProvider {
 
 				// If the access token cannot be parsed, the endpoint fields stay null, readonly
 				// stays true and no admin token is requested.
-				final Map<String, Object> claims = getClaimsFromtoken(accessToken);
+				final Map<String, Object> claims = getClaimsFromToken(accessToken);
 
 				if (claims != null) {
 					final JSONObject clientNode = (JSONObject) claims.get(IAM_CLIENT);
@@ -191,10 +190,9 @@ public class TokenProvider {
 	/**
 	 * @param sga token de sga
 	 */
-	private Map<String, Object> getClaimsFromtoken(String sga) {
-		JWT jwt;
+	private Map<String, Object> getClaimsFromToken(String sga) {
 		try {
-			jwt = JWTParser.parse(sga);
+			JWT jwt = JWTParser.parse(sga);
 			return jwt.getJWTClaimsSet().getClaims();
 		} catch (ParseException e) {
 			LOGGER.error("Error parsing jwt token", e);

@@ -183,9 +183,8 @@ public class FileUploadServiceClientImpl implements FileUploadServiceClient {
     @Override
     public Long getPausedUploadPosition(FileToUpload fileToUpload, String bearerToken) {
         Long fileId = fileToUpload.fileId();
-        URL queryPositionUrl = null;
         try {
-            queryPositionUrl = constructFilePositionUrl(fileId);
+            URL queryPositionUrl = constructFilePositionUrl(fileId);
             logger.info("File {} - Querying paused position at {}", fileId, queryPositionUrl);
             Request request = new Request.Builder().url(queryPositionUrl.toString())
                     .header("Accept", "*/*")
@@ -353,7 +352,6 @@ public class FileUploadServiceClientImpl implements FileUploadServiceClient {
     @Override
     public DownloadResult handleFileChunkDownload(FileToDownload fileToDownload) throws UploadError {
         Long fileId = fileToDownload.fileId();
-        Exception lastException = null;
         try {
 
             long start = System.currentTimeMillis();
@@ -362,11 +360,11 @@ public class FileUploadServiceClientImpl implements FileUploadServiceClient {
             String localFilePath = fileToDownload.filePath() != null ?
                     fileToDownload.filePath().getPath() : "tmp-" + fileId;
             logger.info("File {} - Downloading file to {} from {}", fileId, localFilePath, url);
-            TokenInfo tokenInfoNew = tokenProvider.getTokenInfo();
-            String shiroToken = "Bearer " + tokenInfoNew.getToken();
+            TokenInfo tokenInfo = tokenProvider.getTokenInfo();
+            String bearerToken = "Bearer " + tokenInfo.getToken();
 
             Request request = new Request.Builder().url(url)
-                    .header("Authorization", shiroToken)
+                    .header("Authorization", bearerToken)
                     .header("Accept", "application/octet-stream")
                     .get()
                     .build();
@@ -421,13 +419,12 @@ public class FileUploadServiceClientImpl implements FileUploadServiceClient {
                     "Timed out querying paused position",
                     e);
         } catch (IOException | FileServiceUrlException e) {
-            lastException = e;
             logger.error("[download] File {} - Downloading Chunk ... Error. (error: {})",
                     fileId, e.getMessage());
             for(StackTraceElement ste: e.getStackTrace()) {
                 logger.error( ste.toString());
             }
-            throw new DownloadError(fileId, "Download failed with error", lastException);
+            throw new DownloadError(fileId, "Download failed with error", e);
         } catch (NoSuchAlgorithmException e) {
             logger.error("File {}, md5 Algorithm exception.", fileId);
             throw new DownloadError(fileId,"MD5 algorithm exception.", e);
@@ -439,7 +436,6 @@ public class FileUploadServiceClientImpl implements FileUploadServiceClient {
                                                           String xEncryptionKey,
                                                           String xEncryptionSalt) throws UploadError {
         Long fileId = fileToDownload.fileId();
-        Exception lastException;
         try {
 
             URL url = constructFileDownloadUrl(fileToDownload.fileId());
@@ -448,8 +444,8 @@ public class FileUploadServiceClientImpl implements FileUploadServiceClient {
             String localFilePath = fileToDownload.filePath().getPath();
             logger.info("File {} - Downloading file to {} from {}", fileId,
                     localFilePath, url);
-            TokenInfo tokenInfoNew = tokenProvider.getTokenInfo();
-            String shiroToken = "Bearer " + tokenInfoNew.getToken();
+            TokenInfo tokenInfo = tokenProvider.getTokenInfo();
+            String bearerToken = "Bearer " + tokenInfo.getToken();
 
             if (localFilePath == null) localFilePath = "tmp-" + fileId;
 
@@ -458,7 +454,7 @@ public class FileUploadServiceClientImpl implements FileUploadServiceClient {
 
             Request request = new Request.Builder().url(url.toString())
                     .header("Accept", "application/octet-stream")
-                    .header("Authorization", shiroToken)
+                    .header("Authorization", bearerToken)
                     .header("X-Encryption-Key", xEncryptionKey)
                     .header("X-Encryption-Salt", xEncryptionSalt)
                     .get()
@@ -507,13 +503,12 @@ public class FileUploadServiceClientImpl implements FileUploadServiceClient {
                     "Timed out querying paused position",
                     e);
         } catch (IOException | FileServiceUrlException e) {
-            lastException = e;
             logger.error("[download] File {} - Downloading Chunk ... Error. (error: {})",
                     fileId, e.getMessage());
             for(StackTraceElement ste: e.getStackTrace()) {
                 logger.error( ste.toString());
             }
-            throw new DownloadError(fileId, "Download failed with error", lastException);
+            throw new DownloadError(fileId, "Download failed with error", e);
         }
     }
 
