@@ -1325,7 +1325,7 @@ public class SubCommand_New extends BaseCommand {
 
     private Pipeline promptForPipelineSelection(List<Pipeline> pipelines) {
         pipelines.forEach(pipeline -> 
-            console.info("%d: %s (%s)", 
+            console.info("{}: {} ({})", 
                 pipeline.id, 
                 pipeline.dgName, 
                 Sequencer.getSequencerCode(pipeline.sequencerId)));

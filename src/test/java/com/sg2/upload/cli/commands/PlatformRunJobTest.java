@@ -231,6 +231,19 @@ class PlatformRunJobTest {
     }
 
     @Test
+    void newWithoutAPipelineListsTheClientsPipelinesAndTakesANumberOnly() throws Exception {
+        Path folder = fastqFolder(tmp.resolve("reads"), "P31_S1");
+        ProgramRun.Result r = program.run(answerOnce("Enter pipeline ID:", "11"), "new", "-fp", "-f", folder.toString(), "-r", "PromptRun");
+        assertEquals(0, r.exitCode, r.toString());
+        assertTrue(r.out.contains("11: WES Germline (3)\n12: RNA-Seq Expression (3)\n14: Ion Hotspot Panel (ION)\n15: VCF Interpretation (VCF)\n"), r.toString());
+        analysesOf(runId(r)).forEach(a -> assertEquals(11, a.pipId));
+
+        ProgramRun.Result refused = program.run(answerOnce("Enter pipeline ID:", "eleven"), "new", "-fp", "-f", folder.toString());
+        assertEquals(1, refused.exitCode, refused.toString());
+        assertTrue(all(refused).contains("Pipeline ID must be a valid number"), refused.toString());
+    }
+
+    @Test
     void newFromALegacyJsonKeepsItsDiseasesAndDatesAndReadsAFolderWithAQuoteInItsName() throws Exception {
         Path folder = fastqFolder(tmp.resolve("Lab \"B\""), "P25_S1");
         ObjectNode analysis = JSON.createObjectNode().put("user_ref", "P25").put("kit", "TWIST_EXOME_2").put("mid", "S1")
